@@ -1,0 +1,21 @@
+package com.quaderia.sdk.internal;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public final class PreferencesProvider {
+	private static SharedPreferences preferences = null;
+
+	/**
+	 * Synchronized so only one instance is created. The first caller's context is used and later
+	 * contexts are ignored.
+	 */
+	public static synchronized SharedPreferences getPreferences(Context context) {
+		if (preferences == null) {
+			// Mode 0 is MODE_PRIVATE.
+			preferences = context.getSharedPreferences("quaderia.sdk.preferences", 0);
+		}
+
+		return preferences;
+	}
+}

@@ -1,0 +1,63 @@
+package com.quaderia.sdk.internal;
+
+import android.content.Context;
+
+import com.quaderia.sdk.SDKNotInitializedException;
+import com.quaderia.sdk.internal.requests.SessionEvents;
+import com.quaderia.sdk.internal.utils.NativeUtilities;
+
+/**
+ * Runs the start-up checks, then starts a session and reports the outcome on the shared bus.
+ */
+public final class SdkInitializer implements Runnable {
+	private SessionManager sessionManager;
+	private final Context context;
+
+	public SdkInitializer(Context context, SessionManager sessionManager) {
+		// Keeping the application context avoids holding an Activity for the life of this object.
+		this.context = context.getApplicationContext();
+		this.sessionManager = sessionManager;
+		BusHolder.getBus().a(this);
+	}
+
+	public final void run() {
+		try {
+			if (!hasPlayServices()) {
+				throw new SDKNotInitializedException("Application does not have Google Play Services 4.0.30 or newer integrated. You MUST integrate Google Play Services 4.0.30 or newer for Xplode SDK to work correctly!");
+			} else if (this.context.checkCallingOrSelfPermission("android.permission.INTERNET") != 0) {
+				throw new SDKNotInitializedException("Application does not have android.permission.INTERNET permission. You must add <uses-permission android:name=\"android.permission.INTERNET\" /> to your AndroidManifest.xml!");
+			}
+		} catch (SDKNotInitializedException e) {
+			// A failed check only posts a PauseEvent. The code below still runs, so listeners may
+			// also see a later start or reset event.
+			BusHolder.getBus().b(new SessionEvents.PauseEvent());
+		}
+
+		NativeUtilities.extractLibrary(context);
+
+		Session session = sessionManager.getSession();
+		// A null session means the app-start request gave no result, so a ResetEvent is posted
+		// instead.
+		if (session != null) {
+			BusHolder.getBus().b(new SessionEvents.StartEvent(session));
+		} else {
+			BusHolder.getBus().b(new SessionEvents.ResetEvent());
+		}
+	}
+
+	/**
+	 * Uses reflection to look for the Play Services advertising id API without a compile-time
+	 * dependency. Either lookup failure counts as absent.
+	 */
+	private static boolean hasPlayServices() {
+		try {
+			Class clazz = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+			clazz.getMethod("getAdvertisingIdInfo", new Class[] {Context.class});
+		} catch (ClassNotFoundException e) {
+			return false;
+		} catch (NoSuchMethodException e) {
+			return false;
+		}
+		return true;
+	}
+}

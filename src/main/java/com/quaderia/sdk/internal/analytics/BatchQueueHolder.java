@@ -1,0 +1,22 @@
+package com.quaderia.sdk.internal.analytics;
+
+import com.quaderia.sdk.dependencies.messaging.queue.FileEventStore;
+
+import java.io.File;
+
+public abstract class BatchQueueHolder {
+	/**
+	 * A directory; the queue file is created inside it.
+	 */
+	public File file;
+	public FileEventStore.FileStoreListener storageType;
+	/**
+	 * Null until the initializer task delivers the built queue, so every user checks for null.
+	 */
+	public BaseEventQueue queue;
+
+	public BatchQueueHolder(File file, FileEventStore.FileStoreListener storageType) {
+		this.file = file;
+		this.storageType = storageType;
+	}
+}

@@ -1,0 +1,36 @@
+package com.quaderia.sdk.internal.events;
+
+import com.quaderia.sdk.dependencies.c.a.k;
+import com.quaderia.sdk.dependencies.c.b.b;
+import com.quaderia.sdk.internal.requests.RequestEvents;
+import com.quaderia.sdk.internal.analytics.BatchQueueHolder;
+import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
+
+import java.io.File;
+
+public final class EventQueue extends BatchQueueHolder {
+
+    public EventQueue(File pFile, b.a pStoreListener) {
+        super(pFile, pStoreListener);
+    }
+
+    /**
+     * Returns false and drops the event until onEventTaskQueueInitialized has supplied a queue.
+     * True only means the dispatch task was scheduled.
+     */
+    public final boolean enqueue(Event pEvent) {
+        if (this.queue == null) {
+            return false;
+        }
+
+        TaskExecutor.getInstance().executeEventTask(new EventDispatchTask(this.queue, pEvent));
+
+        return true;
+    }
+
+    @k
+    public final void onEventTaskQueueInitialized(RequestEvents.RequestDispatchEvent pEvent) {
+        // Replaces any earlier queue, so the latest RequestDispatchEvent wins.
+        this.queue = pEvent.request;
+    }
+}

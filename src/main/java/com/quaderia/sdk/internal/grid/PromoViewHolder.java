@@ -1,0 +1,36 @@
+package com.quaderia.sdk.internal.grid;
+
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.quaderia.sdk.dependencies.v4.view.ViewPager;
+import com.quaderia.sdk.internal.ui.NotificationBanner;
+import com.quaderia.sdk.internal.views.CirclePageIndicator;
+
+/**
+ * PromoViewBuilder fills these. buildItemView sets the header views and buildPagerView sets the
+ * pager and footer views. Each builder may read an id that the other one set.
+ */
+public final class PromoViewHolder {
+    public Button actionButton;
+    public NotificationBanner.BannerViews alternateStyle;
+    public ImageView backgroundImage;
+    public ViewGroup bottomContainer;
+    public CirclePageIndicator footerPageIndicator;
+    public ImageView footerPageIndicatorIcon;
+    public RelativeLayout headerLayout;
+    public ImageView logoImage;
+    public NotificationBanner.BannerViews mainStyle;
+    public LinearLayout pagerContainer;
+    public TextView poweredByLabel;
+    public ViewGroup topContainer;
+    public TextView titleText;
+    public ViewPager viewPager;
+
+    public PromoViewHolder() {
+    }
+}

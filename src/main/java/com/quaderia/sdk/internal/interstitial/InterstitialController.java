@@ -1,0 +1,346 @@
+package com.quaderia.sdk.internal.interstitial;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.animation.AccelerateDecelerateInterpolator;
+
+import com.quaderia.sdk.dependencies.a.b.a.j;
+import com.quaderia.sdk.dependencies.a.b.c_2;
+import com.quaderia.sdk.dependencies.a.b.l;
+import com.quaderia.sdk.internal.BusHolder;
+import com.quaderia.sdk.internal.SdkCore;
+import com.quaderia.sdk.internal.promo.PromotionLoader;
+import com.quaderia.sdk.internal.promo.TrackPromotionClick;
+import com.quaderia.sdk.internal.promo.model.Breakpoint;
+import com.quaderia.sdk.internal.promo.model.InterstitialPromotion;
+import com.quaderia.sdk.internal.promo.model.properties.PromotionImage;
+import com.quaderia.sdk.internal.requests.Tracker;
+import com.quaderia.sdk.internal.ui.PromotionLifecycleHandler;
+import com.quaderia.sdk.internal.utils.ImageLoaderHolder;
+import com.quaderia.sdk.internal.utils.UiUtils;
+import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
+import com.quaderia.sdk.internal.views.SpinnerDrawable;
+import com.quaderia.sdk.promotion.PromotionActivity;
+
+/**
+ * Drives one interstitial screen. It wires the two buttons, plays the entrance and exit
+ * animations, counts down before closing is allowed, and auto-advances the pager back and forth.
+ */
+public final class InterstitialController extends PromotionLifecycleHandler {
+
+	final InterstitialPromotion promotion;
+	final PromotionActivity activity;
+	final InterstitialViews views;
+
+    /**
+     * Milliseconds, since CountdownTask adds it to startTime and compares against
+     * System.currentTimeMillis.
+     */
+    int closeDelay = 0;
+	boolean closeEnabled = true;
+    /**
+     * Direction of the automatic slide. It flips at either end of the pager.
+     */
+    boolean forward = true;
+    /**
+     * Set just before an automatic setCurrentItem so the page-selected callback can tell it apart
+     * from a user swipe. It starts true, so the first selection is not treated as user-initiated.
+     */
+    boolean programmaticScroll = true;
+    private boolean dismissed;
+	/**
+	 * Last scroll state reported by the pager. 0 is idle, the only state in which AutoSlideTask
+	 * moves a page.
+	 */
+	int scrollState;
+
+	Handler countdownHandler;
+	long startTime;
+
+	private CountdownTask countdownTask;
+    Handler autoSlideHandler;
+	AutoSlideTask autoSlideTask;
+	int slideInterval;
+
+	ImageCollage collage;
+
+	/**
+	 * Creates a new instance of the {@link InterstitialController}.
+	 */
+	public InterstitialController(
+			Activity activity,
+			InterstitialViews views,
+			InterstitialPromotion promotion) {
+		// The activity must be a PromotionActivity, otherwise a ClassCastException is thrown.
+		this.activity = (PromotionActivity) activity;
+		this.views = views;
+		this.promotion = promotion;
+
+        this.dismissed = false;
+	}
+
+
+	/* (non-Javadoc)
+     * @see com.quaderia.sdk.internal.ui.PromotionLifecycleHandler#onCreate(android.os.Bundle, long)
+     */
+    @Override
+    public final void onCreate(
+            final Bundle state,
+            final long showTime) {
+        final Breakpoint breakpoint = activity.getBreakpoint();
+		views.closeButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+            public void onClick(View v) {
+				onCloseRequested();
+			}
+		});
+
+		views.actionButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				SdkCore.getInstance();
+                PromotionLoader manager = SdkCore.getPromotionManager();
+				String breakpointName = breakpoint.name;
+				InterstitialPromotion thePromotion = promotion;
+				boolean shown = breakpoint.shown;
+				long shownAt = showTime;
+                boolean canOpen =
+                        UiUtils.canOpenStore(
+                                activity,
+                                promotion.target.appId,
+                                promotion.target.storeUrl);
+				TrackPromotionClick trackClick = 
+						new TrackPromotionClick(
+										manager,
+										breakpointName,
+										thePromotion,
+										shown,
+										shownAt,
+										canOpen
+										);
+				// Click tracking runs on the executor, and the store opens straight away without
+				// waiting for it.
+				TaskExecutor.getInstance().execute(trackClick);
+				UiUtils.openStore(
+						activity,
+						promotion.target.appId,
+						promotion.target.storeUrl);
+			}
+		});
+
+		// Base time for the close countdown. If showTime lies in the past, the remaining countdown
+		// is shorter by that amount.
+		startTime = showTime;
+        // The entrance animation plays only on a fresh create. After a state restore the screen
+        // appears without it.
+        if (state == null) {
+            views.root
+                    .getViewTreeObserver()
+                    .addOnPreDrawListener(new EntranceAnimationListener(this));
+        }
+
+		SdkCore.getInstance();
+        PromotionLoader manager = SdkCore.getPromotionManager();
+		manager.requestBreakpoint(
+				activity.getBreakpoint(),
+				showTime,
+				null
+				);
+	}
+
+	/* (non-Javadoc)
+     * @see com.quaderia.sdk.internal.ui.PromotionLifecycleHandler#onStart()
+     */
+    @Override
+    public final void onStart() {
+		// With an icon, a spinner fills the icon view until the bitmap arrives. The request is
+		// sized to the spinner's dimensions.
+		if (promotion.icon != null) {
+            PromotionImage icon = promotion.icon;
+			final int spinnerSize = UiUtils.scaleInt(60, activity.getResources().getDisplayMetrics().density);
+            final SpinnerDrawable spinner = new SpinnerDrawable(activity.getResources(), spinnerSize);
+			views.iconView.setImageDrawable(spinner);
+
+			c_2.a optionsBuilder = new c_2.a();
+			optionsBuilder.i = true;
+			optionsBuilder.h = true;
+			c_2 options = optionsBuilder.a();
+            l request;
+			if (icon.sized) {
+				l.a requestBuilder =
+						new l.a(icon.url, icon.width, icon.height)
+								.a(icon.scaleMode);
+				requestBuilder.g = true;
+				request = requestBuilder.a();
+			} else {
+				request = new l.a(icon.url).a();
+			}
+			com.quaderia.sdk.dependencies.a.b.a.i imageRequest = 
+					new com.quaderia.sdk.dependencies.a.b.a.i(
+							request,
+							spinnerSize,
+							spinnerSize,
+							com.quaderia.sdk.dependencies.a.b.a.l.a);
+			imageRequest.b = options;
+			imageRequest.d = new com.quaderia.sdk.dependencies.a.b.f.d() {
+				@Override
+				public void a(
+						String uri,
+						View view,
+						Bitmap bitmap,
+						j failReason) {
+					super.a(uri, view, bitmap, failReason);
+
+					spinner.setBitmap(bitmap);
+				}
+			};
+			ImageLoaderHolder.getImageLoader().a(imageRequest);
+		} else {
+			views.iconView.setVisibility(View.GONE);
+		}
+
+
+        // The adapter and collage are built only after the pager has been laid out, because they
+        // need its measured width and height.
+        views.pager.getViewTreeObserver().addOnGlobalLayoutListener(new
+                LayoutReadyListener(this));
+        countdownHandler = new Handler(activity.getMainLooper());
+        closeDelay = promotion.closeCountdown;
+		// A positive countdown keeps closing disabled until CountdownTask re-enables it. A value
+		// of zero or less leaves closing allowed immediately.
+		if (closeDelay > 0) {
+			closeEnabled = false;
+			countdownTask = new CountdownTask();
+			countdownHandler.post(countdownTask);
+		}
+
+        autoSlideHandler = new Handler(activity.getMainLooper());
+        slideInterval = promotion.advanceInterval;
+		// With an interval of zero or less, there is no automatic sliding and autoSlideTask stays
+		// null.
+		if (slideInterval > 0) {
+			autoSlideTask = new AutoSlideTask();
+			autoSlideHandler.postDelayed(autoSlideTask, slideInterval);
+		}
+	}
+
+	/* (non-Javadoc)
+     * @see com.quaderia.sdk.internal.ui.PromotionLifecycleHandler#onDestroy()
+     */
+    @Override
+    public final void onDestroy() {
+		// Both handlers are created in onStart, so this relies on onStart having run.
+		countdownHandler.removeCallbacksAndMessages(null);
+		countdownHandler = null;
+		autoSlideHandler.removeCallbacksAndMessages(null);
+		autoSlideHandler = null;
+		views.pageIndicator.setOnPageChangeListener(null);
+	}
+
+	/* (non-Javadoc)
+     * @see com.quaderia.sdk.internal.ui.PromotionLifecycleHandler#onPause()
+     */
+    @Override
+    public final void onPause() {
+        //nothing needed to be done here
+	}
+
+    /**
+     * Called when the user requests that the interstitial be closed. Once closing is allowed,
+     * plays the exit animation and finishes the activity.
+     * 
+     * @return always {@code false}.
+     */
+    @Override
+    public final boolean onCloseRequested() {
+        // The dismissed flag makes the tracking event and the exit animation happen only once.
+        // During the countdown, closeEnabled is false and requests are ignored.
+        if (closeEnabled && !dismissed) {
+            dismissed = true;
+            BusHolder.getBus().b(
+					new Tracker.CategoryName(activity.getBreakpoint().name));
+            // Animates the root over 200 ms, passing the root height as the target, and finishes
+            // the activity when the listener fires.
+            com.quaderia.sdk.dependencies.b.c.b.a(views.root).a(200).a(
+                    new AccelerateDecelerateInterpolator()).a(
+					new com.quaderia.sdk.dependencies.b.a.b() {
+						@Override
+						public void b(com.quaderia.sdk.dependencies.b.a.a anim) {
+							activity.finish();
+						};
+					}).b(views.root.getHeight());
+
+			return false;
+		} else {
+			return false;
+		}
+	}
+
+    /* (non-Javadoc)
+     * @see com.quaderia.sdk.internal.ui.PromotionLifecycleHandler#onSaveInstanceState(android.os.Bundle)
+     */
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        // Nothing to do here
+    }
+
+    protected final class CountdownTask implements Runnable {
+
+		@Override
+        public void run() {
+			// Despite its name, this is the time remaining. For example, 2300 ms shows "3" and 400
+			// ms shows "1"; zero or less switches to the close sign and enables closing.
+			long elapsed =
+					(startTime + closeDelay) - System.currentTimeMillis();
+			if (elapsed > 0) {
+				CharSequence text = String.valueOf((elapsed / 1000) + 1);
+				// The button is updated only when the displayed number changes.
+				if (!text.equals(views.closeButton.getText())) {
+					views.closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+					views.closeButton.setText(text);
+				}
+			} else {
+				views.closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 23);
+				views.closeButton.setText("\u00D7");
+				closeEnabled = true;
+			}
+			// Keeps repeating every 500 ms, even after closing is enabled, until onDestroy clears
+			// the handler.
+			countdownHandler.postDelayed(this, 500);
+		}
+
+	}
+
+	protected final class AutoSlideTask implements Runnable {
+			@Override
+            public void run() {
+				final int position =
+						views.pager.getCurrentItem();
+				// Reverse direction at either end
+				if ((forward && (position == views.pager.getAdapter().a()
+                        - 1)) || (!forward && (position == 0))) {
+					forward = !forward;
+				}
+
+				// While the user drags or the pager settles, this tick is skipped but the task is
+				// still rescheduled.
+				if (scrollState == 0) {
+					// Only slide while the pager is idle
+					if (forward) {
+						programmaticScroll = true;
+						views.pager.setCurrentItem(position + 1, true);
+					} else {
+						programmaticScroll = true;
+						views.pager.setCurrentItem(position - 1, true);
+					}
+				}
+				// Reschedule
+				autoSlideHandler.postDelayed(this, slideInterval);
+			}
+	}
+
+}
