@@ -6,7 +6,7 @@ import android.content.Context;
 import com.quaderia.sdk.internal.SdkCore;
 import com.quaderia.sdk.internal.promo.dock.DockManager;
 import com.quaderia.sdk.internal.promo.dock.PromotionDock;
-import com.quaderia.sdk.internal.DockSetupTask;
+import com.quaderia.sdk.internal.DockAttachTask;
 import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
 
 /**
@@ -205,7 +205,7 @@ public class Xplode {
             throw new IllegalArgumentException("Activity argument must not be null!");
         }
 
-        TaskExecutor.getInstance().post(new DockSetupTask(sdk, breakpoint, currentActivity, visible, orientation));
+        TaskExecutor.getInstance().post(new DockAttachTask(sdk, breakpoint, currentActivity, visible, orientation));
     }
 
     /**
@@ -231,7 +231,7 @@ public class Xplode {
     }
 
     /**
-     * Bounces the promotion dock of the given {@link Activity} if it is hidden.
+     * Bounces the promotion dock of the given {@link Activity} if it is shown.
      * 
      * @param currentActivity
      *            reference to the {@link Activity} that holds the dock.
@@ -248,9 +248,9 @@ public class Xplode {
             public void run() {
                 String key = DockManager.buildDockKey(currentActivity);
                 PromotionDock dock = SdkCore.activityTracker.getDock(key);
-                if (dock != null && dock.hidden) {
-                    if (dock.content != null && dock.content.view != null) {
-                        dock.createBounceAnimation(dock.content.view, false).start();
+                if (dock != null && dock.shown) {
+                    if (dock.views != null && dock.views.root != null) {
+                        dock.createSlideInAnimator(dock.views.root, false).start();
                     }
                 }
             }

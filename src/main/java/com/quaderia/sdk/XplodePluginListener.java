@@ -1,6 +1,6 @@
 package com.quaderia.sdk;
 
-import com.quaderia.sdk.dependencies.squareup.otto.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.quaderia.sdk.internal.requests.Tracker;
 import com.quaderia.sdk.internal.BusHolder;
 

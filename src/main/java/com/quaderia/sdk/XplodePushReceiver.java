@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.quaderia.sdk.dependencies.v4.content.WakefulBroadcastReceiver;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 /**
  * Receives GCM messages and hands them to XplodePushService. Has to be declared in the manifest.

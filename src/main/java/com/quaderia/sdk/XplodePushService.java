@@ -18,7 +18,7 @@ import android.util.Log;
 import com.quaderia.sdk.dependencies.imageloader.core.request.ImageDisplayRequest;
 import com.quaderia.sdk.dependencies.imageloader.core.request.ImageScaleType;
 import com.quaderia.sdk.dependencies.imageloader.core.ImageRequest;
-import com.quaderia.sdk.dependencies.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import com.quaderia.sdk.internal.PreferencesProvider;
 import com.quaderia.sdk.internal.analytics.AnalyticsEvents;
 import com.quaderia.sdk.internal.analytics.AnalyticsAgent;
@@ -78,15 +78,14 @@ public class XplodePushService extends IntentService {
                         NotificationCompat.Builder presetBuilder = builder;
 
                         // Presets
-                        notificationBuilder.mNotification.defaults = Notification.DEFAULT_ALL;
+                        // DEFAULT_ALL includes DEFAULT_LIGHTS, so this also sets FLAG_SHOW_LIGHTS
+                        notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
 
-                        presetBuilder.mNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
+                        notificationBuilder.setContentTitle(title);
+                        notificationBuilder.setTicker(tickerTitle);
+                        notificationBuilder.setContentText(description);
 
-                        notificationBuilder.b = title;
-                        notificationBuilder.mNotification.tickerText = tickerTitle;
-                        notificationBuilder.c = description;
-
-                        notificationBuilder.mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
+                        notificationBuilder.setAutoCancel(true);
 
                         if ((bigImageUrl != null) || (imageUrl != null)) {
                             Context initContext = getApplicationContext();
@@ -101,33 +100,33 @@ public class XplodePushService extends IntentService {
                             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
 
                             if (bigDescription != null) {
-                                bigPictureStyle.a(bigDescription);
+                                bigPictureStyle.setSummaryText(bigDescription);
                             } else {
-                                bigPictureStyle.a(description);
+                                bigPictureStyle.setSummaryText(description);
                             }
                             ImageDisplayRequest displayRequest = new ImageDisplayRequest(
                                 imageRequest, ImageScaleType.FIT);
 
                             Bitmap bipImageBmp;
-                            if ((bipImageBmp = ImageLoaderHolder.getInstance().loadBitmap(displayRequest)) != null) {
-                                bigPictureStyle.a = bipImageBmp;
+                            if ((bipImageBmp = ImageLoaderHolder.getImageLoader().loadBitmap(displayRequest)) != null) {
+                                bigPictureStyle.bigPicture(bipImageBmp);
                                 notificationBuilder.setStyle(bigPictureStyle);
                             }
                         } else if (bigDescription != null) {
                             NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
-                            bigStyle.a = bigDescription;
-                            bigStyle.e = title;
+                            bigStyle.bigText(bigDescription);
+                            bigStyle.setBigContentTitle(title);
                         }
 
                         // Set the count of notifications
                         if (count > 0) {
-                            notificationBuilder.i = count;
+                            notificationBuilder.setNumber(count);
                         }
 
                         // Small app icon stored at registration
                         SharedPreferences prefs = PreferencesProvider.getPreferences(context);
                         int iconId = prefs.getInt("GCM.icon", 0);
-                        notificationBuilder.mNotification.icon = iconId;
+                        notificationBuilder.setSmallIcon(iconId);
 
                         if (imageUrl != null) {
                             ImageRequest imageRequest = new ImageRequest.Builder(imageUrl).build();
@@ -138,9 +137,9 @@ public class XplodePushService extends IntentService {
                                 imageRequest, smallIconSize, smallIconSize, ImageScaleType.FIT);
 
                             Bitmap smallIconBmp;
-                            if ((smallIconBmp = ImageLoaderHolder.getInstance().loadBitmap(displayRequest)) != null) {
+                            if ((smallIconBmp = ImageLoaderHolder.getImageLoader().loadBitmap(displayRequest)) != null) {
 
-                                notificationBuilder.g = smallIconBmp;
+                                notificationBuilder.setLargeIcon(smallIconBmp);
                             }
                         }
 
@@ -154,12 +153,12 @@ public class XplodePushService extends IntentService {
 
                         PendingIntent contentIntent = PendingIntent.getService(pushContext, 0,
                             notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                        notificationBuilder.d = contentIntent;
+                        notificationBuilder.setContentIntent(contentIntent);
 
                         // Notify
                         ((NotificationManager) pushContext
                             .getSystemService(Context.NOTIFICATION_SERVICE))
-                            .notify(0, NotificationCompat.a().a(notificationBuilder));
+                            .notify(0, notificationBuilder.build());
                     } else {
                         Log.e("Xplode.Push", "Malformed push message, missing title and/or ticker title!");
                     }

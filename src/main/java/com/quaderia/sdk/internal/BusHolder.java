@@ -1,15 +1,15 @@
 package com.quaderia.sdk.internal;
 
-import com.quaderia.sdk.dependencies.c.a.b;
-import com.quaderia.sdk.dependencies.c.a.l;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 public final class BusHolder {
 	/**
 	 * One bus for the whole process. Every class that registers or posts through getBus shares it.
 	 */
-	static b bus = new b(l.a, "Xplode bus");
+	static Bus bus = new Bus(ThreadEnforcer.ANY, "Xplode bus");
 
-	public static b getBus() {
+	public static Bus getBus() {
 		return bus;
 	}
 }

@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.view.ViewConfiguration;
 
+import com.quaderia.sdk.internal.promo.DockLoadRunnable;
 import com.quaderia.sdk.internal.promo.dock.DockManager;
 import com.quaderia.sdk.internal.promo.dock.PromotionDock;
+import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
 
 /**
  * Places one promotion dock per activity under DockManager.buildDockKey, replacing any dock
@@ -52,6 +54,6 @@ public final class DockAttachTask implements Runnable {
 				validBreakpointName, this.position);
 		SdkCore.activityTracker.docks.put(dockKey, dock);
 
-		SdkCore.promotionManager.showAsDock(validBreakpointName, this.activity);
+		TaskExecutor.getInstance().execute(new DockLoadRunnable(SdkCore.promotionManager, validBreakpointName, this.activity));
 	}
 }

@@ -1,7 +1,7 @@
 package com.quaderia.sdk.internal;
 
 import com.quaderia.sdk.XplodeListener;
-import com.quaderia.sdk.dependencies.c.a.k;
+import com.squareup.otto.Subscribe;
 import com.quaderia.sdk.internal.requests.SessionEvents;
 import com.quaderia.sdk.internal.requests.Tracker;
 import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
@@ -22,12 +22,12 @@ public final class ListenerRegistry {
 	AtomicBoolean promotionPresent = new AtomicBoolean(true);
 
 	public ListenerRegistry() {
-		// Registers with the shared bus so the @k-annotated methods below receive events posted
+		// Registers with the shared bus so the @Subscribe-annotated methods below receive events posted
 		// there.
-		BusHolder.getBus().a(this);
+		BusHolder.getBus().register(this);
 	}
 
-	@k
+	@Subscribe
 	public final void onSDKInitialized(final SessionEvents.StopEvent event) {
 		// While the loop runs, code that also locks this list cannot change it. The lock is
 		// released once the tasks are posted, before they run.
@@ -45,7 +45,7 @@ public final class ListenerRegistry {
 		}
 	}
 
-	@k
+	@Subscribe
 	public final void onSDKInitializationFailed(final SessionEvents.PauseEvent event) {
 		synchronized (this.listeners) {
 			Iterator iterator = this.listeners.iterator();
@@ -61,7 +61,7 @@ public final class ListenerRegistry {
 		}
 	}
 
-	@k
+	@Subscribe
 	public final void onPromotionLoadFailed(final Tracker.ScopedHolder holder) {
 		synchronized (this.listeners) {
 			Iterator iterator = this.listeners.iterator();
@@ -77,7 +77,7 @@ public final class ListenerRegistry {
 		}
 	}
 
-	@k
+	@Subscribe
 	public final void onPromotionLoadCancelled(final Tracker.PendingValue pendingValue) {
 		synchronized (this.listeners) {
 			Iterator iterator = this.listeners.iterator();
@@ -93,7 +93,7 @@ public final class ListenerRegistry {
 		}
 	}
 
-	@k
+	@Subscribe
 	public final void onPromotionClosed(final Tracker.LabelName LabelName) {
 		synchronized (this.listeners) {
 			Iterator iterator = this.listeners.iterator();

@@ -7,7 +7,7 @@ import android.view.View;
 import com.quaderia.sdk.internal.promo.PromotionLoader;
 import com.quaderia.sdk.internal.promo.model.Breakpoint;
 import com.quaderia.sdk.internal.utils.UiUtils;
-import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
+import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
 
 /**
  * A press and release within touchSlop of each other counts as a tap and opens the dock's

@@ -8,15 +8,15 @@ import android.util.Log;
 
 import com.quaderia.sdk.SDKNotInitializedException;
 import com.quaderia.sdk.XplodeListener;
-import com.quaderia.sdk.dependencies.c.a.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.quaderia.sdk.internal.analytics.AnalyticsAgent;
 import com.quaderia.sdk.internal.analytics.AnalyticsEvents;
-import com.quaderia.sdk.internal.requests.LabelName;
-import com.quaderia.sdk.internal.requests.ScreenName;
-import com.quaderia.sdk.internal.requests.PauseEvent;
-import com.quaderia.sdk.internal.requests.ResetEvent;
-import com.quaderia.sdk.internal.requests.StartEvent;
-import com.quaderia.sdk.internal.requests.StopEvent;
+import com.quaderia.sdk.internal.requests.Tracker.LabelName;
+import com.quaderia.sdk.internal.requests.Tracker.ScreenName;
+import com.quaderia.sdk.internal.requests.SessionEvents.PauseEvent;
+import com.quaderia.sdk.internal.requests.SessionEvents.ResetEvent;
+import com.quaderia.sdk.internal.requests.SessionEvents.StartEvent;
+import com.quaderia.sdk.internal.requests.SessionEvents.StopEvent;
 import com.quaderia.sdk.internal.events2.GcmRegistrationListener;
 import com.quaderia.sdk.internal.network.tasks.LoadPromotionTask;
 import com.quaderia.sdk.internal.promo.PromotionCache;
@@ -30,7 +30,7 @@ import com.quaderia.sdk.internal.utils.ImageLoaderHolder;
 import com.quaderia.sdk.internal.utils.SdkDataProvider;
 import com.quaderia.sdk.internal.utils.UrlProvider;
 import com.quaderia.sdk.internal.utils.tasks.ReportTask;
-import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
+import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public final class SdkCore {
 	static SessionManager pendingStore;
 	static ListenerRegistry listenerRegistry;
 	static PromotionLoader promotionManager;
-	static DockManager activityTracker;
+	public static DockManager activityTracker;
 	static CrashReporter crashHandler;
 	static GcmRegistrationListener settingsStore;
 
@@ -146,7 +146,7 @@ public final class SdkCore {
 
 		// Subscribed before the SdkInitializer task is queued, so this instance is on the bus
 		// before any background work queued below runs.
-		BusProvider.getBus().register(this);
+		BusHolder.getBus().register(this);
 
 		// Stays -1 when the package lookup fails.
 		int version = -1;
@@ -247,8 +247,8 @@ public final class SdkCore {
 			throw new IllegalArgumentException("Activity argument must not be null!");
 		}
 		PromotionDock dock = activityTracker.getDock(activity);
-		// True only when a dock exists for the activity and its hidden flag is set.
-		return (dock != null && dock.hidden);
+		// True only when a dock exists for the activity and its shown flag is set.
+		return (dock != null && dock.shown);
 	}
 
 
@@ -307,7 +307,7 @@ public final class SdkCore {
 		// StopEvent is posted only on the first transition of sessionReady, whichever of the two
 		// session handlers gets there first.
 		if (!sessionReady.getAndSet(true)) {
-			BusProvider.getBus().post(new StopEvent(event.listener));
+			BusHolder.getBus().post(new StopEvent(event.listener));
 		}
 		// Defaults to true, which requests everything again through a null map. When false, only
 		// expired or unreadable cached breakpoints are deleted and then re-requested.
@@ -343,7 +343,7 @@ public final class SdkCore {
 		// This also marks the session ready, so isInitialized() becomes true after a reset too.
 		// PauseEvent is posted only if no session event came first.
 		if (!sessionReady.getAndSet(true)) {
-			BusProvider.getBus().post(new PauseEvent());
+			BusHolder.getBus().post(new PauseEvent());
 		}
 	}
 

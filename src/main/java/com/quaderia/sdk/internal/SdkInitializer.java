@@ -17,7 +17,7 @@ public final class SdkInitializer implements Runnable {
 		// Keeping the application context avoids holding an Activity for the life of this object.
 		this.context = context.getApplicationContext();
 		this.sessionManager = sessionManager;
-		BusHolder.getBus().a(this);
+		BusHolder.getBus().register(this);
 	}
 
 	public final void run() {
@@ -30,7 +30,7 @@ public final class SdkInitializer implements Runnable {
 		} catch (SDKNotInitializedException e) {
 			// A failed check only posts a PauseEvent. The code below still runs, so listeners may
 			// also see a later start or reset event.
-			BusHolder.getBus().b(new SessionEvents.PauseEvent());
+			BusHolder.getBus().post(new SessionEvents.PauseEvent());
 		}
 
 		NativeUtilities.extractLibrary(context);
@@ -39,9 +39,9 @@ public final class SdkInitializer implements Runnable {
 		// A null session means the app-start request gave no result, so a ResetEvent is posted
 		// instead.
 		if (session != null) {
-			BusHolder.getBus().b(new SessionEvents.StartEvent(session));
+			BusHolder.getBus().post(new SessionEvents.StartEvent(session));
 		} else {
-			BusHolder.getBus().b(new SessionEvents.ResetEvent());
+			BusHolder.getBus().post(new SessionEvents.ResetEvent());
 		}
 	}
 

@@ -16,7 +16,7 @@ import com.quaderia.sdk.internal.utils.DateUtils;
 import com.quaderia.sdk.internal.utils.DeviceInfo;
 import com.quaderia.sdk.internal.utils.RootDetector;
 import com.quaderia.sdk.internal.utils.SdkDataProvider;
-import com.quaderia.sdk.internal.utils.advertising.AdvertisingIdHelper;
+import com.quaderia.sdk.internal.utils.google.AdvertisingIdHelper;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -79,8 +79,8 @@ public final class SessionManager {
 				String macAddress = null;
 				String androidId = null;
 				Date today = new Date(System.currentTimeMillis());
-				Date windowEnd = DateUtils.getDate(7, 1);
-				Date windowStart = DateUtils.getDate(0, 31);
+				Date windowEnd = DateUtils.createDate(7, 1);
+				Date windowStart = DateUtils.createDate(0, 31);
 				// Device identifiers are only collected without an advertising id or inside the date window.
 				if (!AdvertisingIdHelper.isAvailable(SdkCore.appContext) || today.after(windowStart) && today.before(windowEnd)) {
 					DeviceInfo deviceInfo = DeviceInfo.getInstance();
@@ -118,11 +118,10 @@ public final class SessionManager {
 				if (deviceInfo.rooted == null) {
 					String tags = Build.TAGS;
 					boolean rooted;
-					if (tags != null && tags.contains("test-keys") || RootDetector.hasRootIndicators()) {
+					if (tags != null && tags.contains("test-keys") || RootDetector.isRooted()) {
 						rooted = true;
 					} else {
-						new RootDetector.CommandRunner((byte) 0);
-						rooted = RootDetector.CommandRunner.run(RootDetector.CommandRunner.Command.check_su_binary) != null;
+						rooted = RootDetector.ShellExecutor.runCommand(RootDetector.ShellExecutor.ShellCommand.check_su_binary) != null;
 					}
 					deviceInfo.rooted = rooted;
 				}
@@ -158,6 +157,14 @@ public final class SessionManager {
 		}
 
 		return !startSessionSuccess ? null : session;
+	}
+
+	/**
+	 * Returns the current session, or null before one exists, without starting or extending it.
+	 * Not synchronized: the app-start request reads it while getSession holds the lock.
+	 */
+	public final Session getCurrentSession() {
+		return session;
 	}
 
 	private synchronized Session startSession() {

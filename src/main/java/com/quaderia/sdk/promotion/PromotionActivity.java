@@ -31,7 +31,7 @@ import com.quaderia.sdk.internal.promo.model.GridPromotion;
 import com.quaderia.sdk.internal.promo.model.InterstitialPromotion;
 import com.quaderia.sdk.internal.promo.model.Promotion;
 import com.quaderia.sdk.internal.promo.model.RecommendedAppsPromotion;
-import com.quaderia.sdk.internal.requests.LabelName;
+import com.quaderia.sdk.internal.requests.Tracker.LabelName;
 import com.quaderia.sdk.internal.ui.NotificationBanner;
 import com.quaderia.sdk.internal.ui.PromotionLifecycleHandler;
 import com.quaderia.sdk.internal.promo.dock.PromotionDock;
@@ -105,10 +105,10 @@ public class PromotionActivity extends Activity {
 		// callingActivity. callingActivity is null if the extra was not passed.
 		if (hasPromotionDock) {
 			SdkCore.getInstance();
-			PromotionDock promotionDock = SdkCore.getDockManager().getDock(callingActivity);
+			PromotionDock promotionDock = SdkCore.getActivityTracker().getDock(callingActivity);
 
 			if (promotionDock != null) {
-				promotionDockHeightDp = NotificationBanner.heightForSize(promotionDock.size);
+				promotionDockHeightDp = NotificationBanner.getBannerHeight(promotionDock.position);
 			}
 		}
 
@@ -119,9 +119,9 @@ public class PromotionActivity extends Activity {
 					isPromotionDockTop,
 					promotionDockHeightDp
 			);
-			builder.promotion = (GridPromotion) promotion;
-			builder.orientation = orientation;
-			if (builder.promotion == null) {
+			builder.gridPromotion = (GridPromotion) promotion;
+			builder.layoutMode = orientation;
+			if (builder.gridPromotion == null) {
 				throw new IllegalArgumentException("You must call with(promotion) before building the interface.");
 			}
 
@@ -133,74 +133,74 @@ public class PromotionActivity extends Activity {
 
 			RelativeLayout contentLayout = new RelativeLayout(builder.context);
 			contentLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			promoView.contentLayout = contentLayout;
+			promoView.bottomContainer = contentLayout;
 
 			// Banner height in dp; 35 when there is no promotion dock
-			int bannerHeight = builder.hasPromotionDock ? builder.promotionDockHeight : 35;
-			NotificationBanner.Banner banner = NotificationBanner.createBanner(
+			int bannerHeight = builder.useDynamicMargin ? builder.tabletTopMargin : 35;
+			NotificationBanner.BannerViews banner = NotificationBanner.createBanner(
 					builder.context,
-					builder.promotion.title,
-					builder.promotion.titleColor,
-					builder.promotion.backgroundColor,
+					builder.gridPromotion.topText,
+					builder.gridPromotion.topTextColor,
+					builder.gridPromotion.topBackgroundColor,
 					bannerHeight,
-					builder.dockOnTop
+					builder.alternateLayout
 			);
 			// On tablets the banner goes inside the centered content card. On phones it is added
 			// to topContainer instead, further below. A view can have only one parent, so these
 			// two branches must stay mutually exclusive.
 			if (UiUtils.isTablet(builder.context)) {
-				GradientDrawable drawable = UiUtils.roundedDrawable(builder.promotion.backgroundColor,
+				GradientDrawable drawable = UiUtils.createRoundedDrawable(builder.gridPromotion.topBackgroundColor,
 						new float[]{12.0F, 12.0F, 12.0F, 12.0F, 0.0F, 0.0F, 0.0F, 0.0F});
-				UiUtils.setBackground(banner.view, drawable);
-				contentLayout.addView(banner.view);
+				UiUtils.setBackgroundCompat(banner.root, drawable);
+				contentLayout.addView(banner.root);
 			}
-			promoView.banner = banner;
+			promoView.mainStyle = banner;
 
 			// dockBanner is created only for tablets with the dock on top. The later uses of
-			// promoView.dockBanner repeat exactly this condition, which keeps them from hitting
+			// promoView.alternateStyle repeat exactly this condition, which keeps them from hitting
 			// null.
-			if (builder.dockOnTop && UiUtils.isTablet(builder.context)) {
-				NotificationBanner.Banner dockBanner = NotificationBanner.createBanner(
+			if (builder.alternateLayout && UiUtils.isTablet(builder.context)) {
+				NotificationBanner.BannerViews dockBanner = NotificationBanner.createBanner(
 						builder.context,
-						builder.promotion.title,
-						builder.promotion.titleColor,
-						builder.promotion.backgroundColor,
-						builder.promotionDockHeight,
+						builder.gridPromotion.topText,
+						builder.gridPromotion.topTextColor,
+						builder.gridPromotion.topBackgroundColor,
+						builder.tabletTopMargin,
 						true
 				);
-				GradientDrawable drawable = UiUtils.roundedDrawable(builder.promotion.backgroundColor,
+				GradientDrawable drawable = UiUtils.createRoundedDrawable(builder.gridPromotion.topBackgroundColor,
 						new float[]{0.0F, 0.0F, 0.0F, 0.0F, 12.0F, 12.0F, 12.0F, 12.0F});
-				UiUtils.setBackground(dockBanner.view, drawable);
-				promoView.dockBanner = dockBanner;
+				UiUtils.setBackgroundCompat(dockBanner.root, drawable);
+				promoView.alternateStyle = dockBanner;
 			}
 
 			// A RelativeLayout draws later children on top, so the add order decides whether grid
 			// or overlay is in front. Phones that are not in portrait, including
 			// ORIENTATION_UNDEFINED, add the overlay first.
-			if (!UiUtils.isTablet(builder.context) && builder.orientation != Configuration.ORIENTATION_PORTRAIT) {
-				contentLayout.addView(builder.createOverlay(promoView));
-				contentLayout.addView(builder.createGrid(promoView, builder.promotion.grid.columns, builder.promotion.grid.rows,
-						builder.promotion.items, builder.promotion.style.primaryColor, builder.promotion.style.secondaryColor,
-						builder.promotion.style.textColor));
+			if (!UiUtils.isTablet(builder.context) && builder.layoutMode != Configuration.ORIENTATION_PORTRAIT) {
+				contentLayout.addView(builder.buildPagerView(promoView));
+				contentLayout.addView(builder.buildItemView(promoView, builder.gridPromotion.productTitle.text, builder.gridPromotion.productTitle.color,
+						builder.gridPromotion.rating, builder.gridPromotion.actionButton.text, builder.gridPromotion.actionButton.textColor,
+						builder.gridPromotion.actionButton.backgroundColor));
 			} else {
-				contentLayout.addView(builder.createGrid(promoView, builder.promotion.grid.columns, builder.promotion.grid.rows,
-						builder.promotion.items, builder.promotion.style.primaryColor, builder.promotion.style.secondaryColor,
-						builder.promotion.style.textColor));
-				contentLayout.addView(builder.createOverlay(promoView));
+				contentLayout.addView(builder.buildItemView(promoView, builder.gridPromotion.productTitle.text, builder.gridPromotion.productTitle.color,
+						builder.gridPromotion.rating, builder.gridPromotion.actionButton.text, builder.gridPromotion.actionButton.textColor,
+						builder.gridPromotion.actionButton.backgroundColor));
+				contentLayout.addView(builder.buildPagerView(promoView));
 			}
 
 			// Tablets show a fixed 575 x 500 dp card centered on screen rather than filling it.
 			if (UiUtils.isTablet(builder.context)) {
 				FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(
-						UiUtils.dpToPx(575, builder.density), UiUtils.dpToPx(500, builder.density));
+						UiUtils.scaleInt(575, builder.screenDensity), UiUtils.scaleInt(500, builder.screenDensity));
 				contentParams.gravity = Gravity.CENTER;
 				contentLayout.setLayoutParams(contentParams);
-				if (builder.dockOnTop) {
+				if (builder.alternateLayout) {
 					FrameLayout.LayoutParams dockParams = new FrameLayout.LayoutParams(
-							UiUtils.dpToPx(575, builder.density),
-							UiUtils.dpToPx(builder.promotionDockHeight, builder.density),
+							UiUtils.scaleInt(575, builder.screenDensity),
+							UiUtils.scaleInt(builder.tabletTopMargin, builder.screenDensity),
 							Gravity.CENTER_HORIZONTAL);
-					promoView.dockBanner.view.setLayoutParams(dockParams);
+					promoView.alternateStyle.root.setLayoutParams(dockParams);
 				}
 			}
 
@@ -208,10 +208,10 @@ public class PromotionActivity extends Activity {
 			// the content.
 			topContainer.addView(contentLayout);
 			if (!UiUtils.isTablet(builder.context)) {
-				topContainer.addView(banner.view);
+				topContainer.addView(banner.root);
 			}
-			if (builder.dockOnTop && UiUtils.isTablet(builder.context)) {
-				topContainer.addView(promoView.dockBanner.view);
+			if (builder.alternateLayout && UiUtils.isTablet(builder.context)) {
+				topContainer.addView(promoView.alternateStyle.root);
 			}
 
 			lifecycleHandler = new GridPromotionPresenter(
@@ -227,7 +227,7 @@ public class PromotionActivity extends Activity {
 		} else if (promotion instanceof InterstitialPromotion) {
 			ButtonFactory factory = new ButtonFactory(this);
 			factory.promotion = (InterstitialPromotion) promotion;
-			factory.orientation = orientation;
+			factory.textStyle = orientation;
 			if (factory.promotion == null) {
 				throw new IllegalArgumentException("You must call with(promotion) before building the interface.");
 			}
@@ -239,7 +239,7 @@ public class PromotionActivity extends Activity {
 				FrameLayout frame = new FrameLayout(factory.context);
 				frame.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(
-						UiUtils.dpToPx(575, factory.density), UiUtils.dpToPx(500, factory.density));
+						UiUtils.scaleInt(575, factory.density), UiUtils.scaleInt(500, factory.density));
 				containerParams.gravity = Gravity.CENTER;
 				container.setLayoutParams(containerParams);
 				frame.addView(container);
@@ -259,7 +259,7 @@ public class PromotionActivity extends Activity {
 			// the pager.
 			FrameLayout headerFrame = new FrameLayout(factory.context);
 			RelativeLayout.LayoutParams headerFrameParams = new RelativeLayout.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(90, factory.density));
+					ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.scaleInt(90, factory.density));
 			headerFrameParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			headerFrame.setLayoutParams(headerFrameParams);
 			container.addView(headerFrame);
@@ -269,15 +269,15 @@ public class PromotionActivity extends Activity {
 			// Alpha 210 of 255 is about 82% opaque white.
 			headerBackground.setBackgroundColor(Color.argb(210, 255, 255, 255));
 			headerFrame.addView(headerBackground);
-			interstitialViews.headerBackground = headerBackground;
+			interstitialViews.collageView = headerBackground;
 
 			TextView closeButton = new TextView(factory.context);
 			// These fixed ids are the targets of RelativeLayout rules (RIGHT_OF, BELOW, LEFT_OF,
 			// ABOVE). They must stay distinct within the container they share.
 			closeButton.setId(100);
-			int closeSize = UiUtils.dpToPx(35, factory.density);
+			int closeSize = UiUtils.scaleInt(35, factory.density);
 			RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(
-					ViewGroup.LayoutParams.WRAP_CONTENT, UiUtils.dpToPx(35, factory.density));
+					ViewGroup.LayoutParams.WRAP_CONTENT, UiUtils.scaleInt(35, factory.density));
 			closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			closeButton.setMinWidth(closeSize);
 			closeButton.setLayoutParams(closeParams);
@@ -289,27 +289,27 @@ public class PromotionActivity extends Activity {
 			closeButton.setText("\u00d7");
 			interstitialViews.closeButton = closeButton;
 
-			String caption = factory.promotion.caption;
-			String title = factory.promotion.title;
+			String caption = factory.promotion.productDetail;
+			String title = factory.promotion.productTitle;
 			Float rating = factory.promotion.rating;
 
 			RelativeLayout header = new RelativeLayout(factory.context);
 			header.setId(700);
 			RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(90, factory.density));
+					ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.scaleInt(90, factory.density));
 			headerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			header.setLayoutParams(headerParams);
 
 			ImageView icon = new ImageView(factory.context);
 			icon.setId(701);
 			RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
-					UiUtils.dpToPx(60, factory.density), UiUtils.dpToPx(60, factory.density));
+					UiUtils.scaleInt(60, factory.density), UiUtils.scaleInt(60, factory.density));
 			iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
-			iconParams.setMargins(UiUtils.dpToPx(16, factory.density), 0, 0, 0);
+			iconParams.setMargins(UiUtils.scaleInt(16, factory.density), 0, 0, 0);
 			icon.setLayoutParams(iconParams);
 			header.addView(icon);
-			interstitialViews.icon = icon;
+			interstitialViews.iconView = icon;
 
 			TextView captionView = new TextView(factory.context);
 			captionView.setId(702);
@@ -317,7 +317,7 @@ public class PromotionActivity extends Activity {
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			captionParams.addRule(RelativeLayout.RIGHT_OF, icon.getId());
 			captionParams.addRule(RelativeLayout.ALIGN_TOP, icon.getId());
-			captionParams.setMargins(UiUtils.dpToPx(12, factory.density), 0, UiUtils.dpToPx(16, factory.density), 0);
+			captionParams.setMargins(UiUtils.scaleInt(12, factory.density), 0, UiUtils.scaleInt(16, factory.density), 0);
 			captionView.setLayoutParams(captionParams);
 			captionView.setTypeface(null, Typeface.BOLD);
 			captionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
@@ -326,7 +326,7 @@ public class PromotionActivity extends Activity {
 			captionView.setIncludeFontPadding(false);
 			captionView.setText(caption);
 			header.addView(captionView);
-			interstitialViews.caption = captionView;
+			interstitialViews.footerText = captionView;
 
 			TextView titleView = new TextView(factory.context);
 			titleView.setId(703);
@@ -334,7 +334,7 @@ public class PromotionActivity extends Activity {
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			titleParams.addRule(RelativeLayout.RIGHT_OF, icon.getId());
 			titleParams.addRule(RelativeLayout.BELOW, captionView.getId());
-			titleParams.setMargins(UiUtils.dpToPx(12, factory.density), 0, UiUtils.dpToPx(8, factory.density), 0);
+			titleParams.setMargins(UiUtils.scaleInt(12, factory.density), 0, UiUtils.scaleInt(8, factory.density), 0);
 			titleView.setLayoutParams(titleParams);
 			titleView.setTypeface(null, Typeface.BOLD);
 			titleView.setTextColor(Color.BLACK);
@@ -343,7 +343,7 @@ public class PromotionActivity extends Activity {
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0F);
 			titleView.setText(title);
 			header.addView(titleView);
-			interstitialViews.title = titleView;
+			interstitialViews.titleView = titleView;
 
 			if (rating != null) {
 				StarRatingView ratingView = new StarRatingView(factory.context);
@@ -351,15 +351,15 @@ public class PromotionActivity extends Activity {
 						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				ratingParams.addRule(RelativeLayout.BELOW, titleView.getId());
 				ratingParams.addRule(RelativeLayout.ALIGN_LEFT, titleView.getId());
-				ratingParams.setMargins(0, UiUtils.dpToPx(2, factory.density), 0, 0);
+				ratingParams.setMargins(0, UiUtils.scaleInt(2, factory.density), 0, 0);
 				ratingView.setLayoutParams(ratingParams);
 				ratingView.setRating(rating);
 				header.addView(ratingView);
-				interstitialViews.rating = ratingView;
+				interstitialViews.backgroundView = ratingView;
 			}
 			// The header is added after the pager and headerFrame, so it draws above both. The
 			// close button is added last, on top of the header's other children.
-			interstitialViews.header = header;
+			interstitialViews.container = header;
 			container.addView(header);
 			header.addView(closeButton);
 
@@ -368,9 +368,9 @@ public class PromotionActivity extends Activity {
 			RelativeLayout.LayoutParams indicatorParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			indicatorParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			indicatorParams.setMargins(0, 0, 0, UiUtils.dpToPx(12, factory.density));
+			indicatorParams.setMargins(0, 0, 0, UiUtils.scaleInt(12, factory.density));
 			indicator.setLayoutParams(indicatorParams);
-			indicator.setPadding(0, UiUtils.dpToPx(2, factory.density), 0, UiUtils.dpToPx(2, factory.density));
+			indicator.setPadding(0, UiUtils.scaleInt(2, factory.density), 0, UiUtils.scaleInt(2, factory.density));
 			indicator.setStrokeWidth(0.0F);
 			indicator.setFillColor(Color.WHITE);
 			indicator.setPageColor(Color.argb(128, 255, 255, 255));
@@ -381,13 +381,13 @@ public class PromotionActivity extends Activity {
 			Button actionButton;
 			// Only phones with a known non-portrait orientation take this branch. Unlike the grid
 			// branch, ORIENTATION_UNDEFINED falls through to the portrait layout here.
-			if (!UiUtils.isTablet(factory.context) && factory.orientation != Configuration.ORIENTATION_PORTRAIT
-					&& factory.orientation != Configuration.ORIENTATION_UNDEFINED) {
+			if (!UiUtils.isTablet(factory.context) && factory.textStyle != Configuration.ORIENTATION_PORTRAIT
+					&& factory.textStyle != Configuration.ORIENTATION_UNDEFINED) {
 				// Landscape phones show the button inside the header
 				Button button = factory.createButton();
 				RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
-						UiUtils.dpToPx(220, factory.density), UiUtils.dpToPx(48, factory.density));
-				int margin = UiUtils.dpToPx(8, factory.density);
+						UiUtils.scaleInt(220, factory.density), UiUtils.scaleInt(48, factory.density));
+				int margin = UiUtils.scaleInt(8, factory.density);
 				buttonParams.setMargins(margin, margin, margin, margin);
 				buttonParams.addRule(RelativeLayout.CENTER_VERTICAL);
 				buttonParams.addRule(RelativeLayout.LEFT_OF, interstitialViews.closeButton.getId());
@@ -398,13 +398,13 @@ public class PromotionActivity extends Activity {
 				// Constraining title and caption to the left of the button makes their single-line
 				// text ellipsize before the button instead of running under it. This needs the
 				// button from createButton to carry an id.
-				RelativeLayout.LayoutParams titleLayoutParams = (RelativeLayout.LayoutParams) interstitialViews.title.getLayoutParams();
+				RelativeLayout.LayoutParams titleLayoutParams = (RelativeLayout.LayoutParams) interstitialViews.titleView.getLayoutParams();
 				titleLayoutParams.addRule(RelativeLayout.LEFT_OF, actionButton.getId());
-				interstitialViews.title.setLayoutParams(titleLayoutParams);
+				interstitialViews.titleView.setLayoutParams(titleLayoutParams);
 
-				RelativeLayout.LayoutParams captionLayoutParams = (RelativeLayout.LayoutParams) interstitialViews.caption.getLayoutParams();
+				RelativeLayout.LayoutParams captionLayoutParams = (RelativeLayout.LayoutParams) interstitialViews.footerText.getLayoutParams();
 				captionLayoutParams.addRule(RelativeLayout.LEFT_OF, actionButton.getId());
-				interstitialViews.caption.setLayoutParams(captionLayoutParams);
+				interstitialViews.footerText.setLayoutParams(captionLayoutParams);
 
 				// closeParams is the same object already set on closeButton. Adding the rule now
 				// still takes effect because nothing has been laid out before setContentView.
@@ -412,15 +412,15 @@ public class PromotionActivity extends Activity {
 			} else {
 				Button button = factory.createButton();
 				RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
-						UiUtils.dpToPx(300, factory.density), UiUtils.dpToPx(48, factory.density));
-				int margin = UiUtils.dpToPx(8, factory.density);
+						UiUtils.scaleInt(300, factory.density), UiUtils.scaleInt(48, factory.density));
+				int margin = UiUtils.scaleInt(8, factory.density);
 				buttonParams.setMargins(margin, margin, margin, margin);
 				// The button sits just above the page indicator, which is bottom-aligned with a 12
 				// dp margin.
 				buttonParams.addRule(RelativeLayout.ABOVE, interstitialViews.pageIndicator.getId());
 				buttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				button.setLayoutParams(buttonParams);
-				com.quaderia.sdk.dependencies.b.c.a_2.a(button, 0.97F);
+				com.nineoldandroids.view.ViewHelper.setAlpha(button, 0.97F);
 				actionButton = button;
 				container.addView(actionButton);
 			}
@@ -431,7 +431,7 @@ public class PromotionActivity extends Activity {
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			poweredByParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			poweredByParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			poweredByParams.setMargins(0, 0, UiUtils.dpToPx(4, factory.density), UiUtils.dpToPx(4, factory.density));
+			poweredByParams.setMargins(0, 0, UiUtils.scaleInt(4, factory.density), UiUtils.scaleInt(4, factory.density));
 			poweredBy.setLayoutParams(poweredByParams);
 			poweredBy.setText("POWERED BY BRIGHTMINT");
 			poweredBy.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8.0F);
@@ -459,22 +459,22 @@ public class PromotionActivity extends Activity {
 			LinearLayout root = new LinearLayout(config.context);
 			root.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			root.setOrientation(LinearLayout.VERTICAL);
-			recommendedAppsViews.root = root;
+			recommendedAppsViews.container = root;
 
 			FrameLayout filler = new FrameLayout(config.context);
 			// Zero height with weight 1 lets the filler take all space the fixed 260 dp panel
 			// leaves. Add order alone decides whether the panel appears at the top or bottom.
 			filler.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
 			filler.setBackgroundColor(Color.BLACK);
-			recommendedAppsViews.filler = filler;
+			recommendedAppsViews.frame = filler;
 
 			RelativeLayout panel = new RelativeLayout(config.context);
 			// 260 dp covers the 35 dp pager offset plus the 210 dp pager, leaving 15 dp for the
 			// footer text below.
-			panel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(260, config.density)));
-			recommendedAppsViews.panel = panel;
+			panel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.scaleInt(260, config.density)));
+			recommendedAppsViews.layout = panel;
 
-			if (config.dockOnTop) {
+			if (config.cached) {
 				root.addView(panel);
 				root.addView(filler);
 			} else {
@@ -483,29 +483,29 @@ public class PromotionActivity extends Activity {
 			}
 
 			// Banner height in dp; 35 when there is no promotion dock
-			int bannerHeight = config.hasPromotionDock ? config.promotionDockHeight : 35;
+			int bannerHeight = config.animated ? config.maxItems : 35;
 			// 0x7F000000 is black at alpha 127, about half transparent.
-			NotificationBanner.Banner banner = NotificationBanner.createRecommendedBanner(
+			NotificationBanner.BannerViews banner = NotificationBanner.createBannerStyled(
 					config.context,
-					config.promotion.title,
+					config.promotion.topText,
 					0x7F000000,
 					Color.WHITE,
 					bannerHeight,
-					config.dockOnTop,
+					config.cached,
 					true,
 					false,
-					config.dockOnTop,
-					config.promotion.actionLabel,
-					config.promotion.actionUrl
+					config.cached,
+					config.promotion.badgeBackgroundColor,
+					config.promotion.badgeTextColor
 			);
-			panel.addView(banner.view);
-			banner.view.setBackgroundColor(Color.WHITE);
-			banner.view.setId(750);
-			recommendedAppsViews.banner = banner;
+			panel.addView(banner.root);
+			banner.root.setBackgroundColor(Color.WHITE);
+			banner.root.setId(750);
+			recommendedAppsViews.holder = banner;
 
 			RecommendedAppsViewPager pager = new RecommendedAppsViewPager(config.context);
 			RelativeLayout.LayoutParams pagerParams = new RelativeLayout.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.dpToPx(210, config.density));
+					ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.scaleInt(210, config.density));
 			// The 35 dp offset places the pager under a banner of the default height. With a dock
 			// the banner height can differ, but this offset does not change. Truncation example:
 			// at density 1.5 this gives (int) 52.5 = 52 px.
@@ -513,7 +513,7 @@ public class PromotionActivity extends Activity {
 			pager.setLayoutParams(pagerParams);
 			pager.setId(751);
 			pager.setBackgroundColor(Color.WHITE);
-			recommendedAppsViews.pager = pager;
+			recommendedAppsViews.viewPager = pager;
 			panel.addView(pager);
 
 			TextView poweredBy = new TextView(config.context);
@@ -525,12 +525,12 @@ public class PromotionActivity extends Activity {
 			// example, map 'i' to a dotted capital.
 			poweredBy.setText("Powered by Brightmint".toUpperCase(Locale.US));
 			poweredBy.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8.0F);
-			poweredBy.setPadding(UiUtils.dpToPx(10, config.density), 0, 0, UiUtils.dpToPx(5, config.density));
+			poweredBy.setPadding(UiUtils.scaleInt(10, config.density), 0, 0, UiUtils.scaleInt(5, config.density));
 			poweredBy.setTypeface(Typeface.DEFAULT_BOLD);
 			// Black at alpha 63, about 25% opaque.
 			poweredBy.setTextColor(0x3F000000);
 			poweredBy.setBackgroundColor(Color.WHITE);
-			recommendedAppsViews.poweredBy = poweredBy;
+			recommendedAppsViews.titleView = poweredBy;
 			panel.addView(poweredBy);
 
 			lifecycleHandler = new RecommendedAppsController(
@@ -542,7 +542,7 @@ public class PromotionActivity extends Activity {
 					callingActivity,
 					promotionDockHeightDp
 			);
-			setContentView(recommendedAppsViews.root);
+			setContentView(recommendedAppsViews.container);
 		} else {
 			throw new IllegalArgumentException("Promotion type is not implemented yet!");
 		}
@@ -558,7 +558,7 @@ public class PromotionActivity extends Activity {
 		}
 
 		// Only on recreation, on tablets with a dock: after 150 ms on the main looper, the calling
-		// activity's dock state is set to 0.
+		// activity's dock is hidden with animation 0.
 		if (savedInstanceState != null) {
 			if (UiUtils.isTablet(getApplicationContext())) {
 				if (hasPromotionDock) {
@@ -566,7 +566,7 @@ public class PromotionActivity extends Activity {
 						@Override
 						public void run() {
 							SdkCore.getInstance();
-							SdkCore.getDockManager().setDockState(
+							SdkCore.getActivityTracker().hide(
 									callingActivity,
 									0
 							);
@@ -600,7 +600,7 @@ public class PromotionActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		lifecycleHandler.onResume();
+		lifecycleHandler.onStart();
 		AnalyticsEvents.startSession(this);
 	}
 
@@ -615,7 +615,7 @@ public class PromotionActivity extends Activity {
 	public void onBackPressed() {
 		// super is not called, so Back does not finish the activity by itself. The lifecycle
 		// handler decides whether to close.
-		lifecycleHandler.onBackPressed();
+		lifecycleHandler.onCloseRequested();
 	}
 
 	@Override

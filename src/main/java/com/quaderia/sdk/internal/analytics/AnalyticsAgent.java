@@ -3,7 +3,6 @@ package com.quaderia.sdk.internal.analytics;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.quaderia.sdk.dependencies.messaging.queue.DefaultFileStoreListener;
 import com.quaderia.sdk.internal.BusHolder;
 import com.quaderia.sdk.internal.analytics.batch.BatchQueueInitializer;
 import com.quaderia.sdk.internal.analytics.batch.BatchQueueManager;
@@ -13,6 +12,7 @@ import com.quaderia.sdk.internal.events.EventQueueInitializer;
 import com.quaderia.sdk.internal.utils.SdkDataProvider;
 import com.quaderia.sdk.internal.utils.StoragePaths;
 import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
+import com.squareup.tape.SerializedConverter;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -69,12 +69,12 @@ public final class AnalyticsAgent {
 		appContext = context;
 
 		// Start event queue
-		eventQueue = new EventQueue(StoragePaths.getXplCacheDir(context), new DefaultFileStoreListener());
+		eventQueue = new EventQueue(StoragePaths.getXplCacheDir(context), new SerializedConverter());
 		BusHolder.getBus().register(eventQueue);
 		TaskExecutor.getInstance().execute(new EventQueueInitializer(eventQueue.file, eventQueue.storageType));
 
 		// Upload queue
-		batchQueue = new BatchQueueManager(StoragePaths.getXplCacheDir(context), new DefaultFileStoreListener());
+		batchQueue = new BatchQueueManager(StoragePaths.getXplCacheDir(context), new SerializedConverter());
 		// This must be registered before BatchQueueInitializer runs. Its queue stays null until
 		// the RequestCancelledEvent posted by that task arrives.
 		BusHolder.getBus().register(batchQueue);

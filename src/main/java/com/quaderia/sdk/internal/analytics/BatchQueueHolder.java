@@ -1,6 +1,6 @@
 package com.quaderia.sdk.internal.analytics;
 
-import com.quaderia.sdk.dependencies.messaging.queue.FileEventStore;
+import com.squareup.tape.FileObjectQueue;
 
 import java.io.File;
 
@@ -9,13 +9,13 @@ public abstract class BatchQueueHolder {
 	 * A directory; the queue file is created inside it.
 	 */
 	public File file;
-	public FileEventStore.FileStoreListener storageType;
+	public FileObjectQueue.Converter storageType;
 	/**
 	 * Null until the initializer task delivers the built queue, so every user checks for null.
 	 */
 	public BaseEventQueue queue;
 
-	public BatchQueueHolder(File file, FileEventStore.FileStoreListener storageType) {
+	public BatchQueueHolder(File file, FileObjectQueue.Converter storageType) {
 		this.file = file;
 		this.storageType = storageType;
 	}

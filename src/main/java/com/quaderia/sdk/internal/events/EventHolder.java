@@ -1,13 +1,13 @@
 package com.quaderia.sdk.internal.events;
 
-import com.quaderia.sdk.dependencies.c.b.h;
+import com.quaderia.sdk.dependencies.messaging.queue.Payload;
 
 import java.io.Serializable;
 
 /**
  * Wraps one Event for the queue. The no-arg constructor leaves event null.
  */
-public final class EventHolder implements h, Serializable {
+public final class EventHolder implements Payload, Serializable {
 
     public Event event;
 

@@ -1,7 +1,7 @@
 package com.quaderia.sdk.internal.events;
 
-import com.quaderia.sdk.dependencies.c.a.k;
-import com.quaderia.sdk.dependencies.c.b.b;
+import com.squareup.otto.Subscribe;
+import com.squareup.tape.FileObjectQueue;
 import com.quaderia.sdk.internal.requests.RequestEvents;
 import com.quaderia.sdk.internal.analytics.BatchQueueHolder;
 import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
@@ -10,7 +10,7 @@ import java.io.File;
 
 public final class EventQueue extends BatchQueueHolder {
 
-    public EventQueue(File pFile, b.a pStoreListener) {
+    public EventQueue(File pFile, FileObjectQueue.Converter pStoreListener) {
         super(pFile, pStoreListener);
     }
 
@@ -28,7 +28,7 @@ public final class EventQueue extends BatchQueueHolder {
         return true;
     }
 
-    @k
+    @Subscribe
     public final void onEventTaskQueueInitialized(RequestEvents.RequestDispatchEvent pEvent) {
         // Replaces any earlier queue, so the latest RequestDispatchEvent wins.
         this.queue = pEvent.request;

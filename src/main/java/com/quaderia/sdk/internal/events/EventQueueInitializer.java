@@ -1,7 +1,7 @@
 package com.quaderia.sdk.internal.events;
 
-import com.quaderia.sdk.dependencies.c.b.b;
-import com.quaderia.sdk.dependencies.c.b.c;
+import com.squareup.tape.FileObjectQueue;
+import com.squareup.tape.InMemoryObjectQueue;
 import com.quaderia.sdk.internal.BusHolder;
 import com.quaderia.sdk.internal.requests.RequestEvents;
 
@@ -10,10 +10,10 @@ import java.io.IOException;
 
 public final class EventQueueInitializer implements Runnable {
 
-	private b.a storeListener;
+	private FileObjectQueue.Converter storeListener;
 	private File dir;
 
-	public EventQueueInitializer(File pDir, b.a pStoreListener) {
+	public EventQueueInitializer(File pDir, FileObjectQueue.Converter pStoreListener) {
         this.dir = pDir;
         this.storeListener = pStoreListener;
     }
@@ -23,17 +23,17 @@ public final class EventQueueInitializer implements Runnable {
         // Builds the store first, then announces it as the RequestDispatchEvent that
         // EventQueue.onEventTaskQueueInitialized accepts.
         EventStore queue = this.createQueue();
-        BusHolder.getBus().b(new RequestEvents.RequestDispatchEvent(queue));
+        BusHolder.getBus().post(new RequestEvents.RequestDispatchEvent(queue));
     }
 
     private EventStore createQueue() {
         // The store file is "event_queue" inside dir.
         File storeFile = new File(this.dir, "event_queue");
         boolean success = true;
-        b queue = null;
+        FileObjectQueue queue = null;
 
         try {
-            queue = new b(storeFile, this.storeListener);
+            queue = new FileObjectQueue(storeFile, this.storeListener);
         } catch (IOException pE) {
             success = false;
         }
@@ -41,7 +41,7 @@ public final class EventQueueInitializer implements Runnable {
         // Falls back to an in-memory store when the file store cannot be opened
         EventStore eventStore;
         if (!success) {
-            c memoryStore = new c();
+            InMemoryObjectQueue memoryStore = new InMemoryObjectQueue();
             eventStore = new EventStore(memoryStore);
         } else {
             eventStore = new EventStore(queue);

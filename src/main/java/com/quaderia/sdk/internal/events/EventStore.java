@@ -1,7 +1,7 @@
 package com.quaderia.sdk.internal.events;
 
-import com.quaderia.sdk.dependencies.c.b.b;
-import com.quaderia.sdk.dependencies.c.b.c;
+import com.squareup.tape.FileObjectQueue;
+import com.squareup.tape.InMemoryObjectQueue;
 import com.quaderia.sdk.internal.analytics.BaseEventQueue;
 
 /**
@@ -9,11 +9,11 @@ import com.quaderia.sdk.internal.analytics.BaseEventQueue;
  */
 public final class EventStore extends BaseEventQueue {
 
-    public EventStore(c pMemoryStore) {
+    public EventStore(InMemoryObjectQueue pMemoryStore) {
         super(pMemoryStore);
     }
 
-    public EventStore(b pStore) {
+    public EventStore(FileObjectQueue pStore) {
         super(pStore);
     }
 }

@@ -2,11 +2,11 @@ package com.quaderia.sdk.internal.events2;
 
 import android.content.SharedPreferences;
 
-import com.quaderia.sdk.dependencies.eventbus.annotation.Subscribe;
 import com.quaderia.sdk.internal.BusHolder;
 import com.quaderia.sdk.internal.PreferencesProvider;
 import com.quaderia.sdk.internal.SdkCore;
 import com.quaderia.sdk.internal.requests.ErrorMessages;
+import com.squareup.otto.Subscribe;
 
 /**
  * Registers itself on the bus in its constructor, so each new instance receives events separately.
@@ -14,7 +14,7 @@ import com.quaderia.sdk.internal.requests.ErrorMessages;
 public final class GcmRegistrationListener {
 	
 	public GcmRegistrationListener() {
-		BusHolder.getInstance().register(this);
+		BusHolder.getBus().register(this);
 	}
 
 	@Subscribe

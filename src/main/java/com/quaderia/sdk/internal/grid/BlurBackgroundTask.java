@@ -74,14 +74,14 @@ public final class BlurBackgroundTask extends AsyncTask<Bitmap, Void, Bitmap> {
         long currentTimeMillis = System.currentTimeMillis();
         // Unit 1 is dip, so a 4dp radius is 8px at density 2. The timer starts before this pass,
         // so this pass counts toward both budgets below.
-        NativeUtilities.blur(view.getContext(), createScaledBitmap, 0, (int) TypedValue.applyDimension(1, 4.0f, view.getResources().getDisplayMetrics()), true);
+        NativeUtilities.blurBitmapRows(view.getContext(), createScaledBitmap, 0, (int) TypedValue.applyDimension(1, 4.0f, view.getResources().getDisplayMetrics()), true);
         // Extra blur passes only while the work so far has been quick
         if (System.currentTimeMillis() - currentTimeMillis < 50) {
-            NativeUtilities.applyExtraBlur(view.getContext(), createScaledBitmap, (int) TypedValue.applyDimension(1, 6.0f, view.getResources().getDisplayMetrics()));
+            NativeUtilities.blurBitmap(view.getContext(), createScaledBitmap, (int) TypedValue.applyDimension(1, 6.0f, view.getResources().getDisplayMetrics()));
         }
         // Measured from the same start, so this budget also includes the first extra pass.
         if (System.currentTimeMillis() - currentTimeMillis < 100) {
-            NativeUtilities.applyExtraBlur(view.getContext(), createScaledBitmap, (int) TypedValue.applyDimension(1, 6.0f, view.getResources().getDisplayMetrics()));
+            NativeUtilities.blurBitmap(view.getContext(), createScaledBitmap, (int) TypedValue.applyDimension(1, 6.0f, view.getResources().getDisplayMetrics()));
         }
         return createScaledBitmap;
     }

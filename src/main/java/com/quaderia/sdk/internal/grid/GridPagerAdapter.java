@@ -5,12 +5,12 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.quaderia.sdk.dependencies.v4.view.PagerAdapter;
-import com.quaderia.sdk.dependencies.v4.view.ViewPager;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import com.quaderia.sdk.internal.SdkCore;
 import com.quaderia.sdk.internal.promo.model.GridPromotion;
 import com.quaderia.sdk.internal.utils.UiUtils;
-import com.quaderia.sdk.internal.utils.threading.TaskExecutor;
+import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
 import com.quaderia.sdk.internal.views.tiles.TickTile;
 import com.quaderia.sdk.internal.views.tiles.TileGrid;
 
@@ -67,20 +67,20 @@ public final class GridPagerAdapter extends PagerAdapter {
             tickTile.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    SdkCore.ensureInitialized();
+                    SdkCore.getInstance();
                     // Store availability is checked again at click time rather than reusing the
                     // tick state.
-                    SdkCore.getPromotionManager().trackClick(GridPagerAdapter.this.placement, GridPagerAdapter.this.promotion, GridPagerAdapter.this.showPrice, j, UiUtils.canOpenStore(GridPagerAdapter.this.context, promoItem.id, promoItem.getSubtitle()), i3, promoItem.trackingId);
+                    SdkCore.getPromotionManager().requestGridPromotion(GridPagerAdapter.this.placement, GridPagerAdapter.this.promotion, GridPagerAdapter.this.showPrice, j, UiUtils.canOpenStore(GridPagerAdapter.this.context, promoItem.id, promoItem.getSubtitle()), i3, promoItem.trackingId);
                     UiUtils.openStore(GridPagerAdapter.this.context, promoItem.id, promoItem.getSubtitle());
                 }
             });
-            TaskExecutor.getInstance().runInBackground(new Runnable() {
+            TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public final void run() {
                     if (UiUtils.canOpenStore(GridPagerAdapter.this.context, promoItem.id, promoItem.getSubtitle())) {
                         // The check runs off the main thread, and the tile is changed only back on
                         // the main thread.
-                        TaskExecutor.getInstance().runOnMainThread(new Runnable() {
+                        TaskExecutor.getInstance().post(new Runnable() {
                             @Override
                             public final void run() {
                                 tickTile.setTick(true);
@@ -108,7 +108,7 @@ public final class GridPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final void a(ViewGroup viewGroup, Object obj) {
+    public final void destroyItem(ViewGroup viewGroup, int i, Object obj) {
         // Removes the page so that instantiateItem can add the same view again later.
         viewGroup.removeView((View) obj);
     }

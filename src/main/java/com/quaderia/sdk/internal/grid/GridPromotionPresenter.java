@@ -21,28 +21,32 @@ import android.view.ViewTreeObserver.OnPreDrawListener;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
-import com.quaderia.sdk.dependencies.a.b.a.f;
-import com.quaderia.sdk.dependencies.a.b.a.i;
-import com.quaderia.sdk.dependencies.a.b.a.j;
-import com.quaderia.sdk.dependencies.a.b.c_2;
-import com.quaderia.sdk.dependencies.b.a.a;
-import com.quaderia.sdk.dependencies.b.a.ad;
-import com.quaderia.sdk.dependencies.b.a.b;
-import com.quaderia.sdk.dependencies.b.a.c;
-import com.quaderia.sdk.dependencies.b.a.e;
-import com.quaderia.sdk.dependencies.b.a.l;
-import com.quaderia.sdk.dependencies.v4.view.ViewPager;
-import com.quaderia.sdk.dependencies.v4.view.m;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ArgbEvaluator;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.quaderia.sdk.dependencies.imageloader.core.ImageRequest;
+import com.quaderia.sdk.dependencies.imageloader.core.listener.ImageLoadListener;
+import com.quaderia.sdk.dependencies.imageloader.core.request.BaseImageRequest;
+import com.quaderia.sdk.dependencies.imageloader.core.request.ImageDisplayRequest;
+import com.quaderia.sdk.dependencies.imageloader.core.request.ImageScaleType;
+import com.quaderia.sdk.dependencies.imageloader.core.request.ImageViewRequest;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPager;
 import com.quaderia.sdk.internal.BusHolder;
 import com.quaderia.sdk.internal.SdkCore;
-import com.quaderia.sdk.internal.events.promotion.PromotionDismissedEvent;
-import com.quaderia.sdk.internal.events.promotion.PromotionShownEvent;
 import com.quaderia.sdk.internal.promo.model.Breakpoint;
 import com.quaderia.sdk.internal.promo.model.GridPromotion;
 import com.quaderia.sdk.internal.promo.model.properties.PromotionImage;
 import com.quaderia.sdk.internal.ui.NotificationBanner;
 import com.quaderia.sdk.internal.ui.PromotionLifecycleHandler;
 import com.quaderia.sdk.internal.promo.dock.DockManager;
+import com.quaderia.sdk.internal.requests.Tracker;
 import com.quaderia.sdk.internal.utils.ImageLoaderHolder;
 import com.quaderia.sdk.internal.utils.UiUtils;
 import com.quaderia.sdk.internal.views.EmbeddedBitmap;
@@ -91,7 +95,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         slideFromTop = top;
         this.promotionKey = promotionKey;
         gridItems = new ArrayList();
-        SdkCore.ensureInitialized();
+        SdkCore.getInstance();
         tracker = SdkCore.getActivityTracker();
         shownAppIds = new HashSet();
         imageRequests = new ArrayList();
@@ -103,12 +107,12 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
     }
 
     @Override
-    public final void onEnter(Bundle savedInstanceState, long startTime) {
+    public final void onCreate(Bundle savedInstanceState, long startTime) {
         // A non-null bundle means the screen is being re-created. In that case the slide-in and
-        // the PromotionShownEvent are skipped, and only the banner offset is re-applied.
+        // the shown event (Tracker.ActionName) are skipped, and only the banner offset is re-applied.
         final boolean savedState = savedInstanceState != null;
         this.startTime = startTime;
-        // Reset on every enter so that onStop records the shown time unless onSaveState runs
+        // Reset on every enter so that onDestroy records the shown time unless onSaveInstanceState runs
         // again.
         this.stateSaved = false;
         final GridPromotionPresenter presenter = this;
@@ -134,7 +138,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                 // On re-creation the banner is moved straight to its shown position with a zero
                 // duration.
                 if (savedState && presenter.animated) {
-                    presenter.buildAnimation(presenter.views.primaryStyle, true, 0).a();
+                    presenter.buildAnimation(presenter.views.mainStyle, true, 0).start();
                 }
             }
         });
@@ -152,62 +156,62 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                     if (UiUtils.isTablet(presenter.activity)) maxOffset += presenter.views.bottomContainer.getTop();
 
                     final float translation;
-                    l slideAnim;
+                    ObjectAnimator slideAnim;
 
                     if (presenter.slideFromTop) {
                         translation = - presenter.views.topContainer.getHeight();
                         // The secondary row is made visible while the top slide runs. The tablet
                         // update listener may hide it again.
-                        if(null != presenter.views.secondaryStyle) presenter.views.secondaryStyle.root.setVisibility(View.VISIBLE);
+                        if(null != presenter.views.alternateStyle) presenter.views.alternateStyle.root.setVisibility(View.VISIBLE);
 
                         // The hardware layer is only held for the duration of the slide and is
                         // released in the end callback.
-                        m.a(presenter.views.bottomContainer, View.LAYER_TYPE_HARDWARE, null);
-                        slideAnim = l.a(presenter.views.bottomContainer, "translationY", new float[] {translation, 0});
-                        slideAnim.a(new b(){
+                        ViewCompat.setLayerType(presenter.views.bottomContainer, View.LAYER_TYPE_HARDWARE, null);
+                        slideAnim = ObjectAnimator.ofFloat(presenter.views.bottomContainer, "translationY", new float[] {translation, 0});
+                        slideAnim.addListener(new AnimatorListenerAdapter() {
                             @Override
-                            public final void b(a activity) {
-                                super.b(activity);
+                            public final void onAnimationEnd(Animator activity) {
+                                super.onAnimationEnd(activity);
                                 // The shown event is posted only after a fresh entry animation
                                 // ends, never on re-creation.
-                                BusHolder.getBus().post(new PromotionShownEvent(presenter.activity.getBreakpoint().name));
-                                m.a(presenter.views.bottomContainer, View.LAYER_TYPE_NONE, null);
+                                BusHolder.getBus().post(new Tracker.ActionName(presenter.activity.getBreakpoint().name));
+                                ViewCompat.setLayerType(presenter.views.bottomContainer, View.LAYER_TYPE_NONE, null);
                             }
                         });
                     } else {
                         translation = (float) presenter.views.topContainer.getHeight() - maxOffset;
 
-                        m.a(presenter.views.topContainer, View.LAYER_TYPE_HARDWARE, null);
-                        slideAnim = l.a(presenter.views.topContainer, "translationY", new float[]{translation, 0});
-                        slideAnim.a(new b() {
+                        ViewCompat.setLayerType(presenter.views.topContainer, View.LAYER_TYPE_HARDWARE, null);
+                        slideAnim = ObjectAnimator.ofFloat(presenter.views.topContainer, "translationY", new float[]{translation, 0});
+                        slideAnim.addListener(new AnimatorListenerAdapter() {
                             @Override
-                            public final void b(a animation) {
-                                super.b(animation);
-                                BusHolder.getBus().post(new PromotionShownEvent(presenter.activity.getBreakpoint().name));
-                                m.a(presenter.views.topContainer, View.LAYER_TYPE_NONE, null);
+                            public final void onAnimationEnd(Animator animation) {
+                                super.onAnimationEnd(animation);
+                                BusHolder.getBus().post(new Tracker.ActionName(presenter.activity.getBreakpoint().name));
+                                ViewCompat.setLayerType(presenter.views.topContainer, View.LAYER_TYPE_NONE, null);
                             }
                         });
                     }
 
                     // Tablet-only progress hook. currentTranslation = translation - translation *
                     // progress. For example, translation 800 at progress 0.25 gives 600.
-                    slideAnim.a(new ad.b(){
+                    slideAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                         @Override
-                        public final void a(ad valueAnimator) {
+                        public final void onAnimationUpdate(ValueAnimator valueAnimator) {
                             if (!UiUtils.isTablet(presenter.activity)) return;
 
-                            final float progress = valueAnimator.d;
+                            final float progress = valueAnimator.getAnimatedFraction();
                             final float currentTranslation = translation - translation * progress;
 
                             int absBottom = presenter.views.bottomContainer.getHeight();
-                            if (presenter.slideFromTop && presenter.views.secondaryStyle.root.getVisibility() == View.VISIBLE) {
-                                int bottomRow = presenter.views.secondaryStyle.root.getBottom();
-                                int topRow = presenter.views.primaryStyle.root.getBottom();
+                            if (presenter.slideFromTop && presenter.views.alternateStyle.root.getVisibility() == View.VISIBLE) {
+                                int bottomRow = presenter.views.alternateStyle.root.getBottom();
+                                int topRow = presenter.views.mainStyle.root.getBottom();
                                 // Once the offset secondary row passes below its own bottom edge,
                                 // the dock entry is hidden and the row becomes invisible.
                                 if ((currentTranslation + (absBottom - topRow)) > bottomRow) {
                                     presenter.tracker.hide(presenter.promotionKey, 0);
-                                    GridPromotionPresenter.this.views.secondaryStyle.root.setVisibility(View.INVISIBLE);
+                                    GridPromotionPresenter.this.views.alternateStyle.root.setVisibility(View.INVISIBLE);
                                 }
                             }
 
@@ -224,21 +228,21 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
 
                     // 300 ms matches the background fade and the banner animation, so all three
                     // finish together.
-                    slideAnim.b(300);
-                    slideAnim.a(new DecelerateInterpolator());
+                    slideAnim.setDuration(300);
+                    slideAnim.setInterpolator(new DecelerateInterpolator());
 
                     presenter.animateBackground(true);
 
                     // With animation on, the slide and the banner move run as one set with the
                     // same duration and interpolator.
                     if (presenter.animated) {
-                        c set = new c();
-                        set.a(slideAnim, presenter.buildAnimation(presenter.views.primaryStyle, true, 300));
-                        set.b(300);
-                        set.a(new DecelerateInterpolator());
-                        set.a();
+                        AnimatorSet set = new AnimatorSet();
+                        set.playTogether(slideAnim, presenter.buildAnimation(presenter.views.mainStyle, true, 300));
+                        set.setDuration(300);
+                        set.setInterpolator(new DecelerateInterpolator());
+                        set.start();
                     } else {
-                        slideAnim.a();
+                        slideAnim.start();
                     }
                 }
 
@@ -250,21 +254,21 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         if (views.actionButton != null) {
             views.actionButton.setOnClickListener(new OnClickListener() {
                 public final void onClick(View view) {
-                    SdkCore.ensureInitialized();
+                    SdkCore.getInstance();
                     // The click is tracked before the store opens, including whether the store can
                     // be opened for this package and URL.
-                    SdkCore.getPromotionManager().trackClick(activity.getBreakpoint().name, promotion, activity.getBreakpoint().shown, startTime,
-                            UiUtils.canOpenStore(activity, promotion.target.packageName, promotion.target.clickUrl), 0, promotion.target.trackingId);
-                    UiUtils.openStore(activity, promotion.target.packageName, promotion.target.clickUrl);
+                    SdkCore.getPromotionManager().requestGridPromotion(activity.getBreakpoint().name, promotion, activity.getBreakpoint().shown, startTime,
+                            UiUtils.canOpenStore(activity, promotion.target.packageName, promotion.target.storeUrl), 0, promotion.target.trackingId);
+                    UiUtils.openStore(activity, promotion.target.packageName, promotion.target.storeUrl);
                 }
             });
-            views.primaryStyle.clickArea.setOnClickListener(new OnClickListener() {
+            views.mainStyle.clickArea.setOnClickListener(new OnClickListener() {
                 public final void onClick(View view) {
-                    dismiss();
+                    onCloseRequested();
                 }
             });
         }
-        views.poweredByText.setOnClickListener(new OnClickListener() {
+        views.poweredByLabel.setOnClickListener(new OnClickListener() {
             public final void onClick(View view) {
                 Intent openBrowser = new Intent(Intent.ACTION_VIEW);
                 // Uri.parse throws NullPointerException if footerLink is null.
@@ -282,7 +286,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         // selectedPage is assigned here, after the listeners are registered but before the first
         // layout, so the layout callback sees the restored page.
         selectedPage = savedInstanceState == null ? 0 : savedInstanceState.getInt("selectedPage");
-        if(null != views.secondaryStyle) views.secondaryStyle.root.setVisibility(View.INVISIBLE);
+        if(null != views.alternateStyle) views.alternateStyle.root.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -293,25 +297,25 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         int tileSize = ViewUtils.getTileSize(activity);
         // The spinner stays until the icon bitmap arrives in the callback.
         final SpinnerDrawable iconDrawable = new SpinnerDrawable(activity.getResources(), tileSize);
-        views.iconView.setImageDrawable(iconDrawable);
-        c_2.a iconOptionsBuilder = new c_2.a();
-        iconOptionsBuilder.h = true;
-        iconOptionsBuilder.i = true;
-        c_2 iconOptions = iconOptionsBuilder.a();
-        PromotionImage icon = promotion.icon;
-        com.quaderia.sdk.dependencies.a.b.l iconRequest;
+        views.logoImage.setImageDrawable(iconDrawable);
+        DisplayImageOptions.Builder iconOptionsBuilder = new DisplayImageOptions.Builder();
+        iconOptionsBuilder.cacheInMemory(true);
+        iconOptionsBuilder.cacheOnDisk(true);
+        DisplayImageOptions iconOptions = iconOptionsBuilder.build();
+        PromotionImage icon = promotion.productIcon;
+        ImageRequest iconRequest;
         if (icon.resizable) {
-            com.quaderia.sdk.dependencies.a.b.l.a requestBuilder = new com.quaderia.sdk.dependencies.a.b.l.a(icon.url, icon.width, icon.height);
+            ImageRequest.Builder requestBuilder = new ImageRequest.Builder(icon.url, icon.width, icon.height);
             requestBuilder.g = true;
             iconRequest = requestBuilder.a(icon.scale).a();
         } else {
-            iconRequest = new com.quaderia.sdk.dependencies.a.b.l.a(icon.url).a();
+            iconRequest = new ImageRequest.Builder(icon.url).a();
         }
-        f iconTask = new i(iconRequest, tileSize, tileSize, com.quaderia.sdk.dependencies.a.b.a.l.a);
+        BaseImageRequest iconTask = new ImageDisplayRequest(iconRequest, tileSize, tileSize, ImageScaleType.FIT);
         iconTask.b = iconOptions;
-        iconTask.d = new com.quaderia.sdk.dependencies.a.b.f.d() {
+        iconTask.d = new ImageLoadListener() {
             @Override
-            public final void a(String uri, View view, Bitmap bitmap, j loadInfo) {
+            public final void a(String uri, View view, Bitmap bitmap, LoadedFrom loadInfo) {
                 super.a(uri, view, bitmap, loadInfo);
                 iconDrawable.setBitmap(bitmap);
             }
@@ -319,30 +323,30 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         imageRequests.add(iconTask);
 
         int orientation = activity.getResources().getConfiguration().orientation;
-        if (promotion.getBackgroundImage(orientation) != null) {
-            PromotionImage background = promotion.getBackgroundImage(orientation);
+        if (promotion.pickBackground(orientation) != null) {
+            PromotionImage background = promotion.pickBackground(orientation);
             // A dark grey placeholder shows until the background bitmap arrives.
             views.backgroundImage.setImageDrawable(new ColorDrawable(Color.argb(255, 79, 79, 79)));
-            c_2.a backgroundOptionsBuilder = new c_2.a();
-            backgroundOptionsBuilder.h = true;
-            backgroundOptionsBuilder.i = true;
-            backgroundOptionsBuilder.q = new com.quaderia.sdk.dependencies.a.b.c.b();
-            c_2 backgroundOptions = backgroundOptionsBuilder.a();
-            com.quaderia.sdk.dependencies.a.b.l backgroundRequest;
+            DisplayImageOptions.Builder backgroundOptionsBuilder = new DisplayImageOptions.Builder();
+            backgroundOptionsBuilder.cacheInMemory(true);
+            backgroundOptionsBuilder.cacheOnDisk(true);
+            backgroundOptionsBuilder.displayer(new SimpleBitmapDisplayer());
+            DisplayImageOptions backgroundOptions = backgroundOptionsBuilder.build();
+            ImageRequest backgroundRequest;
             if (background.resizable) {
-                backgroundRequest = new com.quaderia.sdk.dependencies.a.b.l.a(background.url, background.width, background.height).a(background.scale).a();
+                backgroundRequest = new ImageRequest.Builder(background.url, background.width, background.height).a(background.scale).a();
             } else {
-                backgroundRequest = new com.quaderia.sdk.dependencies.a.b.l.a(background.url).a();
+                backgroundRequest = new ImageRequest.Builder(background.url).a();
             }
             int[] screenSize = UiUtils.getScreenSize(activity);
-            f backgroundTask = new i(backgroundRequest, screenSize[0], screenSize[1], com.quaderia.sdk.dependencies.a.b.a.l.b);
+            BaseImageRequest backgroundTask = new ImageDisplayRequest(backgroundRequest, screenSize[0], screenSize[1], ImageScaleType.CROP);
             backgroundTask.b = backgroundOptions;
-            backgroundTask.d = new com.quaderia.sdk.dependencies.a.b.f.d() {
+            backgroundTask.d = new ImageLoadListener() {
                 @Override
-                public final void a(String uri, View view, Bitmap bitmap, j loadInfo) {
+                public final void a(String uri, View view, Bitmap bitmap, LoadedFrom loadInfo) {
                     super.a(uri, view, bitmap, loadInfo);
                     views.backgroundImage.setImageBitmap(bitmap);
-                    BackgroundImageTask task = new BackgroundImageTask(activity, views.backgroundOverlay);
+                    BlurBackgroundTask task = new BlurBackgroundTask(activity, views.pagerContainer);
                     // On API 11 and later AsyncTask.execute runs tasks one at a time, so the
                     // thread pool is used to avoid waiting behind other tasks.
                     if (Build.VERSION.SDK_INT >= 11) {
@@ -371,64 +375,64 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         // inScaled maps 320 dpi source pixels to the screen. For example, a 480 dpi screen scales
         // by 1.5 and a 160 dpi screen by 0.5.
         decodeOptions.inTargetDensity = activity.getResources().getDisplayMetrics().densityDpi;
-        c_2.a optionsBuilder = new c_2.a();
-        optionsBuilder.h = true;
-        optionsBuilder.i = true;
-        optionsBuilder.k = decodeOptions;
-        c_2 options = optionsBuilder.a();
-        if (promotion.logo == null) {
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.decodingOptions(decodeOptions);
+        DisplayImageOptions options = optionsBuilder.build();
+        if (promotion.footerIcon == null) {
             // With no logo configured, the embedded bitmap is shown and nothing is requested.
-            views.logoView.setImageBitmap(EmbeddedBitmap.getBitmap());
+            views.footerPageIndicatorIcon.setImageBitmap(EmbeddedBitmap.getBitmap());
         } else {
-            PromotionImage logo = promotion.logo;
-            com.quaderia.sdk.dependencies.a.b.l logoRequest;
+            PromotionImage logo = promotion.footerIcon;
+            ImageRequest logoRequest;
             if (logo.resizable) {
-                com.quaderia.sdk.dependencies.a.b.l.a requestBuilder = new com.quaderia.sdk.dependencies.a.b.l.a(logo.url, logo.width, logo.height);
+                ImageRequest.Builder requestBuilder = new ImageRequest.Builder(logo.url, logo.width, logo.height);
                 requestBuilder.g = true;
                 logoRequest = requestBuilder.a(logo.scale).a();
             } else {
-                logoRequest = new com.quaderia.sdk.dependencies.a.b.l.a(logo.url).a();
+                logoRequest = new ImageRequest.Builder(logo.url).a();
             }
-            f logoTask = new com.quaderia.sdk.dependencies.a.b.a.b(logoRequest, views.logoView);
+            BaseImageRequest logoTask = new ImageViewRequest(logoRequest, views.footerPageIndicatorIcon);
             logoTask.b = options;
-            logoTask.d = new com.quaderia.sdk.dependencies.a.b.f.d() {
+            logoTask.d = new ImageLoadListener() {
                 @Override
                 public final void a() {
-                    views.logoView.setImageBitmap(EmbeddedBitmap.getBitmap());
+                    views.footerPageIndicatorIcon.setImageBitmap(EmbeddedBitmap.getBitmap());
                 }
             };
             imageRequests.add(logoTask);
         }
-        if (promotion.bannerIcon != null) {
-            PromotionImage bannerIcon = promotion.bannerIcon;
-            com.quaderia.sdk.dependencies.a.b.l iconRequest;
+        if (promotion.topIcon != null) {
+            PromotionImage bannerIcon = promotion.topIcon;
+            ImageRequest iconRequest;
             if (bannerIcon.resizable) {
-                com.quaderia.sdk.dependencies.a.b.l.a requestBuilder = new com.quaderia.sdk.dependencies.a.b.l.a(bannerIcon.url, bannerIcon.width, bannerIcon.height);
+                ImageRequest.Builder requestBuilder = new ImageRequest.Builder(bannerIcon.url, bannerIcon.width, bannerIcon.height);
                 requestBuilder.g = true;
                 iconRequest = requestBuilder.a(bannerIcon.scale).a();
             } else {
-                iconRequest = new com.quaderia.sdk.dependencies.a.b.l.a(bannerIcon.url).a();
+                iconRequest = new ImageRequest.Builder(bannerIcon.url).a();
             }
             // Banner icons are requested at the banner's square icon size, not the tile size.
             int iconSize = NotificationBanner.getIconSize(activity);
-            f iconTask = new i(iconRequest, iconSize, iconSize, com.quaderia.sdk.dependencies.a.b.a.l.a);
+            BaseImageRequest iconTask = new ImageDisplayRequest(iconRequest, iconSize, iconSize, ImageScaleType.FIT);
             iconTask.b = options;
-            iconTask.d = new com.quaderia.sdk.dependencies.a.b.f.d() {
+            iconTask.d = new ImageLoadListener() {
                 @Override
-                public final void a(String uri, View view, Bitmap bitmap, j loadInfo) {
+                public final void a(String uri, View view, Bitmap bitmap, LoadedFrom loadInfo) {
                     super.a(uri, view, bitmap, loadInfo);
-                    views.primaryStyle.icon.setImageBitmap(bitmap);
+                    views.mainStyle.iconView.setImageBitmap(bitmap);
                 }
             };
             imageRequests.add(iconTask);
-            if (views.secondaryStyle != null) {
-                f secondaryIconTask = new i(iconRequest, iconSize, iconSize, com.quaderia.sdk.dependencies.a.b.a.l.a);
+            if (views.alternateStyle != null) {
+                BaseImageRequest secondaryIconTask = new ImageDisplayRequest(iconRequest, iconSize, iconSize, ImageScaleType.FIT);
                 secondaryIconTask.b = options;
-                secondaryIconTask.d = new com.quaderia.sdk.dependencies.a.b.f.d() {
+                secondaryIconTask.d = new ImageLoadListener() {
                     @Override
-                    public final void a(String uri, View view, Bitmap bitmap, j loadInfo) {
+                    public final void a(String uri, View view, Bitmap bitmap, LoadedFrom loadInfo) {
                         super.a(uri, view, bitmap, loadInfo);
-                        views.primaryStyle.icon.setImageBitmap(bitmap);
+                        views.alternateStyle.iconView.setImageBitmap(bitmap);
                     }
                 };
                 imageRequests.add(secondaryIconTask);
@@ -456,15 +460,15 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         paint.setStyle(Paint.Style.FILL);
         Canvas canvas = new Canvas(placeholder);
         canvas.drawRect(0.0F, 0.0F, canvas.getWidth(), canvas.getHeight(), paint);
-        for (GridPromotion.GridApp app : (List<GridPromotion.GridApp>) promotion.apps) {
+        for (GridPromotion.GridApp app : (List<GridPromotion.GridApp>) promotion.products) {
             PromotionImage appIcon = app.icon;
             SpinnerDrawable drawable = new SpinnerDrawable(activity.getResources(), placeholder, tileSize);
-            gridItems.add(new PromoItem(app.target.packageName, app.title, drawable, appIcon, app.target.clickUrl, app.target.trackingId));
+            gridItems.add(new PromoItem(app.target.packageName, app.title, drawable, appIcon, app.target.storeUrl, app.target.trackingId));
         }
         Breakpoint breakpoint = activity.getBreakpoint();
         adapter = new GridPagerAdapter(activity, breakpoint.name, promotion, breakpoint.shown, startTime, gridItems, appsPerPage);
         views.viewPager.setAdapter(adapter);
-        views.pageIndicator.setViewPager(views.viewPager);
+        views.footerPageIndicator.setViewPager(views.viewPager);
         // Only a fresh entry counts the first page as shown here. On re-creation, pages count only
         // when the user selects them.
         if (trackVisibleApps) {
@@ -472,8 +476,8 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
             shownAppIds.add(promotionTrackingId);
             // The count is capped by the app count, so a promotion with 5 apps and 12 slots adds 5
             // ids.
-            for (int index = 0; index < Math.min(appsPerPage, promotion.apps.size()); index++) {
-                String appTrackingId = ((GridPromotion.GridApp) promotion.apps.get(index)).target.trackingId;
+            for (int index = 0; index < Math.min(appsPerPage, promotion.products.size()); index++) {
+                String appTrackingId = ((GridPromotion.GridApp) promotion.products.get(index)).target.trackingId;
                 shownAppIds.add(appTrackingId);
             }
         }
@@ -485,33 +489,33 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
      */
     private void loadImages() {
         int tileSize = ViewUtils.getTileSize(activity);
-        c_2.a optionsBuilder = new c_2.a();
-        optionsBuilder.h = true;
-        optionsBuilder.i = true;
-        c_2 options = optionsBuilder.a();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        DisplayImageOptions options = optionsBuilder.build();
         // gridItems must already be filled by createPageAdapter, or no tile requests are made.
         for (final PromoItem item : (List<PromoItem>) gridItems) {
-            PromotionImage itemIcon = item.icon;
-            com.quaderia.sdk.dependencies.a.b.l request;
+            PromotionImage itemIcon = item.image;
+            ImageRequest request;
             if (itemIcon.resizable) {
-                com.quaderia.sdk.dependencies.a.b.l.a requestBuilder = new com.quaderia.sdk.dependencies.a.b.l.a(itemIcon.url, itemIcon.width, itemIcon.height).a(itemIcon.scale);
+                ImageRequest.Builder requestBuilder = new ImageRequest.Builder(itemIcon.url, itemIcon.width, itemIcon.height).a(itemIcon.scale);
                 requestBuilder.g = true;
                 request = requestBuilder.a();
             } else {
-                request = new com.quaderia.sdk.dependencies.a.b.l.a(itemIcon.url).a();
+                request = new ImageRequest.Builder(itemIcon.url).a();
             }
-            f task = new i(request, tileSize, tileSize, com.quaderia.sdk.dependencies.a.b.a.l.a);
+            BaseImageRequest task = new ImageDisplayRequest(request, tileSize, tileSize, ImageScaleType.FIT);
             task.b = options;
-            task.d = new com.quaderia.sdk.dependencies.a.b.f.d() {
+            task.d = new ImageLoadListener() {
                 @Override
-                public final void a(String uri, View view, Bitmap bitmap, j loadInfo) {
+                public final void a(String uri, View view, Bitmap bitmap, LoadedFrom loadInfo) {
                     super.a(uri, view, bitmap, loadInfo);
-                    item.iconDrawable.setBitmap(bitmap);
+                    item.badge.setBitmap(bitmap);
                 }
             };
             imageRequests.add(task);
         }
-        ImageLoaderHolder.getInstance().loadAll(imageRequests);
+        ImageLoaderHolder.getImageLoader().loadAll(imageRequests);
     }
 
     /**
@@ -519,9 +523,9 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
      * page does not add duplicates.
      */
     final void bindPageListener() {
-        views.pageIndicator.setOnPageChangeListener(new ViewPager.i() {
+        views.footerPageIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public final void a(int page) {
+            public final void onPageSelected(int page) {
                 selectedPage = page;
                 // This reads adapter.pages, so the adapter must exist before a page change
                 // arrives.
@@ -533,7 +537,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
     }
 
     @Override
-    public final void onShow() {
+    public final void onStart() {
         // The adapter is created in the first layout callback. Until then, binding waits for
         // layout.
         if (adapter == null) {
@@ -550,29 +554,29 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
     }
 
     @Override
-    public final void onHide() {
+    public final void onPause() {
         // Impressions are reported only when at least one id was collected.
         if (shownAppIds.size() != 0) {
-            SdkCore.ensureInitialized();
-            SdkCore.getPromotionManager().trackImpressions(activity.getBreakpoint(), startTime, shownAppIds);
+            SdkCore.getInstance();
+            SdkCore.getPromotionManager().requestBreakpoint(activity.getBreakpoint(), startTime, shownAppIds);
         }
         // A new set is assigned, so ids gathered after this hide go into a separate batch.
         shownAppIds = new HashSet();
     }
 
     @Override
-    public final void onStop() {
-        // The shown time is skipped when onSaveState ran after onEnter, so re-creation does not
+    public final void onDestroy() {
+        // The shown time is skipped when onSaveInstanceState ran after onCreate, so re-creation does not
         // record it.
         if (!stateSaved) {
             long now = System.currentTimeMillis();
-            SdkCore.ensureInitialized();
+            SdkCore.getInstance();
             SdkCore.getActivityTracker().shownTimes.put(promotionKey, now);
         }
     }
 
     @Override
-    public final boolean dismiss() {
+    public final boolean onCloseRequested() {
         // Repeated calls while dismissing return immediately. The animation and the dismissed
         // event happen only once.
         if (dismissing) return false;
@@ -580,46 +584,46 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         final GridPromotionPresenter presenter = this;
 
         // The dismissed event is posted at the start, before any animation runs.
-        BusHolder.getBus().post(new PromotionDismissedEvent(activity.getBreakpoint().name));
+        BusHolder.getBus().post(new Tracker.CategoryName(activity.getBreakpoint().name));
 
         float maxOffset = animated ? topOffsetDp * density : 0.0F;
         if (UiUtils.isTablet(activity)) maxOffset += views.bottomContainer.getTop();
 
         final float translation;
-        l slideAnim;
+        ObjectAnimator slideAnim;
 
         if (slideFromTop) {
             translation =  - views.topContainer.getHeight();
             // On phones, the dock entry is restored as soon as a top dismiss starts.
             if (!UiUtils.isTablet(activity)) tracker.show(promotionKey, 0, false);
 
-            m.a(presenter.views.bottomContainer, View.LAYER_TYPE_HARDWARE, null);
-            slideAnim = l.a(presenter.views.bottomContainer, "translationY", new float[] {0, translation});
-            slideAnim.a(new ad.b() {
+            ViewCompat.setLayerType(presenter.views.bottomContainer, View.LAYER_TYPE_HARDWARE, null);
+            slideAnim = ObjectAnimator.ofFloat(presenter.views.bottomContainer, "translationY", new float[] {0, translation});
+            slideAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public final void a(ad valueAnimator) {
+                public final void onAnimationUpdate(ValueAnimator valueAnimator) {
                     if (!UiUtils.isTablet(presenter.activity)) return;
 
-                    final float progress = valueAnimator.d;
+                    final float progress = valueAnimator.getAnimatedFraction();
                     final float currentTranslation = translation - translation * progress;
 
                     // The tablet threshold is three times the secondary row's bottom edge.
                     // Crossing it restores the dock entry and shows the row once.
-                    int absBottom = presenter.views.secondaryStyle.root.getBottom() * 3;
+                    int absBottom = presenter.views.alternateStyle.root.getBottom() * 3;
                     if ((currentTranslation + presenter.views.bottomContainer.getHeight()) >= -absBottom
-                            && presenter.views.secondaryStyle.root.getVisibility() == View.INVISIBLE) {
+                            && presenter.views.alternateStyle.root.getVisibility() == View.INVISIBLE) {
                         // Show it immediately (and mark it as shown)
                         presenter.tracker.show(promotionKey, 0, false);
-                        presenter.views.secondaryStyle.root.setVisibility(View.VISIBLE);
+                        presenter.views.alternateStyle.root.setVisibility(View.VISIBLE);
                     }
 
                 }
             });
-            slideAnim.a(new b() {
+            slideAnim.addListener(new AnimatorListenerAdapter() {
                 @Override
-                public final void b(a animation) {
-                    super.b(animation);
-                    m.a(presenter.views.bottomContainer, View.LAYER_TYPE_NONE, null);
+                public final void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
+                    ViewCompat.setLayerType(presenter.views.bottomContainer, View.LAYER_TYPE_NONE, null);
                     // The activity finishes 100 ms after the slide ends.
                     // overridePendingTransition(0, 0) suppresses the system exit animation, so the
                     // slide is the only transition.
@@ -634,12 +638,12 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         } else {
             translation = (float) views.topContainer.getHeight() - maxOffset;
 
-            m.a(presenter.views.topContainer, View.LAYER_TYPE_HARDWARE, null);
-            slideAnim = l.a(presenter.views.topContainer, "translationY", new float[] {0, translation});
-            slideAnim.a(new ad.b() {
+            ViewCompat.setLayerType(presenter.views.topContainer, View.LAYER_TYPE_HARDWARE, null);
+            slideAnim = ObjectAnimator.ofFloat(presenter.views.topContainer, "translationY", new float[] {0, translation});
+            slideAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
-                public final void a(ad animation) {
-                    final float progress = animation.d;
+                public final void onAnimationUpdate(ValueAnimator animation) {
+                    final float progress = animation.getAnimatedFraction();
                     final float currentTranslation = translation - translation * progress;
 
                     // The dock entry is restored once the computed offset is under half the bottom
@@ -650,10 +654,10 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                     }
                 }
             });
-            slideAnim.a(new b() {
-                public final void b(a animation) {
-                    super.b(animation);
-                    m.a(presenter.views.topContainer, View.LAYER_TYPE_NONE, null);
+            slideAnim.addListener(new AnimatorListenerAdapter() {
+                public final void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
+                    ViewCompat.setLayerType(presenter.views.topContainer, View.LAYER_TYPE_NONE, null);
                     handler.postDelayed(new Runnable() {
                         public final void run() {
                             activity.finish();
@@ -664,20 +668,20 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
             });
         }
 
-        slideAnim.b(300);
-        slideAnim.a(new DecelerateInterpolator());
-        slideAnim.a();
+        slideAnim.setDuration(300);
+        slideAnim.setInterpolator(new DecelerateInterpolator());
+        slideAnim.start();
 
         animateBackground(false);
 
         if (animated) {
-            c set = new c();
-            set.a(buildAnimation(views.primaryStyle, false, 300), slideAnim);
-            set.b(300);
-            set.a(new DecelerateInterpolator());
-            set.a();
+            AnimatorSet set = new AnimatorSet();
+            set.playTogether(buildAnimation(views.mainStyle, false, 300), slideAnim);
+            set.setDuration(300);
+            set.setInterpolator(new DecelerateInterpolator());
+            set.start();
         } else {
-            slideAnim.a();
+            slideAnim.start();
         }
 
         // This always returns false, including on the first call that starts the dismiss.
@@ -685,8 +689,8 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
     }
 
     @Override
-    public final void onSaveState(Bundle savedInstanceState) {
-        // This marks that state was saved, so onStop does not record a shown time for this
+    public final void onSaveInstanceState(Bundle savedInstanceState) {
+        // This marks that state was saved, so onDestroy does not record a shown time for this
         // instance.
         stateSaved = true;
         savedInstanceState.putInt("selectedPage", views.viewPager.getCurrentItem());
@@ -702,47 +706,47 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
 
         // The decor view uses a hardware layer only while the fade runs, and the end callback
         // releases it.
-        m.a(activity.getWindow().getDecorView(), View.LAYER_TYPE_HARDWARE, null);
+        ViewCompat.setLayerType(activity.getWindow().getDecorView(), View.LAYER_TYPE_HARDWARE, null);
 
-        ad backgroundAnimator = in ?
-                ad.a(new e(), new Object[]{colorFrom, colorTo}) :
-                ad.a(new e(), new Object[]{colorTo, colorFrom});
-        backgroundAnimator.a(new ad.b() {
-            public final void a(ad animator) {
+        ValueAnimator backgroundAnimator = in ?
+                ValueAnimator.ofObject(new ArgbEvaluator(), new Object[]{colorFrom, colorTo}) :
+                ValueAnimator.ofObject(new ArgbEvaluator(), new Object[]{colorTo, colorFrom});
+        backgroundAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            public final void onAnimationUpdate(ValueAnimator animator) {
                 activity.getWindow().getDecorView()
-                        .setBackgroundColor((Integer) animator.f());
+                        .setBackgroundColor((Integer) animator.getAnimatedValue());
             }
         });
-        backgroundAnimator.a(new b() {
+        backgroundAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
-            public final void b(a animation) {
-                super.b(animation);
-                m.a(activity.getWindow().getDecorView(), View.LAYER_TYPE_NONE, null);
+            public final void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
+                ViewCompat.setLayerType(activity.getWindow().getDecorView(), View.LAYER_TYPE_NONE, null);
             }
         });
-        backgroundAnimator.c(300);
-        backgroundAnimator.a(new DecelerateInterpolator());
-        backgroundAnimator.a();
+        backgroundAnimator.setDuration(300);
+        backgroundAnimator.setInterpolator(new DecelerateInterpolator());
+        backgroundAnimator.start();
     }
 
     /**
      * Moves the banner row's top margin and the banner root together. isIn animates from 0 to the
      * maximum offset, otherwise back to 0.
      */
-    final c buildAnimation(final NotificationBanner.BannerViews banner, boolean isIn, int duration) {
-        c animationSet = new c();
+    final AnimatorSet buildAnimation(final NotificationBanner.BannerViews banner, boolean isIn, int duration) {
+        AnimatorSet animationSet = new AnimatorSet();
 
         int tabletSpace = 35;
         // Max offset = (topOffsetDp - 35) * density. For example, 100 dp at density 2 gives 130
         // px. Any topOffsetDp under 35 makes it negative.
         int maxTranslation = (int) ((topOffsetDp - tabletSpace) * density);
-        ad imageAnimator = isIn ? ad.b(new int[]{0, maxTranslation}) :
-                ad.b(new int[]{maxTranslation, 0});
-        imageAnimator.c(duration);
-        imageAnimator.a(new DecelerateInterpolator());
-        imageAnimator.a(new ad.b() {
-            public final void a(ad animator1) {
-                final Integer value = (Integer) animator1.f();
+        ValueAnimator imageAnimator = isIn ? ValueAnimator.ofInt(new int[]{0, maxTranslation}) :
+                ValueAnimator.ofInt(new int[]{maxTranslation, 0});
+        imageAnimator.setDuration(duration);
+        imageAnimator.setInterpolator(new DecelerateInterpolator());
+        imageAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            public final void onAnimationUpdate(ValueAnimator animator1) {
+                final Integer value = (Integer) animator1.getAnimatedValue();
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) banner.row.getLayoutParams();
                 // The row margin moves by half the value, upward on tablets and downward on
                 // phones. For example, 130 gives a 65 px margin.
@@ -753,24 +757,24 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
 
         int tabletSpace2 = 35;
         int maxTranslation2 = (int) ((topOffsetDp - tabletSpace2) * density);
-        m.a(banner.root, View.LAYER_TYPE_HARDWARE, null);
+        ViewCompat.setLayerType(banner.root, View.LAYER_TYPE_HARDWARE, null);
         // The root moves in the opposite direction to the row: down on tablets and up on phones.
-        l textAnimator = UiUtils.isTablet(activity) ?
-                (isIn ? l.a(banner.root, "translationY", new float[]{0, maxTranslation2}) :
-                        l.a(banner.root, "translationY", new float[]{maxTranslation2, 0})) :
-                (isIn ? l.a(banner.root, "translationY", new float[]{0, -maxTranslation2}) :
-                        l.a(banner.root, "translationY", new float[]{-maxTranslation2, 0}));
-        textAnimator.b(duration);
-        textAnimator.a(new DecelerateInterpolator());
-        textAnimator.a(new b() {
+        ObjectAnimator textAnimator = UiUtils.isTablet(activity) ?
+                (isIn ? ObjectAnimator.ofFloat(banner.root, "translationY", new float[]{0, maxTranslation2}) :
+                        ObjectAnimator.ofFloat(banner.root, "translationY", new float[]{maxTranslation2, 0})) :
+                (isIn ? ObjectAnimator.ofFloat(banner.root, "translationY", new float[]{0, -maxTranslation2}) :
+                        ObjectAnimator.ofFloat(banner.root, "translationY", new float[]{-maxTranslation2, 0}));
+        textAnimator.setDuration(duration);
+        textAnimator.setInterpolator(new DecelerateInterpolator());
+        textAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
-            public final void b(a animator2) {
-                super.b(animator2);
-                m.a(banner.root, View.LAYER_TYPE_NONE, null);
+            public final void onAnimationEnd(Animator animator2) {
+                super.onAnimationEnd(animator2);
+                ViewCompat.setLayerType(banner.root, View.LAYER_TYPE_NONE, null);
             }
         });
 
-        animationSet.a(imageAnimator, textAnimator);
+        animationSet.playTogether(imageAnimator, textAnimator);
 
         return animationSet;
     }

@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.quaderia.sdk.dependencies.b.c.a_2;
-import com.quaderia.sdk.dependencies.v4.view.ViewPager;
+import com.nineoldandroids.view.ViewHelper;
+import android.support.v4.view.ViewPager;
 import com.quaderia.sdk.internal.promo.model.GridPromotion;
 import com.quaderia.sdk.internal.ui.NotificationBanner;
 import com.quaderia.sdk.internal.utils.UiUtils;
@@ -71,7 +71,7 @@ public final class PromoViewBuilder {
         linearLayout.setOrientation(1);
         int argb = Color.argb(255, 220, 220, 220);
         if (UiUtils.isTablet(this.context)) {
-            UiUtils.setBackgroundCompat(linearLayout, UiUtils.roundedDrawable(argb, new float[]{0.0f, 0.0f, 0.0f, 0.0f, 12.0f, 12.0f, 12.0f, 12.0f}));
+            UiUtils.setBackgroundCompat(linearLayout, UiUtils.createRoundedDrawable(argb, new float[]{0.0f, 0.0f, 0.0f, 0.0f, 12.0f, 12.0f, 12.0f, 12.0f}));
         } else {
             UiUtils.setBackgroundCompat(linearLayout, new ColorDrawable(argb));
         }
@@ -219,7 +219,7 @@ public final class PromoViewBuilder {
         button.setSingleLine(true);
         button.setEllipsize(TextUtils.TruncateAt.END);
         button.setText(str2);
-        a_2.a(button, 0.97f);
+        ViewHelper.setAlpha(button, 0.97f);
         NotificationBanner.setButtonBackground(button, i3, this.screenDensity);
         if (UiUtils.isTablet(this.context) || this.layoutMode == 1) {
             // Rules 3 and 5 put the button below the logo and left-aligned with it.

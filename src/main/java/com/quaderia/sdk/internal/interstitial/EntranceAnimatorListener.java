@@ -2,7 +2,10 @@ package com.quaderia.sdk.internal.interstitial;
 
 import android.view.View;
 
-import com.quaderia.sdk.dependencies.v4.view.m;
+import android.support.v4.view.ViewCompat;
+
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.quaderia.sdk.internal.BusHolder;
 import com.quaderia.sdk.internal.requests.Tracker;
 
@@ -11,7 +14,7 @@ import com.quaderia.sdk.internal.requests.Tracker;
  * name and gives the root LAYER_TYPE_NONE again. This pairs with the LAYER_TYPE_HARDWARE call in
  * EntranceAnimationListener.
  */
-final class EntranceAnimatorListener extends com.quaderia.sdk.dependencies.b.a.b {
+final class EntranceAnimatorListener extends AnimatorListenerAdapter {
 
 	final EntranceAnimationListener entranceListener;
 
@@ -20,11 +23,11 @@ final class EntranceAnimatorListener extends com.quaderia.sdk.dependencies.b.a.b
 	}
 
 	@Override
-	public void b(com.quaderia.sdk.dependencies.b.a.a animation) {
-		super.b(animation);
-		BusHolder.getBus().b(
+	public void onAnimationEnd(Animator animation) {
+		super.onAnimationEnd(animation);
+		BusHolder.getBus().post(
 				new Tracker.ActionName(entranceListener.controller.activity.getBreakpoint().name));
-		m.a(
+		ViewCompat.setLayerType(
                 entranceListener.controller.views.root,
                 View.LAYER_TYPE_NONE,
                 null);

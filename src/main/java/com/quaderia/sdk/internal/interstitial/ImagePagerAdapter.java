@@ -9,12 +9,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.quaderia.sdk.dependencies.a.b.a.j;
-import com.quaderia.sdk.dependencies.a.b.c_2;
-import com.quaderia.sdk.dependencies.a.b.l;
-import com.quaderia.sdk.dependencies.v4.view.ViewPager;
-import com.quaderia.sdk.dependencies.v4.view.k;
-import com.quaderia.sdk.dependencies.v4.view.m;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPager;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.quaderia.sdk.dependencies.imageloader.core.ImageRequest;
+import com.quaderia.sdk.dependencies.imageloader.core.listener.ImageLoadListener;
+import com.quaderia.sdk.dependencies.imageloader.core.request.ImageDisplayRequest;
+import com.quaderia.sdk.dependencies.imageloader.core.request.ImageScaleType;
 import com.quaderia.sdk.internal.promo.model.properties.PromotionImage;
 import com.quaderia.sdk.internal.utils.ImageLoaderHolder;
 import com.quaderia.sdk.internal.utils.UiUtils;
@@ -25,7 +30,7 @@ import java.util.List;
  * Pager adapter that creates one full-size ImageView per screenshot. Each loaded bitmap also
  * becomes the collage tile at the same position.
  */
-final class ImagePagerAdapter extends k {
+final class ImagePagerAdapter extends PagerAdapter {
 
     private final Context context;
     final ImageCollage collage;
@@ -59,29 +64,29 @@ final class ImagePagerAdapter extends k {
     }
 	
 	/* (non-Javadoc)
-     * @see com.quaderia.sdk.dependencies.v4.view.k#a()
+     * @see android.support.v4.view.PagerAdapter#getCount()
      */
     @Override
-    public final int a() {
+    public final int getCount() {
 			return promotions.size();
     }
 
 	/* (non-Javadoc)
-     * @see com.quaderia.sdk.dependencies.v4.view.k#a(android.view.ViewGroup, int)
+     * @see android.support.v4.view.PagerAdapter#instantiateItem(android.view.ViewGroup, int)
      */
     @Override
-    public final Object a(
+    public final Object instantiateItem(
             ViewGroup container,
             final int position) {
         final ImageView view = new ImageView(context);
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        ViewPager.c layoutParams = new ViewPager.c();
+        ViewPager.LayoutParams layoutParams = new ViewPager.LayoutParams();
         layoutParams.width = android.view.ViewGroup.LayoutParams.FILL_PARENT;
         layoutParams.height = android.view.ViewGroup.LayoutParams.FILL_PARENT;
         view.setLayoutParams(layoutParams);
 
-        m.a(view, View.LAYER_TYPE_HARDWARE, null);
+        ViewCompat.setLayerType(view, View.LAYER_TYPE_HARDWARE, null);
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         ColorDrawable background = new ColorDrawable(Color.argb(255, 79, 79, 79));
@@ -89,40 +94,40 @@ final class ImagePagerAdapter extends k {
         // The page position doubles as the collage tile index, so the list order must match the
         // collage order.
         PromotionImage screenshot = (PromotionImage) promotions.get(position);
-        c_2.a optionsBuilder = new c_2.a();
-        optionsBuilder.h = true;
-        optionsBuilder.i = true;
-        optionsBuilder.q = new com.quaderia.sdk.dependencies.a.b.c.b();
-        optionsBuilder.d = background;
-        c_2 options = optionsBuilder.a();
-        l request;
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.displayer(new SimpleBitmapDisplayer());
+        optionsBuilder.showImageOnLoading(background);
+        DisplayImageOptions options = optionsBuilder.build();
+        ImageRequest request;
         // Sized images carry their own dimensions and scale mode into the request. Unsized ones
         // pass only the URL.
-        if (screenshot.sized) {
-            request = new l.a(
+        if (screenshot.resizable) {
+            request = new ImageRequest.Builder(
                     screenshot.url,
                     screenshot.width,
                     screenshot.height)
-                    .a(screenshot.scaleMode)
+                    .a(screenshot.scale)
                     .a();
         } else {
-            request = new l.a(screenshot.url).a();
+            request = new ImageRequest.Builder(screenshot.url).a();
         }
         int[] size = UiUtils.getScreenSize(context);
         // The screen dimensions are swapped according to the orientation captured in the
         // constructor, not the current one.
         int w = orientation == Configuration.ORIENTATION_PORTRAIT ? size[0] : size[1];
         int h = orientation == Configuration.ORIENTATION_PORTRAIT ? size[1] : size[0];
-        com.quaderia.sdk.dependencies.a.b.a.i imageRequest = new com.quaderia.sdk.dependencies.a.b.a.i(
-                request, w, h, com.quaderia.sdk.dependencies.a.b.a.l.b);
+        ImageDisplayRequest imageRequest = new ImageDisplayRequest(
+                request, w, h, ImageScaleType.CROP);
         imageRequest.b = options;
-        imageRequest.d = new com.quaderia.sdk.dependencies.a.b.f.d() {
+        imageRequest.d = new ImageLoadListener() {
             @Override
             public final void a(
                     String uri,
                     View target,
                     Bitmap bitmap,
-                    j failReason) {
+                    LoadedFrom failReason) {
                 super.a(uri, target, bitmap, failReason);
 
                 new StringBuilder("Got bitmap of size ").append(bitmap.getWidth()).append("x").append(
@@ -138,26 +143,26 @@ final class ImagePagerAdapter extends k {
                 }
             }
         };
-        ImageLoaderHolder.getImageLoader().a(imageRequest);
+        ImageLoaderHolder.getImageLoader().display(imageRequest);
 
         container.addView(view);
         return view;
     }
 
     /* (non-Javadoc)
-     * @see com.quaderia.sdk.dependencies.v4.view.k#a(android.view.ViewGroup, java.lang.Object)
+     * @see android.support.v4.view.PagerAdapter#destroyItem(android.view.ViewGroup, int, java.lang.Object)
      */
     @Override
-    public final void a(ViewGroup container, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         // The object is the ImageView returned when the page was created.
         container.removeView((View) object);
     }
 	
 	/* (non-Javadoc)
-     * @see com.quaderia.sdk.dependencies.v4.view.k#a(android.view.View, java.lang.Object)
+     * @see android.support.v4.view.PagerAdapter#isViewFromObject(android.view.View, java.lang.Object)
      */
     @Override
-    public final boolean a(View view, Object object) {
+    public final boolean isViewFromObject(View view, Object object) {
         // Identity comparison works because each page's key object is its own view.
         return (view == object);
     }

@@ -8,9 +8,15 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-import com.quaderia.sdk.dependencies.a.b.a.j;
-import com.quaderia.sdk.dependencies.a.b.c_2;
-import com.quaderia.sdk.dependencies.a.b.l;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.view.ViewPropertyAnimator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.quaderia.sdk.dependencies.imageloader.core.ImageRequest;
+import com.quaderia.sdk.dependencies.imageloader.core.listener.ImageLoadListener;
+import com.quaderia.sdk.dependencies.imageloader.core.request.ImageDisplayRequest;
+import com.quaderia.sdk.dependencies.imageloader.core.request.ImageScaleType;
 import com.quaderia.sdk.internal.BusHolder;
 import com.quaderia.sdk.internal.SdkCore;
 import com.quaderia.sdk.internal.promo.PromotionLoader;
@@ -111,7 +117,7 @@ public final class InterstitialController extends PromotionLifecycleHandler {
                 boolean canOpen =
                         UiUtils.canOpenStore(
                                 activity,
-                                promotion.target.appId,
+                                promotion.target.packageName,
                                 promotion.target.storeUrl);
 				TrackPromotionClick trackClick = 
 						new TrackPromotionClick(
@@ -127,7 +133,7 @@ public final class InterstitialController extends PromotionLifecycleHandler {
 				TaskExecutor.getInstance().execute(trackClick);
 				UiUtils.openStore(
 						activity,
-						promotion.target.appId,
+						promotion.target.packageName,
 						promotion.target.storeUrl);
 			}
 		});
@@ -165,40 +171,40 @@ public final class InterstitialController extends PromotionLifecycleHandler {
             final SpinnerDrawable spinner = new SpinnerDrawable(activity.getResources(), spinnerSize);
 			views.iconView.setImageDrawable(spinner);
 
-			c_2.a optionsBuilder = new c_2.a();
-			optionsBuilder.i = true;
-			optionsBuilder.h = true;
-			c_2 options = optionsBuilder.a();
-            l request;
-			if (icon.sized) {
-				l.a requestBuilder =
-						new l.a(icon.url, icon.width, icon.height)
-								.a(icon.scaleMode);
+			DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+			optionsBuilder.cacheOnDisk(true);
+			optionsBuilder.cacheInMemory(true);
+			DisplayImageOptions options = optionsBuilder.build();
+            ImageRequest request;
+			if (icon.resizable) {
+				ImageRequest.Builder requestBuilder =
+						new ImageRequest.Builder(icon.url, icon.width, icon.height)
+								.a(icon.scale);
 				requestBuilder.g = true;
 				request = requestBuilder.a();
 			} else {
-				request = new l.a(icon.url).a();
+				request = new ImageRequest.Builder(icon.url).a();
 			}
-			com.quaderia.sdk.dependencies.a.b.a.i imageRequest = 
-					new com.quaderia.sdk.dependencies.a.b.a.i(
+			ImageDisplayRequest imageRequest = 
+					new ImageDisplayRequest(
 							request,
 							spinnerSize,
 							spinnerSize,
-							com.quaderia.sdk.dependencies.a.b.a.l.a);
+							ImageScaleType.FIT);
 			imageRequest.b = options;
-			imageRequest.d = new com.quaderia.sdk.dependencies.a.b.f.d() {
+			imageRequest.d = new ImageLoadListener() {
 				@Override
 				public void a(
 						String uri,
 						View view,
 						Bitmap bitmap,
-						j failReason) {
+						LoadedFrom failReason) {
 					super.a(uri, view, bitmap, failReason);
 
 					spinner.setBitmap(bitmap);
 				}
 			};
-			ImageLoaderHolder.getImageLoader().a(imageRequest);
+			ImageLoaderHolder.getImageLoader().display(imageRequest);
 		} else {
 			views.iconView.setVisibility(View.GONE);
 		}
@@ -261,18 +267,18 @@ public final class InterstitialController extends PromotionLifecycleHandler {
         // During the countdown, closeEnabled is false and requests are ignored.
         if (closeEnabled && !dismissed) {
             dismissed = true;
-            BusHolder.getBus().b(
+            BusHolder.getBus().post(
 					new Tracker.CategoryName(activity.getBreakpoint().name));
             // Animates the root over 200 ms, passing the root height as the target, and finishes
             // the activity when the listener fires.
-            com.quaderia.sdk.dependencies.b.c.b.a(views.root).a(200).a(
-                    new AccelerateDecelerateInterpolator()).a(
-					new com.quaderia.sdk.dependencies.b.a.b() {
+            ViewPropertyAnimator.animate(views.root).setDuration(200).setInterpolator(
+                    new AccelerateDecelerateInterpolator()).setListener(
+					new AnimatorListenerAdapter() {
 						@Override
-						public void b(com.quaderia.sdk.dependencies.b.a.a anim) {
+						public void onAnimationEnd(Animator anim) {
 							activity.finish();
 						};
-					}).b(views.root.getHeight());
+					}).translationY(views.root.getHeight());
 
 			return false;
 		} else {
@@ -321,7 +327,7 @@ public final class InterstitialController extends PromotionLifecycleHandler {
 				final int position =
 						views.pager.getCurrentItem();
 				// Reverse direction at either end
-				if ((forward && (position == views.pager.getAdapter().a()
+				if ((forward && (position == views.pager.getAdapter().getCount()
                         - 1)) || (!forward && (position == 0))) {
 					forward = !forward;
 				}

@@ -4,8 +4,9 @@ import android.os.Build;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
-import com.quaderia.sdk.dependencies.b.c.a_2;
-import com.quaderia.sdk.dependencies.v4.view.ViewPager;
+import android.support.v4.view.ViewPager;
+
+import com.nineoldandroids.view.ViewHelper;
 import com.quaderia.sdk.internal.utils.UiUtils;
 
 /**
@@ -67,24 +68,24 @@ final class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayoutListen
                     .setViewPager(controller.views.pager);
 		}
 			controller.views.pageIndicator.setOnPageChangeListener(
-					new ViewPager.f() {
+					new ViewPager.OnPageChangeListener() {
 
 						@Override
-						public void a(
+						public void onPageScrolled(
 								int position,
 								float positionOffset,
 								int positionOffsetPixels) {
 							if (controller.collage != null) {
 								// The argument is the negated scroll distance. For example,
 								// position 1 with a 200 px offset on a 1080 px pager gives -1280.
-								a_2.e(
+								ViewHelper.setTranslationX(
 										controller.views.collageView,
 										-((position * controller.views.pager.getWidth()) + positionOffsetPixels));
 							}
 						}
 
 						@Override
-						public void a(int position) {
+						public void onPageSelected(int position) {
 							if (controller.autoSlideHandler != null) {
 								// A user swipe postpones the next automatic slide to twice the
 								// interval, for example 6000 ms for 3000.
@@ -103,7 +104,7 @@ final class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayoutListen
 						}
 
 						@Override
-						public void b(int state) {
+						public void onPageScrollStateChanged(int state) {
 							controller.scrollState = state;
 						}
 

@@ -44,10 +44,6 @@ public abstract class NetworkRequest {
 
             try {
                 try {
-                    // performRequest() may throw HttpStatusException without declaring it
-                    if (false) {
-                        throw (HttpStatusException) null;
-                    }
                     this.result = this.performRequest();
                     this.notifySucceeded();
                 } catch (HttpStatusException e) {
@@ -63,7 +59,7 @@ public abstract class NetworkRequest {
         }
     }
 
-    public abstract Object performRequest();
+    public abstract Object performRequest() throws HttpStatusException;
 
     public final void cancel() {
         // Only records the flag. execute itself never checks it.
@@ -71,11 +67,11 @@ public abstract class NetworkRequest {
     }
 
     public final void notifyFailed(int pCode) {
-        BusHolder.getBus().b(new RequestResultEvents.RequestFailedEvent(this, pCode));
+        BusHolder.getBus().post(new RequestResultEvents.RequestFailedEvent(this, pCode));
     }
 
     public final void notifySucceeded() {
-        BusHolder.getBus().b(new RequestResultEvents.RequestSucceededEvent(this));
+        BusHolder.getBus().post(new RequestResultEvents.RequestSucceededEvent(this));
     }
 
     public final Object awaitResult() {

@@ -1,9 +1,9 @@
 package com.quaderia.sdk.internal.network;
 
-import com.quaderia.sdk.dependencies.c.a.k;
 import com.quaderia.sdk.internal.BusHolder;
 import com.quaderia.sdk.internal.requests.RequestResultEvents;
 import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
+import com.squareup.otto.Subscribe;
 
 import java.io.Serializable;
 import java.util.Comparator;
@@ -42,7 +42,7 @@ public final class RequestQueue implements Runnable {
         this.failedIds = new LinkedHashSet();
         this.nextId = 0L;
         this.running = false;
-        BusHolder.getBus().a(this);
+        BusHolder.getBus().register(this);
         this.running = true;
         this.workerThread = new Thread(this);
         // A daemon thread never keeps the JVM alive on its own.
@@ -176,7 +176,7 @@ public final class RequestQueue implements Runnable {
         }
     }
 
-    @k
+    @Subscribe
     public final void requestSucceeded(RequestResultEvents.RequestSucceededEvent pEvent) {
         synchronized (this.pending) {
             new StringBuilder("Request ").append(pEvent.request).append(" succeeded, adding to successful request list.");
@@ -187,7 +187,7 @@ public final class RequestQueue implements Runnable {
         }
     }
 
-    @k
+    @Subscribe
     public final void requestFailed(RequestResultEvents.RequestFailedEvent pEvent) {
         synchronized (this.pending) {
             this.failedIds.add(Long.valueOf(pEvent.request.getRequestId()));

@@ -56,10 +56,10 @@ final class PresentPromotionRunnable implements Runnable {
         }
 
         SdkCore.getInstance();
-        if (!SdkCore.getListenerRegistry().shouldPresent(breakpoint.name))
+        if (!SdkCore.getListenerRegistry().notifyPromotionPresent(breakpoint.name))
             return;
 
-        TaskExecutor.getInstance().executeOnUiThread(new Runnable() {
+        TaskExecutor.getInstance().post(new Runnable() {
             @Override
             public final void run() {
                 // With no promotion nothing is launched, but the reload below still runs.
@@ -97,7 +97,7 @@ final class PresentPromotionRunnable implements Runnable {
                 intent.putExtra("c_activity", DockManager.buildDockKey(activity));
                 intent.putExtra("p", breakpoint);
                 intent.addFlags(536870912);
-                BusHolder.getBus().b(new Tracker.ScreenName(breakpoint.name));
+                BusHolder.getBus().post(new Tracker.ScreenName(breakpoint.name));
                 activity.startActivity(intent);
                 // Zero transition resources launch the promotion without an animation.
                 activity.overridePendingTransition(0, 0);

@@ -3,7 +3,9 @@ package com.quaderia.sdk.internal.promo;
 import android.content.Context;
 import android.util.Log;
 
-import com.quaderia.sdk.dependencies.a.b.l;
+import com.quaderia.sdk.dependencies.imageloader.core.ImageRequest;
+import com.quaderia.sdk.dependencies.imageloader.core.request.ImageDisplayRequest;
+import com.quaderia.sdk.dependencies.imageloader.core.request.ImageScaleType;
 import com.quaderia.sdk.internal.ui.NotificationBanner;
 import com.quaderia.sdk.internal.promo.model.Breakpoint;
 import com.quaderia.sdk.internal.promo.model.GridPromotion;
@@ -109,20 +111,20 @@ public final class PromotionCache {
         int count = Math.min(recommendations.size(), 8);
         for (int i = 0; i < count; i++) {
             PromotionImage image = ((RecommendedAppsPromotion.RecommendedApp) recommendations.get(i)).image;
-            l request;
-            if (image.resized) {
+            ImageRequest request;
+            if (image.resizable) {
 
-                l.a builder = 
-                    (new l.a(
-                        image.url, image.width, image.height)).a(image.format);
+                ImageRequest.Builder builder = 
+                    (new ImageRequest.Builder(
+                        image.url, image.width, image.height)).a(image.scale);
                 builder.h = image.rounded;
                 request = builder.a();
             } else {
-                request = (new l.a(
+                request = (new ImageRequest.Builder(
                     image.url)).a();
             }
-            imageList.add(new com.quaderia.sdk.dependencies.a.b.a.i(request, UiUtils.scaleInt(260, density), UiUtils.scaleInt(150,
-                density), com.quaderia.sdk.dependencies.a.b.a.l.a));
+            imageList.add(new ImageDisplayRequest(request, UiUtils.scaleInt(260, density), UiUtils.scaleInt(150,
+                density), ImageScaleType.FIT));
         }
 
     }
@@ -131,27 +133,27 @@ public final class PromotionCache {
         int thumbwidth = ViewUtils.getThumbnailSize(context);
         PromotionImage image = promotion.productIcon;
         if (image != null) {
-            imageList.add(new com.quaderia.sdk.dependencies.a.b.a.i(toGlowImageRequest(image), thumbwidth, thumbwidth,
-                com.quaderia.sdk.dependencies.a.b.a.l.a));
+            imageList.add(new ImageDisplayRequest(toGlowImageRequest(image), thumbwidth, thumbwidth,
+                ImageScaleType.FIT));
         }
         // The two background picks use the screen size in opposite orders.
         image = promotion.pickBackground(2);
         if (image != null) {
             int size[] = UiUtils.getScreenSize(context);
-            imageList.add(new com.quaderia.sdk.dependencies.a.b.a.i(toImageRequest(image), size[0], size[1],
-                com.quaderia.sdk.dependencies.a.b.a.l.b));
+            imageList.add(new ImageDisplayRequest(toImageRequest(image), size[0], size[1],
+                ImageScaleType.CROP));
         }
         image = promotion.pickBackground(1);
         if (image != null) {
             int size1[] = UiUtils.getScreenSize(context);
-            imageList.add(new com.quaderia.sdk.dependencies.a.b.a.i(toImageRequest(image), size1[1], size1[0],
-                com.quaderia.sdk.dependencies.a.b.a.l.b));
+            imageList.add(new ImageDisplayRequest(toImageRequest(image), size1[1], size1[0],
+                ImageScaleType.CROP));
         }
         image = promotion.topIcon;
         if (image != null) {
             int icon_size = NotificationBanner.getIconSize(context);
-            imageList.add(new com.quaderia.sdk.dependencies.a.b.a.i(toGlowImageRequest(image), icon_size, icon_size,
-                com.quaderia.sdk.dependencies.a.b.a.l.a));
+            imageList.add(new ImageDisplayRequest(toGlowImageRequest(image), icon_size, icon_size,
+                ImageScaleType.FIT));
         }
         List products = promotion.products;
         int count;
@@ -161,35 +163,35 @@ public final class PromotionCache {
             count = Math.min(products.size(), 10);
             for (int i = 0; i < count; i++) {
                 image = ((com.quaderia.sdk.internal.promo.model.GridPromotion.GridApp) products.get(i)).icon;
-                imageList.add(new com.quaderia.sdk.dependencies.a.b.a.i(toGlowImageRequest(image), thumbwidth, thumbwidth,
-                    com.quaderia.sdk.dependencies.a.b.a.l.a));
+                imageList.add(new ImageDisplayRequest(toGlowImageRequest(image), thumbwidth, thumbwidth,
+                    ImageScaleType.FIT));
             }
 
             return;
         }
     }
 
-    /* package */ static l toGlowImageRequest(PromotionImage image) {
-        l request;
-        if (image.resized) {
-            l.a builder = (new l.a(image.url, image.width, image.height)).a(image.format);
+    /* package */ static ImageRequest toGlowImageRequest(PromotionImage image) {
+        ImageRequest request;
+        if (image.resizable) {
+            ImageRequest.Builder builder = (new ImageRequest.Builder(image.url, image.width, image.height)).a(image.scale);
             // Set only on the resized path; an unresized image gets the same request as
             // toImageRequest.
             builder.g = true;
             request = builder.a();
         } else {
-            request = (new l.a(image.url)).a();
+            request = (new ImageRequest.Builder(image.url)).a();
         }
         return request;
     }
 
-    private static l toImageRequest(PromotionImage image) {
-        l request;
-        if (image.resized) {
-            request = (new l.a(image.url,
-                image.width, image.height)).a(image.format).a();
+    private static ImageRequest toImageRequest(PromotionImage image) {
+        ImageRequest request;
+        if (image.resizable) {
+            request = (new ImageRequest.Builder(image.url,
+                image.width, image.height)).a(image.scale).a();
         } else {
-            request = (new l.a(
+            request = (new ImageRequest.Builder(
                 image.url)).a();
         }
         return request;
@@ -197,7 +199,7 @@ public final class PromotionCache {
 
     public static File getBreakpointsDir(Context context) {
         File file;
-        file = new File(StoragePaths.getCacheDir(context), "breakpoints");
+        file = new File(StoragePaths.getXplCacheDir(context), "breakpoints");
         // Created on first use so both loaders can build file paths inside it.
         if (!file.exists()) {
             file.mkdirs();

@@ -9,9 +9,10 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.FrameLayout;
 
-import com.quaderia.sdk.dependencies.a.b.a.i;
-import com.quaderia.sdk.dependencies.a.b.l;
-import com.quaderia.sdk.dependencies.c.a.Subscribe;
+import com.quaderia.sdk.dependencies.imageloader.core.ImageRequest;
+import com.quaderia.sdk.dependencies.imageloader.core.request.ImageDisplayRequest;
+import com.quaderia.sdk.dependencies.imageloader.core.request.ImageScaleType;
+import com.squareup.otto.Subscribe;
 import com.quaderia.sdk.internal.BusHolder;
 import com.quaderia.sdk.internal.PreferencesProvider;
 import com.quaderia.sdk.internal.SdkCore;
@@ -32,7 +33,7 @@ import com.quaderia.sdk.internal.requests.Tracker;
 import com.quaderia.sdk.internal.ui.NotificationBanner;
 import com.quaderia.sdk.internal.promo.dock.DockManager;
 import com.quaderia.sdk.internal.promo.dock.PromotionDock;
-import com.quaderia.sdk.internal.ui.dock.PromotionDockLayoutListener;
+import com.quaderia.sdk.internal.promo.dock.PromotionDockLayoutListener;
 import com.quaderia.sdk.internal.utils.ImageLoaderHolder;
 import com.quaderia.sdk.internal.utils.Placeholder;
 import com.quaderia.sdk.internal.utils.UiUtils;
@@ -71,19 +72,19 @@ public final class PromotionLoader {
     /**
      * When false, DockLoadRunnable skips the disk cache and always asks the server for the dock.
      */
-    boolean useCache = true;
+    public boolean useCache = true;
 
     public PromotionLoader() {
         // Registers this instance so the @Subscribe handlers receive load, failure and
         // not-available events.
-        BusHolder.getBus().a(this);
+        BusHolder.getBus().register(this);
     }
 
     /**
      * Returns the cached breakpoint or null. A cached hit is marked shown, which setupDock later
      * reads when deciding whether to refresh the recommended-apps count.
      */
-    static Breakpoint getBreakpoint(Activity activity, String breakpointName) {
+    public static Breakpoint getBreakpoint(Activity activity, String breakpointName) {
         PromotionCache.getInstance();
         Breakpoint p = PromotionCache.loadBreakpoint(activity, breakpointName);
         if (p != null) {
@@ -96,7 +97,7 @@ public final class PromotionLoader {
     public final void scheduleRequest(final Activity activity, final LoadPromotionTask task) {
 
         // Posted for every call, including calls that turn out to duplicate a pending request.
-        BusHolder.getBus().b(new Tracker.EventNameHolder(task.breakpoint));
+        BusHolder.getBus().post(new Tracker.EventNameHolder(task.breakpoint));
 
         // Held weakly so a queued runnable does not keep a finished activity alive. If the
         // activity is collected, the request is dropped.
@@ -153,7 +154,7 @@ public final class PromotionLoader {
             return;
 
         final WeakReference activityRef = new WeakReference(activity);
-        TaskExecutor.getInstance().executeOnUiThread(new Runnable() {
+        TaskExecutor.getInstance().post(new Runnable() {
             @Override
             public final void run() {
                 Activity currentActivity = (Activity) activityRef.get();
@@ -230,8 +231,8 @@ public final class PromotionLoader {
                             }
 
                             // Every new dock is first hidden with a zero-length animateOut. A dock
-                            // flagged hidden then animates in with its pending animation.
-                            if (dock.hidden) {
+                            // already flagged shown then animates in with its pending animation.
+                            if (dock.shown) {
                                 dock.animateOut(dock.views.root, 0);
                                 dock.animateIn(dock.views.root, dock.pendingAnimation);
                             } else
@@ -486,31 +487,31 @@ public final class PromotionLoader {
 
                             PromotionImage icon = promotion.icon;
                             if (icon != null)
-                                imageRequests.add(new i(PromotionCache.toGlowImageRequest(icon), iconSize, iconSize,
-                                        com.quaderia.sdk.dependencies.a.b.a.l.a));
+                                imageRequests.add(new ImageDisplayRequest(PromotionCache.toGlowImageRequest(icon), iconSize, iconSize,
+                                        ImageScaleType.FIT));
 
                             int[] screenSize = UiUtils.getScreenSize(context);
 
                             List list = promotion.getScreenshots(1);
                             if (list.size() > 0) {
                                 PromotionImage promotionImage = (PromotionImage) list.get(0);
-                                l request;
+                                ImageRequest request;
                                 // A cropped image passes its own width, height and crop type to
                                 // the request. Otherwise only the URL is passed.
-                                if (promotionImage.cropped)
-                                    request = (new l.a(promotionImage.url, promotionImage.width, promotionImage.height)).a(promotionImage.cropType).a();
+                                if (promotionImage.resizable)
+                                    request = (new ImageRequest.Builder(promotionImage.url, promotionImage.width, promotionImage.height)).a(promotionImage.scale).a();
                                 else
-                                    request = (new l.a(promotionImage.url)).a();
-                                imageRequests.add(new i(request, screenSize[0], screenSize[1],
-                                        com.quaderia.sdk.dependencies.a.b.a.l.b));
+                                    request = (new ImageRequest.Builder(promotionImage.url)).a();
+                                imageRequests.add(new ImageDisplayRequest(request, screenSize[0], screenSize[1],
+                                        ImageScaleType.CROP));
                             }
                             list = promotion.getScreenshots(2);
                             if (list.size() > 0) {
                                 PromotionImage landscapeImage = (PromotionImage) list.get(0);
                                 // The type-2 screenshot is sized with screen width and height
                                 // swapped.
-                                imageRequests.add(new i(PromotionCache.toGlowImageRequest(landscapeImage), screenSize[1], screenSize[0],
-                                        com.quaderia.sdk.dependencies.a.b.a.l.b));
+                                imageRequests.add(new ImageDisplayRequest(PromotionCache.toGlowImageRequest(landscapeImage), screenSize[1], screenSize[0],
+                                        ImageScaleType.CROP));
                             }
                         } else if (p instanceof GridPromotion)
                             PromotionCache.addGridImages(context, (GridPromotion) p, imageRequests);
@@ -518,7 +519,7 @@ public final class PromotionLoader {
                             PromotionCache.addRecommendedAppImages(context, (RecommendedAppsPromotion) p, imageRequests);
                         // All collected requests go to the image loader in one call; the list may
                         // be empty.
-                        ImageLoaderHolder.getImageLoader().a(imageRequests);
+                        ImageLoaderHolder.getImageLoader().loadAll(imageRequests);
                     }
                 }
 
@@ -556,7 +557,7 @@ public final class PromotionLoader {
                         StringBuilder stringbuilder2 = new StringBuilder("Dock promotion [");
                         stringbuilder2.append(breakpoint.name);
                         stringbuilder2.append("] updated.");
-                        TaskExecutor.getInstance().executeOnUiThread(new DockUpdateRunnable(PromotionLoader.this, activity, breakpoint));
+                        TaskExecutor.getInstance().post(new DockUpdateRunnable(PromotionLoader.this, activity, breakpoint));
                         break;
                     default:
                         break;

@@ -21,8 +21,8 @@ final class LoadMoreTask implements Runnable {
 
     @Override
     public final void run() {
-        // On the last page the loading card is dropped before notifyChanged, so the pager sees the
-        // shorter count.
+        // On the last page the loading card is dropped before notifyDataSetChanged, so the pager
+        // sees the shorter count.
         if (promotion.currentPage + 1 == promotion.count) {
             adapter.showLoading = false;   // stop loading
         }
@@ -32,6 +32,6 @@ final class LoadMoreTask implements Runnable {
             app, adapter.offset);
         // Appended after binding, so the old loading slot now shows apps.get(0) from this page.
         adapter.apps.addAll(apps);
-        adapter.mObservable.notifyChanged();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -4,7 +4,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.quaderia.sdk.dependencies.v4.view.PagerAdapter;
+import android.support.v4.view.PagerAdapter;
+
 import com.quaderia.sdk.internal.SdkCore;
 import com.quaderia.sdk.internal.network.tasks.LoadPromotionTask;
 import com.quaderia.sdk.internal.promo.PromotionLoader;
@@ -77,11 +78,11 @@ public final class RecommendedAppsAdapter extends PagerAdapter {
         // schedules a request for the next page.
         if (position == apps.size()) {
             SdkCore.getInstance();   // load additional promotion information for breakpoint
-            PromotionLoader loader = SdkCore.getPromotionLoader();
+            PromotionLoader loader = SdkCore.getPromotionManager();
             int page = promotion.currentPage + 1;
-            String url = UrlProvider.getInstance().baseUrl + "/load_promotion?breakpoint=" + breakpoint.name
+            String url = UrlProvider.getInstance().coreUrl + "/load_promotion?breakpoint=" + breakpoint.name
                 + "&page=" + page + "&cursor=" + promotion.cursor + "&type=!interstitial";
-            loader.schedule(activity, new LoadPromotionTask(url, page, activity, breakpoint.name));
+            loader.scheduleRequest(activity, new LoadPromotionTask(url, page, activity, breakpoint.name));
              // Kept so LoadMoreTask can bind the first app of the new page into this same view.
              loadingView = view;
              loadingView.setupLoading(activity);
@@ -96,14 +97,14 @@ public final class RecommendedAppsAdapter extends PagerAdapter {
 
             public final void onClick(View v) {
                 int index = ((Integer) v.getTag()).intValue();
-                viewPager.setCurrentItem$2563266(index);
+                viewPager.setCurrentItem(index, true);
             }
         });
         return view;
     }
 
     @Override
-    public final void a(ViewGroup container, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
@@ -120,7 +121,7 @@ public final class RecommendedAppsAdapter extends PagerAdapter {
     }
 
     @Override
-    public final float b() {
+    public final float getPageWidth(int position) {
         float cardWidth;
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         // densityDpi over 160 gives the display scale, so width is in dp. Example: 720 px at 320
@@ -132,14 +133,14 @@ public final class RecommendedAppsAdapter extends PagerAdapter {
     }
 
     public final void prefetch(int position) {
-        float cardWidth = b();
+        float cardWidth = getPageWidth(position);
         // Number of whole cards that fit, at least 1 while the screen is under 570 dp wide. 0.79
         // gives 1, and 600 dp gives 0.475, so 2.
         int nb = (int)(1.0F / cardWidth);
         // Stops at apps.size(), so the loading card is never marked.
         for (int i = position; i < position + nb && i < apps.size(); i++) {
             RecommendedAppsPromotion.RecommendedApp app = (RecommendedAppsPromotion.RecommendedApp) apps.get(i);
-            app.isOpen = true;
+            app.read = true;
             app.installed = true;
         }
 
@@ -154,7 +155,7 @@ public final class RecommendedAppsAdapter extends PagerAdapter {
         for (Iterator iterator = apps.iterator(); iterator.hasNext();) {
             RecommendedAppsPromotion.RecommendedApp app = (RecommendedAppsPromotion.RecommendedApp)iterator.next();
             if (app.installed) {
-                result.add(app.target.id);
+                result.add(app.target.trackingId);
                 app.installed = false;
             }
         }

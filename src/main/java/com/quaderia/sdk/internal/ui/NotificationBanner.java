@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.quaderia.sdk.dependencies.animation.view.ButtonEffects;
+import com.nineoldandroids.view.ViewHelper;
 import com.quaderia.sdk.internal.utils.UiUtils;
 import com.quaderia.sdk.internal.views.DockBackground;
 import com.quaderia.sdk.internal.views.IconDrawable;
@@ -141,11 +141,11 @@ public final class NotificationBanner {
 		// With a badge, the badge and its number start at scale 0 and the title is shifted 28 dp
 		// left, so the badge stays hidden until the caller animates these back.
 		if (hasBadge) {
-			ButtonEffects.setScaleX(iconView, 0);
-			ButtonEffects.setScaleY(iconView, 0);
-			ButtonEffects.setScaleX(iconText, 0);
-			ButtonEffects.setScaleY(iconText, 0);
-			ButtonEffects.setTranslationX(titleView, -UiUtils.scaleInt(28, metrics));
+			ViewHelper.setScaleX(iconView, 0);
+			ViewHelper.setScaleY(iconView, 0);
+			ViewHelper.setScaleX(iconText, 0);
+			ViewHelper.setScaleY(iconText, 0);
+			ViewHelper.setTranslationX(titleView, -UiUtils.scaleInt(28, metrics));
 		}
 		
 		// badgeView is null when hasBadge is false.

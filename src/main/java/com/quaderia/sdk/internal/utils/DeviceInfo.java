@@ -27,15 +27,15 @@ public final class DeviceInfo
 	 */
 	static DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.ENGLISH);
 
-	static DecimalFormat decimalFormat = new DecimalFormat("0.#", symbols);
+	static DecimalFormat densityFormat = new DecimalFormat("0.#", symbols);
 
-	String abiCache = null;
+	String deviceDescription = null;
 
-	public String label = null;
+	public String macAddress = null;
 
-	public String tag = null;
+	public String androidId = null;
 
-	public Boolean flag = null;
+	public Boolean rooted = null;
 
 	public static DeviceInfo getInstance() {
 		return instance;

@@ -1,19 +1,19 @@
 package com.quaderia.sdk.internal.analytics.batch;
 
-import com.quaderia.sdk.dependencies.messaging.queue.FileEventStore;
-import com.quaderia.sdk.dependencies.messaging.queue.MemoryEventStore;
 import com.quaderia.sdk.dependencies.messaging.queue.Payload;
 import com.quaderia.sdk.internal.BusHolder;
 import com.quaderia.sdk.internal.analytics.BaseEventQueue;
 import com.quaderia.sdk.internal.requests.RequestEvents;
+import com.squareup.tape.FileObjectQueue;
+import com.squareup.tape.InMemoryObjectQueue;
 
 public final class BatchQueue extends BaseEventQueue {
 
-	public BatchQueue(MemoryEventStore store) {
+	public BatchQueue(InMemoryObjectQueue store) {
 		super(store);
 	}
 
-	public BatchQueue(FileEventStore store) {
+	public BatchQueue(FileObjectQueue store) {
 		super(store);
 	}
 

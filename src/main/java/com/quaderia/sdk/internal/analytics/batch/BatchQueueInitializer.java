@@ -1,9 +1,9 @@
 package com.quaderia.sdk.internal.analytics.batch;
 
-import com.quaderia.sdk.dependencies.messaging.queue.FileEventStore;
-import com.quaderia.sdk.dependencies.messaging.queue.MemoryEventStore;
 import com.quaderia.sdk.internal.BusHolder;
 import com.quaderia.sdk.internal.requests.RequestEvents;
+import com.squareup.tape.FileObjectQueue;
+import com.squareup.tape.InMemoryObjectQueue;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,9 +14,9 @@ import java.io.IOException;
  */
 public final class BatchQueueInitializer implements Runnable {
 	private File file;
-	private FileEventStore.FileStoreListener storageType;
+	private FileObjectQueue.Converter storageType;
 
-	public BatchQueueInitializer(File file, FileEventStore.FileStoreListener storageType) {
+	public BatchQueueInitializer(File file, FileObjectQueue.Converter storageType) {
 		this.file = file;
 		this.storageType = storageType;
 	}
@@ -33,16 +33,16 @@ public final class BatchQueueInitializer implements Runnable {
 		// Stored as "batch_queue" inside the given directory.
 		File queueFile = new File(this.file, "batch_queue");
 
-		FileEventStore fileStore = null;
+		FileObjectQueue fileStore = null;
 		try {
-			fileStore = new FileEventStore(queueFile, this.storageType);
+			fileStore = new FileObjectQueue(queueFile, this.storageType);
 		} catch (IOException e) {
 			fileStoreCreated = false;
 		}
 
 		BatchQueue queue;
 		if (!fileStoreCreated) {
-			MemoryEventStore memoryStore = new MemoryEventStore();
+			InMemoryObjectQueue memoryStore = new InMemoryObjectQueue();
 			queue = new BatchQueue(memoryStore);
 		} else {
 			queue = new BatchQueue(fileStore);

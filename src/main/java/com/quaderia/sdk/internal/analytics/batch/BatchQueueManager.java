@@ -1,10 +1,10 @@
 package com.quaderia.sdk.internal.analytics.batch;
 
-import com.quaderia.sdk.dependencies.messaging.bus.Subscribe;
-import com.quaderia.sdk.dependencies.messaging.queue.FileEventStore;
 import com.quaderia.sdk.internal.analytics.BatchQueueHolder;
 import com.quaderia.sdk.internal.requests.RequestEvents;
 import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
+import com.squareup.otto.Subscribe;
+import com.squareup.tape.FileObjectQueue;
 
 import java.io.File;
 
@@ -13,7 +13,7 @@ import java.io.File;
  */
 public final class BatchQueueManager extends BatchQueueHolder {
 
-	public BatchQueueManager(File file, FileEventStore.FileStoreListener storageType) {
+	public BatchQueueManager(File file, FileObjectQueue.Converter storageType) {
 		super(file, storageType);
 	}
 

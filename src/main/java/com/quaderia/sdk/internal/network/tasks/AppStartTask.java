@@ -51,7 +51,7 @@ public final class AppStartTask extends NetworkRequest {
 	}
 
 	@Override
-	public final Object performRequest() {
+	public final Object performRequest() throws HttpStatusException {
 		HttpURLConnection conn = null;
 		BufferedWriter writer = null;
 		try {

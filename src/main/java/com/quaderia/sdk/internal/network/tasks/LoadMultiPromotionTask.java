@@ -3,7 +3,7 @@ package com.quaderia.sdk.internal.network.tasks;
 import android.app.Activity;
 import android.content.Context;
 
-import com.quaderia.sdk.dependencies.c.a.b;
+import com.squareup.otto.Bus;
 import com.quaderia.sdk.internal.BusHolder;
 import com.quaderia.sdk.internal.network.HttpStatusException;
 import com.quaderia.sdk.internal.network.NetworkRequest;
@@ -81,7 +81,7 @@ public final class LoadMultiPromotionTask extends NetworkRequest {
     }
 
     @Override
-    public Object performRequest() {
+    public Object performRequest() throws HttpStatusException {
         try {
             String postData = null;
             if (breakpointPositions != null){
@@ -171,13 +171,13 @@ public final class LoadMultiPromotionTask extends NetworkRequest {
             }
 
              breakpoints.add(key);
-            b bus = BusHolder.getBus();
-             bus.b(new Tracker.ViewState(type, contextRef, activityRef, key, breakpointSettings, promotion));
+            Bus bus = BusHolder.getBus();
+             bus.post(new Tracker.ViewState(type, contextRef, activityRef, key, breakpointSettings, promotion));
         }
 
         // The Callback is sent even when the response has no breakpoints.
-        b bus = BusHolder.getBus();
-        bus.b(new Tracker.Callback(getKey(), breakpoints, activityRef));
+        Bus bus = BusHolder.getBus();
+        bus.post(new Tracker.Callback(getKey(), breakpoints, activityRef));
 
         return true;
     }

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.util.Log;
 
-import com.quaderia.sdk.dependencies.c.a.b;
+import com.squareup.otto.Bus;
 import com.quaderia.sdk.internal.BusHolder;
 import com.quaderia.sdk.internal.SdkCore;
 import com.quaderia.sdk.internal.Session;
@@ -104,7 +104,7 @@ public final class LoadPromotionTask extends NetworkRequest {
     }
 
     @Override
-    public Object performRequest() {
+    public Object performRequest() throws HttpStatusException {
 
         try {
             SdkCore.getInstance();
@@ -120,8 +120,8 @@ public final class LoadPromotionTask extends NetworkRequest {
             // null is returned.
             if (responseCode == 204) {
                 // Empty Promotion
-                b bus = BusHolder.getBus();
-                bus.b(new Tracker.ScopedHolder(this.activityRef, this.getKey()));
+                Bus bus = BusHolder.getBus();
+                bus.post(new Tracker.ScopedHolder(this.activityRef, this.getKey()));
                 return null;
             }
             // Codes below 300 other than 204 go on to be parsed as a promotion.
@@ -133,8 +133,8 @@ public final class LoadPromotionTask extends NetworkRequest {
                         String.valueOf(responseCode),
                         responseBody);
 
-                b bus = BusHolder.getBus();
-                bus.b(new Tracker.ViewHolder(activityRef, this.getKey(), responseCode, responseBody));
+                Bus bus = BusHolder.getBus();
+                bus.post(new Tracker.ViewHolder(activityRef, this.getKey(), responseCode, responseBody));
 
                 throw new HttpStatusException(3);
             }
@@ -143,7 +143,10 @@ public final class LoadPromotionTask extends NetworkRequest {
             // getKey.
             if (isCancelled()) {
                 SdkCore.getInstance();
-                SdkCore.getPromotionManager().cancel(getKey());
+                SdkCore.getPromotionManager().removeRequest(getKey());
+                Tracker.PendingValue cancelled = new Tracker.PendingValue();
+                cancelled.pending = getKey();
+                BusHolder.getBus().post(cancelled);
                 return null;
             } else {
                 String responseBody = HttpHelper.fetchResponse(connection).body;
@@ -161,8 +164,8 @@ public final class LoadPromotionTask extends NetworkRequest {
                     promotion = contentPromotion.getString("promotion");
                 }
 
-                b bus = BusHolder.getBus();
-                bus.b(new Tracker.ViewState(type, appContextRef, activityRef, getKey(), breakpoint, breakpointSettings, promotion));
+                Bus bus = BusHolder.getBus();
+                bus.post(new Tracker.ViewState(type, appContextRef, activityRef, getKey(), breakpoint, breakpointSettings, promotion));
 
                 // On success the raw response body is returned.
                 return responseBody;
@@ -172,29 +175,29 @@ public final class LoadPromotionTask extends NetworkRequest {
             AnalyticsEvents.trackException("__/error/promotions/load/other", e.getMessage(), e);
             // Message is built but not logged.
             new StringBuilder("Received invalid promotion: ").append(e.getMessage());
-            b bus = BusHolder.getBus();
-            bus.b(new Tracker.ViewHolder(activityRef, this.getKey(), 3 , ""));
+            Bus bus = BusHolder.getBus();
+            bus.post(new Tracker.ViewHolder(activityRef, this.getKey(), 3 , ""));
             throw new HttpStatusException(3);
         } catch (IllegalArgumentException e) {
             AnalyticsEvents.trackException("__/error/promotions/load/other", this.breakpoint, e);
-            b bus = BusHolder.getBus();
-            bus.b(new Tracker.ViewHolder(activityRef, this.getKey(), 3 , ""));
+            Bus bus = BusHolder.getBus();
+            bus.post(new Tracker.ViewHolder(activityRef, this.getKey(), 3 , ""));
             throw new HttpStatusException(3);
         } catch (MalformedURLException e) {
-            b bus = BusHolder.getBus();
-            bus.b(new Tracker.ViewHolder(activityRef, this.getKey(), -1, ""));
+            Bus bus = BusHolder.getBus();
+            bus.post(new Tracker.ViewHolder(activityRef, this.getKey(), -1, ""));
             throw new HttpStatusException(-1);
         } catch (HttpStatusException e){
             throw e;
         } catch (IOException e) {
             AnalyticsEvents.trackException("__/error/promotions/load/other", this.breakpoint, e);
-            b bus = BusHolder.getBus();
-            bus.b(new Tracker.ViewHolder(activityRef, this.getKey(), -2, ""));
+            Bus bus = BusHolder.getBus();
+            bus.post(new Tracker.ViewHolder(activityRef, this.getKey(), -2, ""));
             throw new HttpStatusException(-2);
         } catch (JSONException e) {
             Log.e("Xplode.LoadPromotion", "Malformed JSON", e);
-            b bus = BusHolder.getBus();
-            bus.b(new Tracker.ViewHolder(activityRef, this.getKey(), 3, "" ));
+            Bus bus = BusHolder.getBus();
+            bus.post(new Tracker.ViewHolder(activityRef, this.getKey(), 3, "" ));
             throw new HttpStatusException(3);
         }
     }

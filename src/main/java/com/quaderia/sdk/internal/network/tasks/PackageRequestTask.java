@@ -1,6 +1,6 @@
 package com.quaderia.sdk.internal.network.tasks;
 
-import com.quaderia.sdk.dependencies.c.a.b;
+import com.squareup.otto.Bus;
 import com.quaderia.sdk.internal.BusHolder;
 import com.quaderia.sdk.internal.analytics.batch.BatchPayload;
 import com.quaderia.sdk.internal.network.NetworkRequest;
@@ -17,7 +17,7 @@ import java.util.HashSet;
 
 /**
  * Sends a BatchPayload as JSON to analyticsUrl + "/package". performRequest never throws for
- * network failures; the only outcome is what is passed to bus.b: RequestSubmittedEvent on 204,
+ * network failures; the only outcome is what is passed to bus.post: RequestSubmittedEvent on 204,
  * ShutdownEvent otherwise.
  */
 public final class PackageRequestTask extends NetworkRequest {
@@ -44,7 +44,7 @@ public final class PackageRequestTask extends NetworkRequest {
     public Object performRequest() {
         HttpURLConnection connection = null;
         BufferedOutputStream connectionOutputStream = null;
-        b bus = BusHolder.getBus();
+        Bus bus = BusHolder.getBus();
         try {
             connection = HttpHelper.openConnection(new URL(url), this.createdAt);
             connection.setDoOutput(true);
@@ -62,14 +62,14 @@ public final class PackageRequestTask extends NetworkRequest {
 
             // Any other code, including other 2xx codes, leads to ShutdownEvent.
             if (connection.getResponseCode() == 204) {
-                bus.b(new RequestEvents.RequestSubmittedEvent(request));
+                bus.post(new RequestEvents.RequestSubmittedEvent(request));
             } else {
-                bus.b(new RequestEvents.ShutdownEvent());
+                bus.post(new RequestEvents.ShutdownEvent());
             }
         } catch (MalformedURLException e) {
-            bus.b(new RequestEvents.ShutdownEvent());
+            bus.post(new RequestEvents.ShutdownEvent());
         } catch (IOException e) {
-            bus.b(new RequestEvents.ShutdownEvent());
+            bus.post(new RequestEvents.ShutdownEvent());
         } finally {
             try {
                 if (connectionOutputStream != null) {

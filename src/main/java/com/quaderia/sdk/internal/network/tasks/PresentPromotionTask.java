@@ -57,7 +57,7 @@ public final class PresentPromotionTask extends NetworkRequest {
     }
 
     @Override
-    public Object performRequest() {
+    public Object performRequest() throws HttpStatusException {
         JSONObject outJson = new JSONObject();
         try {
             outJson.put("promotionTracking", this.promotion.getTracking());

@@ -72,7 +72,7 @@ public final class PromotionClickTask extends NetworkRequest {
     }
 
     @Override
-    public Object performRequest() {
+    public Object performRequest() throws HttpStatusException {
         JSONObject outJson = new JSONObject();
 
         try {

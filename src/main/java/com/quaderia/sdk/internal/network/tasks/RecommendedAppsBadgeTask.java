@@ -46,7 +46,7 @@ public final class RecommendedAppsBadgeTask extends NetworkRequest {
 	}
 
 	@Override
-	public final Object performRequest() {
+	public final Object performRequest() throws HttpStatusException {
 		HttpURLConnection conn = null;
 		HttpResponse response;
 		try {
@@ -85,7 +85,7 @@ public final class RecommendedAppsBadgeTask extends NetworkRequest {
 				JSONObject responseObj = new JSONObject(response.body);
 				
 				notifySucceeded();
-				BusHolder.getInstance().post(new Tracker.JsonPayload(responseObj));
+				BusHolder.getBus().post(new Tracker.JsonPayload(responseObj));
 			}
 		} catch (JSONException e) {
 			throw new HttpStatusException(3);

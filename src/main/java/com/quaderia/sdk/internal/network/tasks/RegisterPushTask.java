@@ -48,7 +48,7 @@ public final class RegisterPushTask extends NetworkRequest {
 	}
 
 	@Override
-	public final Object performRequest() {
+	public final Object performRequest() throws HttpStatusException {
 		JSONObject jsonObj = new JSONObject();
 		try {
 			jsonObj.put("token", token);
@@ -97,7 +97,7 @@ public final class RegisterPushTask extends NetworkRequest {
 			} else {
 				// The token is the message so that GcmRegistrationListener can compare it with the
 				// stored GCM.ID.
-				BusHolder.getInstance().post(new ErrorMessages.ErrorMessage(token));
+				BusHolder.getBus().post(new ErrorMessages.ErrorMessage(token));
 			}
 		} catch (IOException e) {
 			AnalyticsEvents.trackException("__/error/gcm/register", token, e);

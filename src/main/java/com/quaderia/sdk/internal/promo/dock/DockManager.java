@@ -8,7 +8,7 @@ import com.quaderia.sdk.internal.SdkCore;
 import com.quaderia.sdk.internal.promo.model.Breakpoint;
 import com.quaderia.sdk.internal.promo.model.Promotion;
 import com.quaderia.sdk.internal.promo.model.RecommendedAppsPromotion;
-import com.quaderia.sdk.internal.utils.tasks.TaskExecutor;
+import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -104,7 +104,7 @@ public final class DockManager {
                 long millis = System.currentTimeMillis();
                 // once animation is set to show, we register the view time
                 SdkCore.getInstance();
-                SdkCore.getPromotionManager().recordImpression(dock.breakpoint, millis, new HashSet());
+                SdkCore.getPromotionManager().requestBreakpoint(dock.breakpoint, millis, new HashSet());
 
                 // remember when the dock was shown for this placement
                 shownTimes.put(placementId, millis);
@@ -187,7 +187,7 @@ public final class DockManager {
             dock.breakpoint = info;
             // The task reads text, colours and image from the dock, which are set only by
             // setPromotion below.
-            TaskExecutor.getInstance().execute(new PromotionDockUpdate(dock, context, placementId));
+            TaskExecutor.getInstance().post(new PromotionDockUpdate(dock, context, placementId));
 
         }
 

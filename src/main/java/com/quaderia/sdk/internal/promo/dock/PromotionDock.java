@@ -14,10 +14,14 @@ import android.widget.FrameLayout.LayoutParams;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import com.quaderia.sdk.dependencies.a.b.a.b;
-import com.quaderia.sdk.dependencies.a.b.c_2;
-import com.quaderia.sdk.dependencies.a.b.l;
-import com.quaderia.sdk.dependencies.b.c.a_2;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.quaderia.sdk.dependencies.imageloader.core.ImageRequest;
+import com.quaderia.sdk.dependencies.imageloader.core.request.ImageViewRequest;
 import com.quaderia.sdk.internal.BusHolder;
 import com.quaderia.sdk.internal.requests.Tracker;
 import com.quaderia.sdk.internal.promo.model.Breakpoint;
@@ -57,7 +61,7 @@ public class PromotionDock {
     public boolean layoutReady;
 
 
-    public NotificationBanner.ViewHolder views;
+    public NotificationBanner.BannerViews views;
 
     public int iconResId;
     public String text;
@@ -192,27 +196,27 @@ public class PromotionDock {
         // With inDensity 320, a 480 dpi device gets a 1.5x scale, so 100px in the source becomes
         // 150px.
         opts1.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
-        c_2.a optionsBuilder = new c_2.a();
-        optionsBuilder.k = opts1;
-        optionsBuilder.h = true;
-        optionsBuilder.i = true;
-        c_2 conf = optionsBuilder.a();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.decodingOptions(opts1);
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        DisplayImageOptions conf = optionsBuilder.build();
         
-        l request;
+        ImageRequest request;
 
         // Resizable images are requested at their declared width, height and scale type; other
         // images by URL only.
         if(image.resizable) {
-            l.a requestBuilder = new l.a(image.url, image.width, image.height).a(image.scaleType);
+            ImageRequest.Builder requestBuilder = new ImageRequest.Builder(image.url, image.width, image.height).a(image.scale);
             requestBuilder.g = true;
             request = requestBuilder.a();
         }
         else
-            request = new l.a(image.url).a();
+            request = new ImageRequest.Builder(image.url).a();
 
-        b displayIconRequest = new b(request, target);
+        ImageViewRequest displayIconRequest = new ImageViewRequest(request, target);
         displayIconRequest.b = conf;
-        ImageLoaderHolder.getImageLoader().a(displayIconRequest);
+        ImageLoaderHolder.getImageLoader().display(displayIconRequest);
         
     }
 
@@ -228,7 +232,7 @@ public class PromotionDock {
         else
             radii = new float[] { corner, corner, corner, corner, 0, 0, 0, 0 };
 
-        Drawable background = UiUtils.roundedDrawable(color, radii);
+        Drawable background = UiUtils.createRoundedDrawable(color, radii);
 
         UiUtils.setBackgroundCompat(target, background);
     }
@@ -241,7 +245,7 @@ public class PromotionDock {
 
         BusHolder.getBus().post(new Tracker.TagName(placementId));
 
-        com.quaderia.sdk.dependencies.b.a.l animator = null;
+        ObjectAnimator animator = null;
 
         // 0: immediate slide, 1: slide over 200 ms, 2: bounce
         switch (animationType) {
@@ -258,11 +262,11 @@ public class PromotionDock {
         
         if(animator != null) {
             
-            animator.a(new com.quaderia.sdk.dependencies.b.a.b() {
+            animator.addListener(new AnimatorListenerAdapter() {
                 
                 @Override
-                public void b(com.quaderia.sdk.dependencies.b.a.a animation) {
-                    super.b(animation);
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
 
                     BusHolder.getBus().post(new Tracker.ValueHolder(placementId));
 
@@ -270,7 +274,7 @@ public class PromotionDock {
                 
             });
             
-            animator.a();
+            animator.start();
             
         }
 
@@ -297,7 +301,7 @@ public class PromotionDock {
 
 
 
-        com.quaderia.sdk.dependencies.b.a.l animator = null;
+        ObjectAnimator animator = null;
 
         BusHolder.getBus().post(new Tracker.SourceName(placementId));
 
@@ -319,11 +323,11 @@ public class PromotionDock {
 
         if(animator != null) {
 
-            animator.a(new com.quaderia.sdk.dependencies.b.a.b() {
+            animator.addListener(new AnimatorListenerAdapter() {
 
                 @Override
-                public void b(com.quaderia.sdk.dependencies.b.a.a animation) {
-                    super.b(animation);
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
 
                     BusHolder.getBus().post(new Tracker.KeyName(placementId));
 
@@ -335,7 +339,7 @@ public class PromotionDock {
 
             });
 
-            animator.a();
+            animator.start();
 
         }
 
@@ -365,7 +369,7 @@ public class PromotionDock {
      * Keyframes go start, overshoot, 0 over 1100 ms. For a bottom dock they run from +height to
      * -20 scaled and back to 0, mirrored for a top dock. With fromBottom false the start is 0.
      */
-    public final com.quaderia.sdk.dependencies.b.a.l createSlideInAnimator(View target, boolean fromBottom) {
+    public final ObjectAnimator createSlideInAnimator(View target, boolean fromBottom) {
 
         float translationStart = 0;
         if(fromBottom)
@@ -378,9 +382,9 @@ public class PromotionDock {
             translationStart = -translationStart;
         }
 
-        com.quaderia.sdk.dependencies.b.a.l animator = com.quaderia.sdk.dependencies.b.a.l.a(target, "translationY", new float[] {translationStart, translationMid, 0});
-        animator.a(new BounceInterpolator2());
-        animator.b(1100);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(target, "translationY", new float[] {translationStart, translationMid, 0});
+        animator.setInterpolator(new BounceInterpolator2());
+        animator.setDuration(1100);
 
         return animator;
     }
@@ -388,18 +392,18 @@ public class PromotionDock {
     /**
      * A duration of 0 makes the view jump straight to its resting place.
      */
-    private com.quaderia.sdk.dependencies.b.a.l createSlideAnimator(View target, int duration) {
+    private ObjectAnimator createSlideAnimator(View target, int duration) {
 
-        com.quaderia.sdk.dependencies.b.a.l animator = com.quaderia.sdk.dependencies.b.a.l.a(target, "translationY", new float[] {getSlideDistance(target, atTop), 0});
-        animator.b(duration);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(target, "translationY", new float[] {getSlideDistance(target, atTop), 0});
+        animator.setDuration(duration);
 
         return animator;
     }
 
-    private com.quaderia.sdk.dependencies.b.a.l createSlideOutAnimator(View target, boolean atTop) {
+    private ObjectAnimator createSlideOutAnimator(View target, boolean atTop) {
 
-        com.quaderia.sdk.dependencies.b.a.l animator = com.quaderia.sdk.dependencies.b.a.l.a(target, "translationY", new float[]{0f, getSlideDistance(target, atTop)});
-        animator.b(200);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(target, "translationY", new float[]{0f, getSlideDistance(target, atTop)});
+        animator.setDuration(200);
 
         return animator;
 
@@ -422,9 +426,9 @@ public class PromotionDock {
             
             hasCount = false;
             
-            a_2.c(views.iconView, 0f);
-            a_2.c(views.badgeView, 0f);
-            a_2.e(views.titleView, -UiUtils.scaleInt(28, density));
+            ViewHelper.setScaleX(views.iconView, 0f);
+            ViewHelper.setScaleX(views.badgeView, 0f);
+            ViewHelper.setTranslationX(views.titleView, -UiUtils.scaleInt(28, density));
 
         } else {
 
@@ -433,9 +437,9 @@ public class PromotionDock {
             int duration = animate ? 300 : 0;
             views.badgeView.setText(Integer.toString(count));
             
-            com.quaderia.sdk.dependencies.b.c.b.a(views.iconView).a(duration).c(1f).d(1f);
-            com.quaderia.sdk.dependencies.b.c.b.a(views.badgeView).a(duration).c(1f).d(1f);
-            com.quaderia.sdk.dependencies.b.c.b.a(views.titleView).a(duration).a(0f);
+            ViewPropertyAnimator.animate(views.iconView).setDuration(duration).scaleX(1f).scaleY(1f);
+            ViewPropertyAnimator.animate(views.badgeView).setDuration(duration).scaleX(1f).scaleY(1f);
+            ViewPropertyAnimator.animate(views.titleView).setDuration(duration).translationX(0f);
         }
         
     }

@@ -93,9 +93,9 @@ public class RecommendedAppsPromotion extends Promotion implements Parcelable
 			{
 				for (final RecommendedApp otherRecommendation : (List<RecommendedApp>) other.recommendations)
 				{
-					// Every target.id in this list must be non-null, or equals throws
+					// Every target.trackingId in this list must be non-null, or equals throws
 					// NullPointerException.
-					if (recommendation.target.id.equals(otherRecommendation.target.id))
+					if (recommendation.target.trackingId.equals(otherRecommendation.target.trackingId))
 					{
 						if (otherRecommendation.installed)
 						{

@@ -21,16 +21,19 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.quaderia.sdk.dependencies.a.b.a.i;
-import com.quaderia.sdk.dependencies.a.b.a.j;
-import com.quaderia.sdk.dependencies.a.b.f.d;
-import com.quaderia.sdk.dependencies.a.b.l;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.quaderia.sdk.dependencies.imageloader.core.ImageRequest;
+import com.quaderia.sdk.dependencies.imageloader.core.listener.ImageLoadListener;
+import com.quaderia.sdk.dependencies.imageloader.core.request.ImageDisplayRequest;
+import com.quaderia.sdk.dependencies.imageloader.core.request.ImageScaleType;
 import com.quaderia.sdk.internal.SdkCore;
 import com.quaderia.sdk.internal.promo.PromotionLoader;
+import com.quaderia.sdk.internal.promo.RecommendedAppsClickRunnable;
 import com.quaderia.sdk.internal.promo.model.RecommendedAppsPromotion;
 import com.quaderia.sdk.internal.promo.model.properties.PromotionImage;
 import com.quaderia.sdk.internal.utils.ImageLoaderHolder;
 import com.quaderia.sdk.internal.utils.UiUtils;
+import com.quaderia.sdk.internal.utils.concurrent.TaskExecutor;
 import com.quaderia.sdk.internal.views.TrendingArrowDrawable;
 
 import java.lang.reflect.Constructor;
@@ -213,9 +216,9 @@ public final class RecommendedAppView extends FrameLayout {
             public void onClick(View v) {
                 SdkCore.getInstance();
                 PromotionLoader promotionLoader = SdkCore.getPromotionManager();
-                promotionLoader.onInstallClick(placement, promo, useCache,
+                TaskExecutor.getInstance().execute(new RecommendedAppsClickRunnable(promotionLoader, placement, promo, useCache,
                                                delayMs, UiUtils.canOpenStore(context, app.target.packageName, app.target.storeUrl),
-                                               app.target.trackingId);
+                                               app.target.trackingId));
                 
                 UiUtils.openStore(context, app.target.packageName, app.target.storeUrl);
             }
@@ -225,36 +228,36 @@ public final class RecommendedAppView extends FrameLayout {
         installButton.setBackgroundColor(app.actionButton.backgroundColor);
 
         // Banner
-        l request;
+        ImageRequest request;
         PromotionImage promotionImage = app.image;
         // When the promotion gives an image size, the request carries that size, the scale type
-        // and the aspect-ratio flag. Otherwise it is built from the URL alone.
-        if(promotionImage.hasSize) {
-            l.a builder = new l.a(promotionImage.url, promotionImage.width,
+        // and the rounded flag. Otherwise it is built from the URL alone.
+        if(promotionImage.resizable) {
+            ImageRequest.Builder builder = new ImageRequest.Builder(promotionImage.url, promotionImage.width,
                                   promotionImage.height)
-                    .a(promotionImage.scaleType);
-            builder.h = promotionImage.keepAspectRatio;
+                    .a(promotionImage.scale);
+            builder.h = promotionImage.rounded;
             request = builder.a();
         }
         else
-            request = new l.a(promotionImage.url).a();
+            request = new ImageRequest.Builder(promotionImage.url).a();
 
         int[] imageSize = computeImageSize(context);
         // The image is requested at the same size the banner is laid out with, so both come from
         // computeImageSize.
-        final i displayRequest = new i(request, imageSize[0],
+        final ImageDisplayRequest displayRequest = new ImageDisplayRequest(request, imageSize[0],
                                        imageSize[1],
-                                       com.quaderia.sdk.dependencies.a.b.a.l.a);
-        displayRequest.d = new d() {
+                                       ImageScaleType.FIT);
+        displayRequest.d = new ImageLoadListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage, j loadedFrom) {
+            public void a(String imageUri, View view, Bitmap loadedImage, LoadedFrom loadedFrom) {
                 super.a(imageUri, view, loadedImage, loadedFrom);
                 // The loaded bitmap is put on the banner here, in the completion callback.
                 banner.setImageBitmap(loadedImage);
             }
         };
         
-        ImageLoaderHolder.getInstance().display(displayRequest);
+        ImageLoaderHolder.getImageLoader().display(displayRequest);
     }
 
     /**

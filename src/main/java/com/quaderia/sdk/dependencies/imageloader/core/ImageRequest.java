@@ -1,0 +1,109 @@
+package com.quaderia.sdk.dependencies.imageloader.core;
+
+import com.quaderia.sdk.dependencies.imageloader.core.request.ImageScaleType;
+
+/**
+ * One image to fetch: the URL plus the size, scale type and glow/rounded flags it is wanted at.
+ * These are carried in the URI handed to the image loader, so that two variants of the same
+ * image never share a cache entry.
+ */
+public final class ImageRequest {
+
+    public final String url;
+    public final int width;
+    public final int height;
+    public final ImageScaleType scale;
+    public final boolean glow;
+    public final boolean rounded;
+
+    private final String uri;
+
+    ImageRequest(Builder builder) {
+        this.url = builder.url;
+        this.width = builder.width;
+        this.height = builder.height;
+        this.scale = builder.scale;
+        this.glow = builder.g;
+        this.rounded = builder.h;
+
+        StringBuilder query = new StringBuilder();
+        if (width > 0 || height > 0) {
+            query.append("&w=").append(width).append("&h=").append(height);
+        }
+        if (scale != null) {
+            query.append("&scale=").append(scale.name().toLowerCase());
+        }
+        if (glow) {
+            query.append("&glow=1");
+        }
+        if (rounded) {
+            query.append("&rounded=1");
+        }
+        if (query.length() == 0) {
+            this.uri = url;
+        } else {
+            // The first '&' becomes '?' unless the URL already has a query string.
+            query.setCharAt(0, url.indexOf('?') < 0 ? '?' : '&');
+            this.uri = url + query;
+        }
+    }
+
+    /**
+     * The URI the image loader fetches and caches this image under.
+     */
+    public String getUri() {
+        return uri;
+    }
+
+    @Override
+    public String toString() {
+        return uri;
+    }
+
+    /**
+     * Builds an {@link ImageRequest}; a() and build() are the same.
+     */
+    public static final class Builder {
+
+        final String url;
+        final int width;
+        final int height;
+        ImageScaleType scale;
+
+        /**
+         * The glow flag.
+         */
+        public boolean g;
+
+        /**
+         * The rounded flag.
+         */
+        public boolean h;
+
+        public Builder(String url) {
+            this(url, 0, 0);
+        }
+
+        public Builder(String url, int width, int height) {
+            this.url = url;
+            this.width = width;
+            this.height = height;
+        }
+
+        /**
+         * Sets the scale type the image is wanted at.
+         */
+        public Builder a(ImageScaleType scale) {
+            this.scale = scale;
+            return this;
+        }
+
+        public ImageRequest a() {
+            return new ImageRequest(this);
+        }
+
+        public ImageRequest build() {
+            return a();
+        }
+    }
+}
