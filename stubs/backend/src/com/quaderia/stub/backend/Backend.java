@@ -32,7 +32,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -290,15 +289,8 @@ public final class Backend {
             ex.close();
             return;
         }
-        String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
-        if (type.startsWith("application/json") && accept != null && accept.toLowerCase().contains("gzip")) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
-                gzip.write(body);
-            }
-            body = bytes.toByteArray();
-            h.set("Content-Encoding", "gzip");
-        }
+        // Replies go out plain: this server can only spell the header "Content-encoding", and the
+        // SDK looks for "Content-Encoding" in the JVM's case-sensitive header map.
         h.set("Content-Type", type.startsWith("application/json") ? type + "; charset=utf-8" : type);
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream os = ex.getResponseBody()) {
