@@ -98,9 +98,11 @@ public final class RecommendedAppsController extends PromotionLifecycleHandler {
 		BusHolder.getBus().register(this);
 
 		// The screen appears without an entrance animation, so it counts as open straight away. A
-		// re-created screen already posted this.
+		// re-created screen already posted this and reported the presentation; the apps seen go to
+		// the badge request on pause.
 		if (savedInstanceState == null) {
 			BusHolder.getBus().post(new Tracker.ActionName(activity.getBreakpoint().name));
+			loader.requestBreakpoint(activity.getBreakpoint(), presentedTime, null);
 		}
 	}
 
@@ -139,11 +141,9 @@ public final class RecommendedAppsController extends PromotionLifecycleHandler {
 	 */
 	@Override
 	public final void onPause() {
-		// The presentation is reported with the apps seen since the last pause, and the same ids
-		// go to the badge request, which counts them as read.
+		// The apps seen since the last pause go to the badge request, which counts them as read.
 		Set seenIds = adapter.drainPendingIds();
 		if (seenIds.size() != 0) {
-			loader.requestBreakpoint(activity.getBreakpoint(), startTime, seenIds);
 			TaskExecutor.getInstance().execute(new RecommendedBadgeRunnable(loader, seenIds));
 		}
 	}

@@ -51,7 +51,7 @@ public class AnalyticsUploadTest extends SdkTestSupport {
      * Lets the SDK's ordered event thread store what onPause recorded, then runs the upload that
      * onPause scheduled (two minutes ahead) as its time would.
      */
-    static void runScheduledUpload() throws Exception {
+    public static void runScheduledUpload() throws Exception {
         CountDownLatch stored = new CountDownLatch(1);
         TaskExecutor.getInstance().executeEventTask(stored::countDown);
         assertTrue(stored.await(10, TimeUnit.SECONDS));

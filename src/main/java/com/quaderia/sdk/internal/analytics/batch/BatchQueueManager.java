@@ -22,7 +22,8 @@ public final class BatchQueueManager extends BatchQueueHolder {
 			return;
 		}
 
-		TaskExecutor.getInstance().execute(new BatchDispatcher(this.queue));
+		// On the ordered event thread, so a dispatch never peeks a sent batch before BatchRemover drops it.
+		TaskExecutor.getInstance().executeEventTask(new BatchDispatcher(this.queue));
 	}
 
 	/**
@@ -37,7 +38,7 @@ public final class BatchQueueManager extends BatchQueueHolder {
 		// If there is another payload, dequeue it.
 		if (this.queue.size() > 0) {
 			if (this.queue != null) {
-				TaskExecutor.getInstance().execute(new BatchRemover(this.queue));
+				TaskExecutor.getInstance().executeEventTask(new BatchRemover(this.queue));
 			}
 
 			uploadNextBatch();

@@ -114,7 +114,7 @@ public final class PresentPromotionTask extends NetworkRequest {
         try {
             connection = HttpHelper.openConnection(new URL(this.url), this.createdAt);
             connection.setDoOutput(true);
-            connection.setDoInput(false);
+            connection.setDoInput(true);
             connection.setRequestMethod("POST");
             connection.addRequestProperty("Content-Type", "application/json");
             HttpHelper.signWithPayload(connection, outJson.toString());

@@ -114,7 +114,7 @@ public final class PromotionClickTask extends NetworkRequest {
         try {
             connection = HttpHelper.openConnection(new URL(clickUrl), this.createdAt);
             connection.setDoOutput(true);
-            connection.setDoInput(false);
+            connection.setDoInput(true);
             connection.setRequestMethod("POST");
             connection.addRequestProperty("Content-Type", "application/json");
             // The signed string and the written body both come from outJson.toString(). Changing
