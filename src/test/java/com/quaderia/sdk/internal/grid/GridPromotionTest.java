@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,11 +15,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.quaderia.sdk.Xplode;
-import com.quaderia.sdk.example.ExampleHostActivity;
 import com.quaderia.sdk.internal.views.CirclePageIndicator;
 import com.quaderia.sdk.internal.views.StarRatingView;
 import com.quaderia.sdk.internal.views.tiles.TileGrid;
-import com.quaderia.sdk.internal.views.tiles.ViewUtils;
 import com.quaderia.sdk.promotion.PromotionActivity;
 import com.quaderia.sdk.test.SdkTestSupport;
 
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -34,52 +37,70 @@ public class GridPromotionTest extends SdkTestSupport {
 
     @Test
     public void showPromotionOpensTheGridWithTheFeaturedProductAndPagedTiles() throws Exception {
-        ExampleHostActivity hostActivity = startHost();
+        PromotionActivity promo = showGrid(startHost()).get();
+        View root = promo.getWindow().getDecorView();
+
+        assertNotNull(findText(root, "Dragon Harbor"));
+        assertEquals("Play free", all(root, Button.class).get(0).getText().toString());
+        assertEquals(4.7f, (float) ReflectionHelpers.getField(all(root, StarRatingView.class).get(0), "rating"), 0.001f);
+
+        // the default 320x470 dp screen leaves the pager 320 dp wide and one tile row high: 3 tiles a page
+        ViewPager pager = all(root, ViewPager.class).get(0);
+        List<TileGrid> pages = ((GridPagerAdapter) pager.getAdapter()).pages;
+        assertEquals(4, pages.size());
+        for (TileGrid page : pages) {
+            assertEquals(3, page.getChildCount());
+        }
+        assertNotNull(findText(pages.get(0), "Block Builder"));
+        assertNotNull(findText(pages.get(3), "Tower Tycoon"));
+        waitFor("tile icons from the backend", () -> {
+            for (TileGrid page : pages) {
+                for (Object item : page.getApplications()) {
+                    if (ReflectionHelpers.getField(((PromoItem) item).badge, "bitmap") == null) return false;
+                }
+            }
+            return true;
+        });
+
+        CirclePageIndicator dots = all(root, CirclePageIndicator.class).get(0);
+        pager.setCurrentItem(2);
+        assertEquals(2, (int) ReflectionHelpers.getField(dots, "currentPage"));
+    }
+
+    /** Shows grid_bp from the host and starts the PromotionActivity the SDK asked for. */
+    static ActivityController<PromotionActivity> showGrid(Activity hostActivity) {
         Xplode.showPromotion(hostActivity, "grid_bp");
         waitFor("PromotionActivity started", () -> shadowOf(hostActivity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(hostActivity).getNextStartedActivity();
-        PromotionActivity promo = Robolectric.buildActivity(PromotionActivity.class, intent).setup().get();
-        View root = promo.getWindow().getDecorView();
-
-        assertNotNull(find(root, TextView.class, "Dragon Harbor"));
-        assertEquals("Play free", first(root, Button.class).getText().toString());
-        assertEquals(4.7f, (float) ReflectionHelpers.getField(first(root, StarRatingView.class), "rating"), 0.001f);
-
-        ViewPager pager = first(root, ViewPager.class);
-        int perPage = ViewUtils.getColumnCount(promo, pager.getMeasuredWidth())
-                * ViewUtils.getRowCount(promo, pager.getMeasuredHeight());
-        int apps = 12;
-        assertEquals((apps + perPage - 1) / perPage, pager.getAdapter().getCount());
-        System.out.println("PAGER " + pager.getMeasuredWidth() + "x" + pager.getMeasuredHeight() + " perPage " + perPage + " pages " + pager.getAdapter().getCount() + " density " + promo.getResources().getDisplayMetrics().density);
-        assertEquals(Math.min(perPage, apps), first(pager, TileGrid.class).getChildCount());
-
-        CirclePageIndicator dots = first(root, CirclePageIndicator.class);
-        pager.setCurrentItem(1);
-        assertEquals(1, (int) ReflectionHelpers.getField(dots, "currentPage"));
+        return Robolectric.buildActivity(PromotionActivity.class, intent).setup();
     }
 
-    static <T extends View> T first(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        collect(view, type, found);
-        return found.isEmpty() ? null : found.get(0);
+    /** Installs a store app that opens https://play.google.com links. */
+    static void installStore() {
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Store");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        filter.addDataAuthority("play.google.com", null);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, filter);
     }
 
-    static TextView find(View view, Class<? extends TextView> type, String text) {
-        List<TextView> found = new ArrayList<>();
-        collect(view, type, found);
-        for (TextView t : found) {
-            if (text.equals(t.getText().toString())) return t;
+    static TextView findText(View root, String text) {
+        for (TextView view : all(root, TextView.class)) {
+            if (text.equals(view.getText().toString())) return view;
         }
         return null;
     }
 
-    @SuppressWarnings("unchecked")
-    static <T extends View> void collect(View view, Class<? extends View> type, List<? super T> out) {
-        if (type.isInstance(view)) out.add((T) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, out);
+    static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) root).getChildAt(i), type));
             }
         }
+        return found;
     }
 }
