@@ -1,0 +1,49 @@
+package com.quaderia.sdk.promotion;
+
+import static com.quaderia.sdk.promotion.InterstitialPromotionTest.first;
+import static com.quaderia.sdk.promotion.InterstitialPromotionTest.openInterstitial;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.Button;
+
+import com.quaderia.sdk.test.SdkTestSupport;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialActionTest extends SdkTestSupport {
+
+    private static final String STORE_URL = "https://play.google.com/store/apps/details?id=com.quaderia.games.skyrun";
+
+    @Test
+    public void actionButtonOpensTheStoreAndReportsTheClick() throws Exception {
+        // the device has an app that opens store links
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_URL));
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, store);
+
+        PromotionActivity promo = openInterstitial(startHost(), backend);
+        first(promo.getWindow().getDecorView(), Button.class).performClick();
+
+        Intent started = shadowOf(promo).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(STORE_URL, started.getDataString());
+        JSONObject click = backend.awaitRequest("/promo_click", 5000).json();
+        assertEquals("promo-interstitial-skyrun", click.getString("promotionTracking"));
+        assertEquals("interstitial_bp", click.getString("breakpoint"));
+        assertTrue(click.getBoolean("installed"));
+    }
+}
