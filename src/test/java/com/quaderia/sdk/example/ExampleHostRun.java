@@ -3,6 +3,7 @@ package com.quaderia.sdk.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.quaderia.sdk.Xplode;
 import com.quaderia.sdk.promotion.PromotionActivity;
@@ -13,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /**
  * Runs the example host against the stub backend and prints what happened. With
@@ -25,18 +29,23 @@ public class ExampleHostRun extends SdkTestSupport {
     @Test
     public void run() throws Exception {
         ExampleHostActivity host = startHost();
-        waitFor("prefetch", () -> !backend.requests("/load_multi_promotion").isEmpty());
         String breakpoint = System.getProperty("example.breakpoint", "");
+        waitFor("prefetch", () -> !backend.requests("/load_multi_promotion").isEmpty()
+                && (breakpoint.isEmpty() || Xplode.isPromotionCached(breakpoint)));
         if (!breakpoint.isEmpty()) {
             Xplode.showPromotion(host, breakpoint);
             waitFor("promotion screen or a listener answer", () -> shadowOf(host).peekNextStartedActivity() != null
                     || ExampleHostActivity.calls.stream().anyMatch(c -> c.startsWith("onPromotionPresentFailed")));
             Intent started = shadowOf(host).getNextStartedActivity();
             if (started != null) {
-                PromotionActivity screen = Robolectric.buildActivity(PromotionActivity.class, started).setup().get();
-                waitFor("promo_present", () -> Xplode.isPromotionOpen());
-                System.out.println("promotion open: " + screen.getClass().getSimpleName() + " for " + breakpoint);
-                screen.onBackPressed();
+                ActivityController<PromotionActivity> screen = Robolectric.buildActivity(PromotionActivity.class, started).setup();
+                waitFor("promotion open", Xplode::isPromotionOpen);
+                System.out.println("promotion open: PromotionActivity for " + breakpoint);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                screen.get().onBackPressed();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                screen.pause().stop().destroy();
+                waitFor("promotion reported", () -> !backend.requests("/promo_present").isEmpty());
             }
         }
         host.finish();
