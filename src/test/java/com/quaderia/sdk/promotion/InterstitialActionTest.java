@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.widget.Button;
 
 import com.quaderia.sdk.test.SdkTestSupport;
@@ -18,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialActionTest extends SdkTestSupport {
@@ -27,13 +23,7 @@ public class InterstitialActionTest extends SdkTestSupport {
 
     @Test
     public void actionButtonOpensTheStoreAndReportsTheClick() throws Exception {
-        // the device has an app that opens store links
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_URL));
-        ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new ActivityInfo();
-        store.activityInfo.packageName = "com.android.vending";
-        store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, store);
+        installStore();
 
         PromotionActivity promo = openInterstitial(startHost(), backend);
         first(promo.getWindow().getDecorView(), Button.class).performClick();

@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.quaderia.sdk.Xplode;
@@ -55,6 +58,17 @@ public abstract class SdkTestSupport {
         host = Robolectric.buildActivity(ExampleHostActivity.class).setup();
         waitFor("SDK initialized", Xplode::isInitialized);
         return host.get();
+    }
+
+    /** A store app that opens Play Store links, as on a device. */
+    public static void installStore() throws Exception {
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.StoreActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        filter.addDataAuthority("play.google.com", null);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, filter);
     }
 
     /** Runs the main looper and waits for work on the SDK's threads until the condition holds. */

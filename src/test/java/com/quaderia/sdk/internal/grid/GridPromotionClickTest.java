@@ -25,7 +25,7 @@ public class GridPromotionClickTest extends SdkTestSupport {
 
     @Test
     public void tappingATileOrTheInstallButtonOpensTheStoreAndReportsTheClick() throws Exception {
-        GridPromotionTest.installStore();
+        installStore();
         PromotionActivity promo = GridPromotionTest.showGrid(startHost()).get();
         View root = promo.getWindow().getDecorView();
 

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.quaderia.sdk.promotion.PromotionActivity;
 import com.quaderia.stub.backend.Backend;
@@ -15,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecommendedAppsInstallTest extends RecommendedAppsScreen {
@@ -39,20 +36,5 @@ public class RecommendedAppsInstallTest extends RecommendedAppsScreen {
         assertEquals(BREAKPOINT, body.getString("breakpoint"));
         assertEquals("promo-recommended-weekly", body.getString("promotionTracking"));
         assertEquals(204, click.status);
-    }
-
-    /** A store app that opens Play Store links, as on a device. */
-    private static void installStore() {
-        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.StoreActivity");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        filter.addDataAuthority("play.google.com", null);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(store);
-        try {
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, filter);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
