@@ -9,34 +9,21 @@ import com.quaderia.sdk.dependencies.imageloader.core.request.ImageScaleType;
  */
 public final class ImageRequest {
 
-    public final String url;
-    public final int width;
-    public final int height;
-    public final ImageScaleType scale;
-    public final boolean glow;
-    public final boolean rounded;
-
     private final String uri;
 
     ImageRequest(Builder builder) {
-        this.url = builder.url;
-        this.width = builder.width;
-        this.height = builder.height;
-        this.scale = builder.scale;
-        this.glow = builder.g;
-        this.rounded = builder.h;
-
+        String url = builder.url;
         StringBuilder query = new StringBuilder();
-        if (width > 0 || height > 0) {
-            query.append("&w=").append(width).append("&h=").append(height);
+        if (builder.width > 0 || builder.height > 0) {
+            query.append("&w=").append(builder.width).append("&h=").append(builder.height);
         }
-        if (scale != null) {
-            query.append("&scale=").append(scale.name().toLowerCase());
+        if (builder.scale != null) {
+            query.append("&scale=").append(builder.scale.name().toLowerCase());
         }
-        if (glow) {
+        if (builder.g) {
             query.append("&glow=1");
         }
-        if (rounded) {
+        if (builder.h) {
             query.append("&rounded=1");
         }
         if (query.length() == 0) {
@@ -52,11 +39,6 @@ public final class ImageRequest {
      * The URI the image loader fetches and caches this image under.
      */
     public String getUri() {
-        return uri;
-    }
-
-    @Override
-    public String toString() {
         return uri;
     }
 

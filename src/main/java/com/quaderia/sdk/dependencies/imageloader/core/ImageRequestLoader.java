@@ -18,10 +18,6 @@ public final class ImageRequestLoader {
         this.imageLoader = imageLoader;
     }
 
-    public ImageRequestLoader() {
-        this(ImageLoader.getInstance());
-    }
-
     /**
      * Starts loading one request; its listener hears the result.
      */
