@@ -2,23 +2,15 @@ package com.quaderia.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.quaderia.sdk.example.ExampleHostActivity;
-import com.quaderia.sdk.promotion.PromotionActivity;
 import com.quaderia.sdk.test.SdkTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -43,20 +35,8 @@ public class XplodeNativeListenerTest extends SdkTestSupport {
         Xplode.showPromotion(activity, "interstitial_bp");
         waitFor("native side asked", () -> received().contains("promotionPresent:interstitial_bp"));
         HostNativeLibrary.answerPresent(true);
-        Xplode.showPromotion(activity, "interstitial_bp");
-        waitFor("PromotionActivity started", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        ActivityController<PromotionActivity> screen = Robolectric.buildActivity(PromotionActivity.class, intent).setup();
-        TextView close = screen.get().findViewById(100);
-        waitFor("countdown over", () -> {
-            idle(500);
-            return "\u00d7".equals(close.getText().toString());
-        });
-        close.performClick();
-        waitFor("did close", () -> {
-            idle(100);
-            return received().contains("promotionNativeEvent:interstitial_bp:3");
-        });
+        XplodePluginListenerTest.closeInterstitial(XplodePluginListenerTest.open(activity, "interstitial_bp"));
+        waitFor("did close", () -> received().contains("promotionNativeEvent:interstitial_bp:3"));
         waitFor("closed", () -> received().contains("promotionClosed:interstitial_bp"));
 
         // event ids are NativePromotionEvents ordinals; did-load (5) comes from the start-up
@@ -73,9 +53,5 @@ public class XplodeNativeListenerTest extends SdkTestSupport {
 
     private static List<String> received() {
         return Arrays.asList(HostNativeLibrary.received().split("\n"));
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

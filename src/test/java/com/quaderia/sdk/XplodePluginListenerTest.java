@@ -104,7 +104,7 @@ public class XplodePluginListenerTest extends SdkTestSupport {
     }
 
     /** Shows the breakpoint and starts the PromotionActivity the SDK asks for, as Android would. */
-    private static ActivityController<PromotionActivity> open(ExampleHostActivity activity, String breakpoint) {
+    static ActivityController<PromotionActivity> open(ExampleHostActivity activity, String breakpoint) {
         Xplode.showPromotion(activity, breakpoint);
         waitFor("PromotionActivity started", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -112,7 +112,7 @@ public class XplodePluginListenerTest extends SdkTestSupport {
     }
 
     /** Taps the interstitial's close button once its countdown has run out, and ends the screen. */
-    private static void closeInterstitial(ActivityController<PromotionActivity> screen) {
+    static void closeInterstitial(ActivityController<PromotionActivity> screen) {
         TextView close = screen.get().findViewById(100);
         waitFor("countdown over", () -> {
             idle(500);
@@ -126,7 +126,7 @@ public class XplodePluginListenerTest extends SdkTestSupport {
         screen.pause().stop().destroy();
     }
 
-    private static void idle(long ms) {
+    static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
