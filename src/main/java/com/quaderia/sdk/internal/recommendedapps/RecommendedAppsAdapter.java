@@ -88,7 +88,7 @@ public final class RecommendedAppsAdapter extends PagerAdapter {
              loadingView.setupLoading(activity);
         } else {
             RecommendedAppsPromotion.RecommendedApp app = (RecommendedAppsPromotion.RecommendedApp) apps.get(position);
-             view.bind(activity, breakpoint.name, promotion, breakpoint.shown, app, 0);
+             view.bind(activity, breakpoint.name, promotion, breakpoint.shown, app, offset);
         }
         // setTag boxes the int to an Integer, which the click handler casts back to move the pager
         // to this page.

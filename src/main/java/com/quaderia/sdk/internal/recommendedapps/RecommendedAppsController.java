@@ -72,8 +72,8 @@ public final class RecommendedAppsController extends PromotionLifecycleHandler {
 	public final void onCreate(Bundle savedInstanceState, long presentedTime) {
 		startTime = presentedTime;
 
-		// The presented time goes to the adapter, which passes it on to the install clicks of the
-		// apps appended by LoadMoreTask.
+		// The presented time goes to the adapter, which passes it on to the install clicks of all
+		// its apps.
 		adapter = new RecommendedAppsAdapter(activity, promotion, views.viewPager, presentedTime);
 		views.viewPager.setAdapter(adapter);
 		views.viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

@@ -21,6 +21,8 @@ public class RecommendedAppsInstallTest extends RecommendedAppsScreen {
     public void installButtonOpensTheStoreAndReportsTheClick() throws Exception {
         installStore();
         PromotionActivity activity = openRecommendedApps();
+        Backend.Recorded present = backend.awaitRequest("/promo_present", 5000);
+        assertNotNull("promo_present", present);
 
         card(0).installButton.performClick();
 
@@ -36,5 +38,6 @@ public class RecommendedAppsInstallTest extends RecommendedAppsScreen {
         assertEquals(BREAKPOINT, body.getString("breakpoint"));
         assertEquals("promo-recommended-weekly", body.getString("promotionTracking"));
         assertEquals(204, click.status);
+        assertEquals(present.json().getLong("presentedTime"), body.getLong("presentedTime"));
     }
 }
