@@ -103,7 +103,7 @@ public class XplodePush {
                         } catch (Resources.NotFoundException e) {
                             Log.e("Xplode.Push", "Notification icon passed in XplodePush.register() " +
                                     "is NOT a valid drawable, falling back to application icon!");
-                            return;
+                            iconResId = context.getApplicationInfo().icon;
                         }
 
                         prefs.edit().putInt("GCM.icon", iconResId).commit();

@@ -190,9 +190,12 @@ public class XplodePushService extends IntentService {
                     PackageManager pm = pushContext.getPackageManager();
                     Intent launchIntent = pm.getLaunchIntentForPackage(pushContext
                         .getPackageName());
-                    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     try {
+                        if (launchIntent == null) {
+                            throw new ActivityNotFoundException();
+                        }
+                        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         pushContext.startActivity(launchIntent);
                     } catch (ActivityNotFoundException e) {
                         Log.e("Xplode.Push", "Cannot open activity from push, " +

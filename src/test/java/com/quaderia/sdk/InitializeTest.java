@@ -15,21 +15,28 @@ import com.quaderia.sdk.internal.promo.model.InterstitialPromotion;
 import com.quaderia.sdk.internal.promo.model.RecommendedAppsPromotion;
 import com.quaderia.sdk.internal.promo.model.properties.PromotionImage;
 import com.quaderia.sdk.test.SdkTestSupport;
+import com.quaderia.stub.backend.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class InitializeTest extends SdkTestSupport {
 
     @Test
     public void initializeWithTheCatalogKeyReportsSuccessAndPrefetches() throws Exception {
+        // a device locale whose digits are not ASCII
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         ExampleHostActivity host = startHost();
         waitFor("onSDKInitialized", () -> ExampleHostActivity.calls.contains("onSDKInitialized:true"));
         assertTrue(Xplode.isInitialized());
-        assertEquals(200, backend.awaitRequest("/app_start", 5000).status);
+        Backend.Recorded appStart = backend.awaitRequest("/app_start", 5000);
+        assertEquals(200, appStart.status);
+        assertTrue(appStart.header("X-Quaderia-Device"), appStart.header("X-Quaderia-Device").matches("[ -~]*api=\\d+/[ -~]*"));
         waitFor("idid kept", () -> PreferencesProvider.getPreferences(host).getString("idid", null) != null);
 
         assertEquals(200, backend.awaitRequest("/load_multi_promotion", 5000).status);

@@ -46,5 +46,10 @@ public class XplodePushTest extends SdkTestSupport {
         waitFor("new icon stored", () -> prefs.getInt("GCM.icon", 0) == android.R.drawable.stat_notify_more);
         Thread.sleep(300);
         assertEquals(1, backend.requests("/register_push").size());
+
+        // an icon id that is no drawable falls back to the application icon
+        XplodePush.register("123456789", 0x7f7fffff);
+        waitFor("application icon stored", () -> prefs.getInt("GCM.icon", -1)
+                == RuntimeEnvironment.getApplication().getApplicationInfo().icon);
     }
 }

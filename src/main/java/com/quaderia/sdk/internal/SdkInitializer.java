@@ -28,9 +28,9 @@ public final class SdkInitializer implements Runnable {
 				throw new SDKNotInitializedException("Application does not have android.permission.INTERNET permission. You must add <uses-permission android:name=\"android.permission.INTERNET\" /> to your AndroidManifest.xml!");
 			}
 		} catch (SDKNotInitializedException e) {
-			// A failed check only posts a PauseEvent. The code below still runs, so listeners may
-			// also see a later start or reset event.
+			// A failed check posts a PauseEvent and ends the start here: no session is started.
 			BusHolder.getBus().post(new SessionEvents.PauseEvent());
+			return;
 		}
 
 		NativeUtilities.extractLibrary(context);

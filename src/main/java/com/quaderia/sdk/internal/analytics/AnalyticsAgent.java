@@ -112,9 +112,13 @@ public final class AnalyticsAgent {
 			while (hasPending) {
 				curEvent = (Event) pendingEvents.peek();
 				if (curEvent != null) {
-					// Got a pending event; enqueue it and drop it from the pending list.
-					eventQueue.enqueue(curEvent);
-					pendingEvents.remove();
+					// Got a pending event; enqueue it and drop it from the pending list. One the queue
+					// refuses again stays pending for the next flush.
+					if (eventQueue.enqueue(curEvent)) {
+						pendingEvents.remove();
+					} else {
+						hasPending = false;
+					}
 				} else {
 					// No more events.
 					hasPending = false;

@@ -7,10 +7,10 @@ import com.squareup.otto.Subscribe;
 
 import java.io.Serializable;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.PriorityQueue;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton dispatcher. One thread picks ready requests and hands each to the network executor.
@@ -22,7 +22,7 @@ public final class RequestQueue implements Runnable {
     protected boolean running;
     protected Thread workerThread;
     protected PriorityQueue pending;
-    protected HashMap active;
+    protected ConcurrentHashMap active;
     protected LinkedHashSet completedIds;
     protected LinkedHashSet failedIds;
     protected long nextId;
@@ -37,7 +37,7 @@ public final class RequestQueue implements Runnable {
 
     protected RequestQueue() {
         this.pending = new PriorityQueue(10, new RequestQueue.PriorityComparator());
-        this.active = new HashMap();
+        this.active = new ConcurrentHashMap();
         this.completedIds = new LinkedHashSet();
         this.failedIds = new LinkedHashSet();
         this.nextId = 0L;
@@ -129,8 +129,9 @@ public final class RequestQueue implements Runnable {
             NetworkRequest result = null;
 
             while (result == null) {
-                // Scans in the PriorityQueue's iterator order, which Java does not guarantee to be
-                // priority order. The first request whose tags are all in completedIds wins.
+                // The PriorityQueue's iterator order is not priority order, so the whole queue is
+                // scanned: of the requests whose tags are all in completedIds, the first in
+                // priority order wins.
                 Iterator it = this.pending.iterator();
 
                 while (it.hasNext()) {
@@ -147,9 +148,8 @@ public final class RequestQueue implements Runnable {
                         }
                     }
 
-                    if (dependencyFound) {
+                    if (dependencyFound && (result == null || this.pending.comparator().compare(request, result) < 0)) {
                         result = request;
-                        break;
                     }
                 }
 
@@ -198,9 +198,11 @@ public final class RequestQueue implements Runnable {
             while (queueIterator.hasNext()) {
                 NetworkRequest request = (NetworkRequest) queueIterator.next();
                 // A queued request that depends on the failed id is reported failed with code -3,
-                // but it is not removed from pending here.
+                // taken from pending and its waiters released with no result.
                 if (request.getTags().contains(Long.valueOf(pEvent.request.getRequestId()))) {
                     request.notifyFailed(-3);
+                    queueIterator.remove();
+                    request.lock.open();
                 }
             }
 

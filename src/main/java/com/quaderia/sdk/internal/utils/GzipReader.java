@@ -15,16 +15,21 @@ public final class GzipReader
 	 */
 	public static String readGzipFile(File file) throws IOException
 {
-		GZIPInputStream gzip = new GZIPInputStream(new FileInputStream(file));
-		BufferedInputStream bis = new BufferedInputStream(gzip);
+		FileInputStream in = new FileInputStream(file);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			GZIPInputStream gzip = new GZIPInputStream(in);
+			BufferedInputStream bis = new BufferedInputStream(gzip);
 
-		byte[] buf = new byte[8192];
-		int readed;
-		while ((readed = bis.read(buf, 0, 8192)) != -1) {
-			bytes.write(buf, 0, readed);
+			byte[] buf = new byte[8192];
+			int readed;
+			while ((readed = bis.read(buf, 0, 8192)) != -1) {
+				bytes.write(buf, 0, readed);
+			}
+			bis.close();
+		} finally {
+			in.close();
 		}
-		bis.close();
 
 		bytes.close();
 

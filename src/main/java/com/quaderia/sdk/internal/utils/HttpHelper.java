@@ -141,7 +141,7 @@ final public class HttpHelper {
                     screenClass = "unknown-" + screenLayout;
                 }
                 builder.append(String.format("class=%s;", screenClass));
-                builder.append(String.format("api=%d/%s; ", Build.VERSION.SDK_INT, Build.VERSION.RELEASE));
+                builder.append(String.format(Locale.US, "api=%d/%s; ", Build.VERSION.SDK_INT, Build.VERSION.RELEASE));
                 builder.append(String.format("vendor=%s; ",
                         Build.MANUFACTURER == null ? "unknown" : Build.MANUFACTURER.toLowerCase(Locale.US)));
                 builder.append(String.format("model=%s/%s; ", Build.DEVICE == null ? "unknown" : Build.DEVICE,
@@ -154,7 +154,7 @@ final public class HttpHelper {
                     size.height = size.width;
                     size.width = height;
                 }
-                builder.append(String.format("screen=%s/%dx%d; ", DeviceInfo.densityFormat.format(density),
+                builder.append(String.format(Locale.US, "screen=%s/%dx%d; ", ((DecimalFormat) DeviceInfo.densityFormat.clone()).format(density),
                         size.width, size.height));
                 builder.append(String.format("framework=%s", framework));
                 deviceInfo.deviceDescription = builder.toString();
@@ -163,9 +163,10 @@ final public class HttpHelper {
             connection.addRequestProperty("X-Quaderia-Device", deviceDescription);
             connection.addRequestProperty("X-Quaderia-Android", "stores=Google;");
             // Offset at the current instant, so daylight saving is included. For example, 19800000
-            // ms / 3600000 = 5.5, which is sent as "+5.5".
+            // ms / 3600000 = 5.5, which is sent as "+5.5". Each call formats with its own copy,
+            // since a DecimalFormat is not thread-safe.
             float timeZoneOffsetPigeon = timeZone.getOffset(new Date().getTime()) / 3600000F;
-            connection.addRequestProperty("X-Quaderia-Timezone", offsetFormat.format(timeZoneOffsetPigeon));
+            connection.addRequestProperty("X-Quaderia-Timezone", ((DecimalFormat) offsetFormat.clone()).format(timeZoneOffsetPigeon));
             connection.addRequestProperty("X-Quaderia-Locale", locale.toString() + "/" + locale.getLanguage());
 
             // Without nonceDate the current time in milliseconds is the nonce, and no
@@ -256,21 +257,24 @@ final public class HttpHelper {
             throw new IOException("Missing input stream!");
         }
 
-        if (gzip) {
-            inputStream = new GZIPInputStream(inputStream);
+        try {
+            if (gzip) {
+                inputStream = new GZIPInputStream(inputStream);
+            }
+
+            BufferedReader bis = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+            StringBuilder sb = new StringBuilder();
+
+            String line;
+            // readLine drops line breaks, so "a\nb" becomes "ab".
+            while ((line = bis.readLine()) != null) {
+                sb.append(line);
+            }
+
+            return sb.toString();
+        } finally {
+            inputStream.close();
         }
-
-        BufferedReader bis = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-        StringBuilder sb = new StringBuilder();
-
-        String line;
-        // readLine drops line breaks, so "a\nb" becomes "ab".
-        while ((line = bis.readLine()) != null) {
-            sb.append(line);
-        }
-
-        inputStream.close();
-        return sb.toString();
     }
 
     public static void sign(HttpURLConnection connection) {

@@ -30,8 +30,9 @@ public class NativeUtilities
 			}
 
 			FileOutputStream o = null;
+			InputStream is = null;
 			try {
-				InputStream is = StoragePaths.openAsset(context, "xplode/libs/" + DeviceInfo.getInstance().getCpuAbi() + "/libxplode.so");
+				is = StoragePaths.openAsset(context, "xplode/libs/" + DeviceInfo.getInstance().getCpuAbi() + "/libxplode.so");
 
 				o = new FileOutputStream(libFile);
 				byte b[] = new byte[8192];
@@ -53,6 +54,12 @@ public class NativeUtilities
 					} catch (IOException e) {
 					}
 				}
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		return libFile;
@@ -63,8 +70,9 @@ public class NativeUtilities
 			return true;
 		}
 		File libFile = extractLibrary(context);
-		// Only when extraction fails does it fall back to the system library path; that failure is
-		// logged and returns false.
+		// Only when extraction fails does it fall back to the system library path. A failed load is
+		// logged and returns false; a copy that fails to load is deleted, so the next call extracts
+		// it again.
 		if(libFile == null) {
 			try {
 				System.loadLibrary("xplode");
@@ -73,7 +81,13 @@ public class NativeUtilities
 				return false;
 			}
 		} else {
-			System.load(libFile.getAbsolutePath());
+			try {
+				System.load(libFile.getAbsolutePath());
+			} catch (UnsatisfiedLinkError e) {
+				libFile.delete();
+				Log.e("Xplode.NativeUtilities", "Xplode native accleration library not available!", e);
+				return false;
+			}
 		}
 		// Set only after a successful load, so a failed attempt is retried on the next call.
 		loaded = true;

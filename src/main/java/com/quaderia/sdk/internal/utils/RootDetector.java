@@ -67,6 +67,7 @@ public final class RootDetector
 					input.close();
 				} catch (IOException e) {
 				}
+				p.destroy();
 			}
 			return output;
 		}

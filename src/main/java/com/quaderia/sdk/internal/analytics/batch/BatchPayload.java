@@ -70,10 +70,10 @@ public final class BatchPayload implements Serializable {
 	}
 
 	/**
-	 * Two payloads count as equal when the hashes of their JSON text match.
+	 * Two payloads count as equal when their JSON text matches.
 	 */
 	@Override
 	public final boolean equals(Object o) {
-		return o instanceof BatchPayload && o.hashCode() == this.hashCode() ? true : false;
+		return o instanceof BatchPayload && ((BatchPayload) o).toJson().toString().equals(this.toJson().toString()) ? true : false;
 	}
 }

@@ -102,10 +102,8 @@ public final class AppStartTask extends NetworkRequest {
 				if (responseJson.has("signature")) {
 					SdkCore.getInstance().postTask(responseJson.getString("signature"));
 				}
-				// Success is signalled only when idid is present. A 200 reply without it returns
-				// null.
+				// A 200 reply without idid returns null.
 				if (responseJson.has("idid")) {
-					notifySucceeded();
 					String ididStr = responseJson.getString("idid");
 					return ididStr;
 				}

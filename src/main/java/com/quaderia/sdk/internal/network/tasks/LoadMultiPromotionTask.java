@@ -119,6 +119,7 @@ public final class LoadMultiPromotionTask extends NetworkRequest {
 
             // A non-200 response, including 204, returns false instead of throwing.
             if (responseCode != 200) {
+                connection.disconnect();
                 return false;
             }
             return parseResponse(HttpHelper.fetchResponse(connection).body, activityRef, contextRef);

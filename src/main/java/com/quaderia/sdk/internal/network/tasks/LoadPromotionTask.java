@@ -122,6 +122,7 @@ public final class LoadPromotionTask extends NetworkRequest {
                 // Empty Promotion
                 Bus bus = BusHolder.getBus();
                 bus.post(new Tracker.ScopedHolder(this.activityRef, this.getKey()));
+                connection.disconnect();
                 return null;
             }
             // Codes below 300 other than 204 go on to be parsed as a promotion.
@@ -147,6 +148,7 @@ public final class LoadPromotionTask extends NetworkRequest {
                 Tracker.PendingValue cancelled = new Tracker.PendingValue();
                 cancelled.pending = getKey();
                 BusHolder.getBus().post(cancelled);
+                connection.disconnect();
                 return null;
             } else {
                 String responseBody = HttpHelper.fetchResponse(connection).body;
