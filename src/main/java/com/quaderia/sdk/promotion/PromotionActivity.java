@@ -506,10 +506,9 @@ public class PromotionActivity extends Activity {
 			RecommendedAppsViewPager pager = new RecommendedAppsViewPager(config.context);
 			RelativeLayout.LayoutParams pagerParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.scaleInt(210, config.density));
-			// The 35 dp offset places the pager under a banner of the default height. With a dock
-			// the banner height can differ, but this offset does not change. Truncation example:
-			// at density 1.5 this gives (int) 52.5 = 52 px.
-			pagerParams.setMargins(0, (int) (35.0F * config.density), 0, 0);
+			// The offset places the pager under the banner, whatever its height. Truncation example:
+			// 35 dp at density 1.5 gives (int) 52.5 = 52 px.
+			pagerParams.setMargins(0, (int) (bannerHeight * config.density), 0, 0);
 			pager.setLayoutParams(pagerParams);
 			pager.setId(751);
 			pager.setBackgroundColor(Color.WHITE);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -23,6 +24,7 @@ import com.quaderia.sdk.test.SdkTestSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,6 +58,12 @@ public class InterstitialCountdownTest extends SdkTestSupport {
         close.performClick();
         idleFor(500);
         assertFalse(promo.isFinishing());
+
+        // the screen is paused and resumed halfway to the first slide: it keeps one slide per interval
+        idleFor(1500);
+        Instrumentation instrumentation = ReflectionHelpers.getField(promo, "mInstrumentation");
+        instrumentation.callActivityOnPause(promo);
+        instrumentation.callActivityOnResume(promo);
 
         // advanceInterval 4000 ms on the main looper's clock: the first slide comes within an
         // interval, the next one a whole interval after it

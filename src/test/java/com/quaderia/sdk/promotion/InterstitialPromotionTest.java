@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,9 @@ import android.widget.TextView;
 
 import com.quaderia.sdk.Xplode;
 import com.quaderia.sdk.example.ExampleHostActivity;
+import com.quaderia.sdk.internal.promo.PromotionLoader;
+import com.quaderia.sdk.internal.promo.model.Breakpoint;
+import com.quaderia.sdk.internal.promo.model.InterstitialPromotion;
 import com.quaderia.sdk.internal.views.StarRatingView;
 import com.quaderia.sdk.test.SdkTestSupport;
 import com.quaderia.stub.backend.Backend;
@@ -27,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +42,12 @@ public class InterstitialPromotionTest extends SdkTestSupport {
 
     @Test
     public void showPromotionOpensTheInterstitialWithTheCatalogProduct() throws Exception {
-        PromotionActivity promo = openInterstitial(startHost(), backend);
+        ExampleHostActivity hostActivity = startHost();
+        awaitCached(backend);
+        // an extracted blur library that is corrupt: the collage is shown unblurred, the copy dropped
+        File library = new File(hostActivity.getFilesDir(), "xpl/libxplode." + Build.CPU_ABI + ".2.so");
+        Files.write(library.toPath(), new byte[] {1, 2, 3});
+        PromotionActivity promo = openInterstitial(hostActivity, backend);
         View root = promo.getWindow().getDecorView();
 
         assertNotNull(find(root, "Sky Run"));
@@ -45,11 +57,23 @@ public class InterstitialPromotionTest extends SdkTestSupport {
         ViewPager pager = first(root, ViewPager.class);
         assertEquals(3, pager.getAdapter().getCount());
         waitFor("first screenshot shown", () -> ((ImageView) pager.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
+        waitFor("corrupt library deleted", () -> !library.exists());
 
         JSONObject present = backend.awaitRequest("/promo_present", 5000).json();
         assertEquals("promo-interstitial-skyrun", present.getString("promotionTracking"));
         assertEquals("interstitial_bp", present.getString("breakpoint"));
         assertTrue(Xplode.isPromotionOpen());
+
+        // a promotion without screenshots opens without a collage
+        Breakpoint breakpoint = PromotionLoader.getBreakpoint(hostActivity, "interstitial_bp");
+        InterstitialPromotion promotion = (InterstitialPromotion) breakpoint.promotion;
+        promotion.getScreenshots(Configuration.ORIENTATION_PORTRAIT).clear();
+        promotion.getScreenshots(Configuration.ORIENTATION_LANDSCAPE).clear();
+        Intent bare = new Intent(promo.getIntent()).putExtra("p", breakpoint);
+        PromotionActivity bareScreen = Robolectric.buildActivity(PromotionActivity.class, bare).setup().get();
+        ViewPager barePager = first(bareScreen.getWindow().getDecorView(), ViewPager.class);
+        waitFor("pager laid out", () -> barePager.getAdapter() != null);
+        assertEquals(0, barePager.getAdapter().getCount());
     }
 
     /** Shows interstitial_bp once it is cached and starts the screen as Android would. */

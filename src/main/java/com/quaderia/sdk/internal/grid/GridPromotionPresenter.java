@@ -670,7 +670,6 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
 
         slideAnim.setDuration(300);
         slideAnim.setInterpolator(new DecelerateInterpolator());
-        slideAnim.start();
 
         animateBackground(false);
 

@@ -163,6 +163,11 @@ public final class InterstitialController extends PromotionLifecycleHandler {
      */
     @Override
     public final void onStart() {
+		// Runs on every resume; the icon, the layout listener and the timed tasks are set up on the
+		// first run only, and keep running until onDestroy.
+		if (countdownHandler != null) {
+			return;
+		}
 		// With an icon, a spinner fills the icon view until the bitmap arrives. The request is
 		// sized to the spinner's dimensions.
 		if (promotion.icon != null) {

@@ -31,10 +31,10 @@ final class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayoutListen
                     controller.activity.getResources().getConfiguration().orientation;
 			final int count =
                     controller.promotion.getScreenshots(orientation).size();
-			// A collage is built only on Ice Cream Sandwich or later, and only for at most five
+			// A collage is built only on Ice Cream Sandwich or later, and only for one to five
 			// screenshots. Zero screenshots would make ImageCollage create a zero-width bitmap.
 			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) &&
-					(count <= 5)) {
+					(count > 0) && (count <= 5)) {
 				collage = new ImageCollage(
 								controller.activity,
 								count,

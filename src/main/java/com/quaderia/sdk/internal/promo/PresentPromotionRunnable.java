@@ -43,8 +43,8 @@ final class PresentPromotionRunnable implements Runnable {
         BreakpointSettings settings = breakpoint.settings;
         new Placeholder();
 
-        //Should show
-        if (PromotionLoader.shouldSkipByChance(settings.frequency, forced))
+        //Should show; without settings there is no frequency to roll against
+        if (settings != null && PromotionLoader.shouldSkipByChance(settings.frequency, forced))
             return;
 
         // A second presentation while one is showing is dropped, not queued.

@@ -124,8 +124,9 @@ public final class PromotionLoader {
                         stringbuilder.append(task.type);
 
                     } else {
-                        RequestQueue.getInstance().enqueue(task);
+                        // Put first, so a fast result's removal cannot come before it.
                         pendingRequests.put(task.getKey(), task);
+                        RequestQueue.getInstance().enqueue(task);
                     }
                 }
             }
@@ -339,8 +340,8 @@ public final class PromotionLoader {
                 if (filteredRequests != null && filteredRequests.size() == 0)
                     return;
                 LoadMultiPromotionTask task = new LoadMultiPromotionTask(UrlProvider.getInstance().coreUrl, context, filteredRequests);
-                RequestQueue.getInstance().enqueue(task);
                 pendingRequests.put(task.getKey(), task);
+                RequestQueue.getInstance().enqueue(task);
             }
         });
     }
@@ -466,8 +467,11 @@ public final class PromotionLoader {
                         // string values, not nested objects, and are left out when empty.
                         File file = new File(PromotionCache.getBreakpointsDir(context), breakpointName);
                         GZIPOutputStream gzipoutputstream = new GZIPOutputStream(new FileOutputStream(file));
-                        gzipoutputstream.write(jsonobject.toString().getBytes("UTF-8"));
-                        gzipoutputstream.close();
+                        try {
+                            gzipoutputstream.write(jsonobject.toString().getBytes("UTF-8"));
+                        } finally {
+                            gzipoutputstream.close();
+                        }
                     } catch (JSONException e) {
                         Log.e("ExampleSdk.PromotionCache", (new StringBuilder("Failed to cache breakpoint ")).append(breakpointName).toString(), e);
                     } catch (IOException e) {

@@ -44,8 +44,8 @@ public final class RecommendedAppsAdapter extends PagerAdapter {
 
     RecommendedAppView loadingView;
     /**
-     * Cleared by LoadMoreTask on the last page, which drops the trailing loading card from
-     * getCount.
+     * Set while more pages exist, and cleared by LoadMoreTask on the last page, which drops the
+     * trailing loading card from getCount.
      */
     boolean showLoading = true;
 
@@ -58,6 +58,8 @@ public final class RecommendedAppsAdapter extends PagerAdapter {
         apps = new ArrayList();
         this.promotion = promotion;
         apps.addAll(promotion.recommendations);
+        // A promotion whose only or last page this is gets no loading card.
+        showLoading = promotion.currentPage + 1 < promotion.count;
         this.offset = offset;
         breakpoint = activity.getBreakpoint();
     }

@@ -3,13 +3,20 @@ package com.quaderia.sdk.internal.recommendedapps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Intent;
 import android.view.View;
 
+import com.quaderia.sdk.internal.promo.PromotionLoader;
+import com.quaderia.sdk.internal.promo.model.Breakpoint;
+import com.quaderia.sdk.internal.promo.model.RecommendedAppsPromotion;
 import com.quaderia.sdk.internal.views.recommended_apps.RecommendedAppView;
+import com.quaderia.sdk.internal.views.recommended_apps.RecommendedAppsViewPager;
+import com.quaderia.sdk.promotion.PromotionActivity;
 import com.quaderia.stub.backend.Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -38,6 +45,16 @@ public class RecommendedAppsPagingTest extends RecommendedAppsScreen {
         for (RecommendedAppView card : find(pager, RecommendedAppView.class)) {
             assertEquals(View.VISIBLE, card.installButton.getVisibility());
         }
+        assertEquals(1, pageLoads().size());
+
+        // a promotion of a single page shows no loading card and asks for no further page
+        Breakpoint breakpoint = PromotionLoader.getBreakpoint(screen.get(), BREAKPOINT);
+        ((RecommendedAppsPromotion) breakpoint.promotion).count = 1;
+        Intent single = new Intent(screen.get().getIntent()).putExtra("p", breakpoint);
+        PromotionActivity singleScreen = Robolectric.buildActivity(PromotionActivity.class, single).setup().get();
+        RecommendedAppsViewPager singlePager = find(singleScreen.getWindow().getDecorView(), RecommendedAppsViewPager.class).get(0);
+        assertEquals(5, singlePager.getAdapter().getCount());
+        Thread.sleep(300);
         assertEquals(1, pageLoads().size());
     }
 

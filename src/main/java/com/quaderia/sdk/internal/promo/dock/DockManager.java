@@ -178,7 +178,8 @@ public final class DockManager {
 
         if(up instanceof RecommendedAppsPromotion) {
 
-            ((RecommendedAppsPromotion) up).syncReadFrom((RecommendedAppsPromotion) up);
+            if(current != null)
+                ((RecommendedAppsPromotion) up).syncReadFrom((RecommendedAppsPromotion) current);
             dock.breakpoint = info;
             dock.refreshCount(animate);
 

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.FrameLayout.LayoutParams;
 import android.widget.ImageView;
@@ -125,9 +126,11 @@ public class PromotionDock {
         final FrameLayout decorView = (FrameLayout) activity.getWindow().getDecorView();
         views.root.setLayoutParams(layoutParams);
         // A popup from an earlier call is dismissed so only one window for this dock stays on
-        // screen.
+        // screen. A root still in the earlier wrapper is taken out, so the new one can hold it.
         if(popup != null)
             popup.dismiss();
+        if(views.root.getParent() != null)
+            ((ViewGroup) views.root.getParent()).removeView(views.root);
 
         // Content height is 50dp, so at density 2.0 it is 100px and the popup is 200px tall.
         final int contentHeight = (int) (50 * density);

@@ -41,6 +41,7 @@ public class Breakpoint implements Parcelable
         dest.writeString(this.name);
         dest.writeParcelable(this.settings, 0);
         dest.writeParcelable(this.promotion, 0);
+        dest.writeInt(this.shown ? 1 : 0);
     }
 
     public static Parcelable.Creator CREATOR = new Parcelable.Creator()
@@ -63,5 +64,6 @@ public class Breakpoint implements Parcelable
         this.name = in.readString();
         this.settings = in.readParcelable(BreakpointSettings.class.getClassLoader());
         this.promotion = in.readParcelable(Promotion.class.getClassLoader());
+        this.shown = in.readInt() != 0;
     }
 }

@@ -64,13 +64,13 @@ public class RecommendedAppsPromotion extends Promotion implements Parcelable
 	}
 
 	/**
-	 * Counts unread entries among the first size recommendations. size comes from page.size, so it
-	 * must not exceed the number parsed, or get() throws IndexOutOfBoundsException.
+	 * Counts unread entries among the recommendations parsed for this page, whatever its declared
+	 * page size.
 	 */
 	public final int countUnread()
 	{
 		int n = 0;
-		for (int i = 0; i < size; i++)
+		for (int i = 0; i < recommendations.size(); i++)
 		{
 			final RecommendedApp recommendation = (RecommendedApp) recommendations.get(i);
 			if (!recommendation.read)

@@ -188,14 +188,15 @@ public final class RecommendedAppView extends FrameLayout {
         descriptionView.setText(app.description);
         installButton.setText(app.actionButton.text);
 
-        // Without a trending arrow, the badge reads SPONSORED in translucent white. The trending
-        // arrow background is only set in the other branch.
+        // Without a trending arrow, the badge reads SPONSORED in translucent white, and an arrow
+        // from an earlier bind is cleared. The trending arrow background is set in the other branch.
         if(app.trendingArrow == null) {
             final int COLOR = 0x66FFFFFF;
             String text = "SPONSORED";
             SpannableString badgeContent = new SpannableString(text);
             badgeContent.setSpan(new ForegroundColorSpan(COLOR), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             badge.setText(badgeContent);
+            UiUtils.setBackgroundCompat(trendingIcon, null);
         }
         else {
             final int COLOR = 0xFFFFFFFF;
@@ -252,11 +253,14 @@ public final class RecommendedAppView extends FrameLayout {
             @Override
             public void a(String imageUri, View view, Bitmap loadedImage, LoadedFrom loadedFrom) {
                 super.a(imageUri, view, loadedImage, loadedFrom);
-                // The loaded bitmap is put on the banner here, in the completion callback.
-                banner.setImageBitmap(loadedImage);
+                // The loaded bitmap is put on the banner here, in the completion callback, unless
+                // the view has been bound to another app since.
+                if (banner.getTag() == displayRequest)
+                    banner.setImageBitmap(loadedImage);
             }
         };
         
+        banner.setTag(displayRequest);
         ImageLoaderHolder.getImageLoader().display(displayRequest);
     }
 

@@ -47,7 +47,8 @@ public final class TileGrid extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        if(!changed || getChildCount() == 0)
+        // Laid out on every pass, so a tile added while the size stays the same is placed too.
+        if(getChildCount() == 0)
             return;
 
         int currentX = 0, currentY = 0;

@@ -8,7 +8,10 @@ import android.content.Intent;
 
 import com.quaderia.sdk.Xplode;
 import com.quaderia.sdk.example.ExampleHostActivity;
+import com.quaderia.sdk.internal.SdkCore;
+import com.quaderia.sdk.internal.promo.PromotionLoader;
 import com.quaderia.sdk.internal.promo.model.Breakpoint;
+import com.quaderia.sdk.internal.promo.model.RecommendedAppsPromotion;
 import com.quaderia.sdk.promotion.PromotionActivity;
 
 import org.junit.Test;
@@ -34,5 +37,14 @@ public class PromotionDockTapTest extends DockScreen {
 
         // the reload that follows the tap brings the count of the catalog's first page: 5 unread apps
         waitFor("unread count badge", () -> findText(bar(), "5") != null && findText(bar(), "5").getScaleX() == 1f);
+
+        // an update keeps what the screen marked seen in the dock's current promotion: none unread
+        DockManager docks = SdkCore.getActivityTracker();
+        for (Object app : ((RecommendedAppsPromotion) docks.getDock(activity).breakpoint.promotion).recommendations) {
+            ((RecommendedAppsPromotion.RecommendedApp) app).read = true;
+            ((RecommendedAppsPromotion.RecommendedApp) app).installed = true;
+        }
+        docks.update(activity, DockManager.buildDockKey(activity), PromotionLoader.getBreakpoint(activity, "recommended_bp"), false);
+        assertEquals(0f, findText(bar(), "5").getScaleX(), 0f);
     }
 }
