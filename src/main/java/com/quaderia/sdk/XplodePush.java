@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import com.quaderia.sdk.internal.events2.GcmRegistrationListener;
+import com.quaderia.sdk.internal.events.GcmRegistrationListener;
 import com.quaderia.sdk.internal.network.RequestQueue;
 import com.quaderia.sdk.internal.network.tasks.RegisterPushTask;
 import com.quaderia.sdk.internal.PreferencesProvider;

@@ -17,7 +17,7 @@ import com.quaderia.sdk.internal.requests.SessionEvents.PauseEvent;
 import com.quaderia.sdk.internal.requests.SessionEvents.ResetEvent;
 import com.quaderia.sdk.internal.requests.SessionEvents.StartEvent;
 import com.quaderia.sdk.internal.requests.SessionEvents.StopEvent;
-import com.quaderia.sdk.internal.events2.GcmRegistrationListener;
+import com.quaderia.sdk.internal.events.GcmRegistrationListener;
 import com.quaderia.sdk.internal.network.tasks.LoadPromotionTask;
 import com.quaderia.sdk.internal.promo.PromotionCache;
 import com.quaderia.sdk.internal.promo.PromotionLoader;

@@ -30,7 +30,7 @@ import com.quaderia.sdk.internal.promo.model.GridPromotion;
 import com.quaderia.sdk.internal.promo.model.Promotion;
 import com.quaderia.sdk.internal.promo.model.RecommendedAppsPromotion;
 import com.quaderia.sdk.internal.promo.model.properties.PromotionImage;
-import com.quaderia.sdk.internal.ui.BounceInterpolator2;
+import com.quaderia.sdk.internal.ui.BounceInterpolator;
 import com.quaderia.sdk.internal.ui.NotificationBanner;
 import com.quaderia.sdk.internal.utils.ImageLoaderHolder;
 import com.quaderia.sdk.internal.utils.UiUtils;
@@ -386,7 +386,7 @@ public class PromotionDock {
         }
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(target, "translationY", new float[] {translationStart, translationMid, 0});
-        animator.setInterpolator(new BounceInterpolator2());
+        animator.setInterpolator(new BounceInterpolator());
         animator.setDuration(1100);
 
         return animator;

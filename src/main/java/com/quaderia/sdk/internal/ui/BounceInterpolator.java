@@ -2,7 +2,7 @@ package com.quaderia.sdk.internal.ui;
 
 import android.view.animation.Interpolator;
 
-public final class BounceInterpolator2 implements Interpolator {
+public final class BounceInterpolator implements Interpolator {
 	
 	@Override
 	public final float getInterpolation(float f) {

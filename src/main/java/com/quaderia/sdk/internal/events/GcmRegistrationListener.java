@@ -1,4 +1,4 @@
-package com.quaderia.sdk.internal.events2;
+package com.quaderia.sdk.internal.events;
 
 import android.content.SharedPreferences;
 
