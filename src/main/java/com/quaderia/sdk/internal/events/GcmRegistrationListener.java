@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import com.quaderia.sdk.internal.BusHolder;
 import com.quaderia.sdk.internal.PreferencesProvider;
 import com.quaderia.sdk.internal.SdkCore;
-import com.quaderia.sdk.internal.requests.ErrorMessages;
+import com.quaderia.sdk.internal.requests.PushEvents;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -18,10 +18,10 @@ public final class GcmRegistrationListener {
 	}
 
 	@Subscribe
-	public final void onGcmRegistered(ErrorMessages.ErrorMessage errorMessage) {
+	public final void onGcmRegistered(PushEvents.PushRegisteredEvent event) {
 		SdkCore sdkCore = SdkCore.getInstance();
 		SharedPreferences preferences = PreferencesProvider.getPreferences(sdkCore.getContext());
-		String registerToken = errorMessage.message;
+		String registerToken = event.token;
 		// The flag is set only when the token matches the stored GCM.ID. A token for an ID
 		// replaced since then leaves the flag unchanged.
 		if (preferences.getString("GCM.ID", "").equals(registerToken)) {

@@ -4,7 +4,7 @@ import com.quaderia.sdk.internal.analytics.AnalyticsEvents;
 import com.quaderia.sdk.internal.BusHolder;
 import com.quaderia.sdk.internal.network.HttpStatusException;
 import com.quaderia.sdk.internal.network.NetworkRequest;
-import com.quaderia.sdk.internal.requests.ErrorMessages;
+import com.quaderia.sdk.internal.requests.PushEvents;
 import com.quaderia.sdk.internal.utils.HttpHelper;
 import com.quaderia.sdk.internal.utils.HttpResponse;
 import com.quaderia.sdk.internal.utils.UrlProvider;
@@ -95,9 +95,9 @@ public final class RegisterPushTask extends NetworkRequest {
 				
 				throw new HttpStatusException(3);
 			} else {
-				// The token is the message so that GcmRegistrationListener can compare it with the
+				// The token is posted so that GcmRegistrationListener can compare it with the
 				// stored GCM.ID.
-				BusHolder.getBus().post(new ErrorMessages.ErrorMessage(token));
+				BusHolder.getBus().post(new PushEvents.PushRegisteredEvent(token));
 			}
 		} catch (IOException e) {
 			AnalyticsEvents.trackException("__/error/gcm/register", token, e);
