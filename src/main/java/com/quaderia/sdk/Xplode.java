@@ -94,7 +94,7 @@ public class Xplode {
      *            The Android activity orientation.
      */
     public static void setPromotionOrientation(int promotionOrientation) {
-        SdkCore.getInstance().pendingCount = promotionOrientation;
+        SdkCore.getInstance().promotionOrientation = promotionOrientation;
     }
 
     /**

@@ -124,7 +124,7 @@ public final class SdkCore {
 	AtomicBoolean sessionReady;
 	public boolean promotionShowing;
 
-	public int pendingCount = 0;
+	public int promotionOrientation = 0;
 
 
 

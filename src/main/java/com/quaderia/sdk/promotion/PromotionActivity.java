@@ -78,9 +78,9 @@ public class PromotionActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		// A non-zero value forces the orientation: 2 means landscape, anything else portrait
-		int backoff = SdkCore.getInstance().pendingCount;
-		if (0 != backoff) {
-			setRequestedOrientation((backoff == 2) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		int promotionOrientation = SdkCore.getInstance().promotionOrientation;
+		if (Configuration.ORIENTATION_UNDEFINED != promotionOrientation) {
+			setRequestedOrientation((promotionOrientation == Configuration.ORIENTATION_LANDSCAPE) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
 		super.onCreate(savedInstanceState);
@@ -120,7 +120,7 @@ public class PromotionActivity extends Activity {
 					promotionDockHeightDp
 			);
 			builder.gridPromotion = (GridPromotion) promotion;
-			builder.layoutMode = orientation;
+			builder.orientation = orientation;
 			if (builder.gridPromotion == null) {
 				throw new IllegalArgumentException("You must call with(promotion) before building the interface.");
 			}
@@ -136,14 +136,14 @@ public class PromotionActivity extends Activity {
 			promoView.bottomContainer = contentLayout;
 
 			// Banner height in dp; 35 when there is no promotion dock
-			int bannerHeight = builder.useDynamicMargin ? builder.tabletTopMargin : 35;
+			int bannerHeight = builder.hasPromotionDock ? builder.promotionDockHeightDp : 35;
 			NotificationBanner.BannerViews banner = NotificationBanner.createBanner(
 					builder.context,
 					builder.gridPromotion.topText,
 					builder.gridPromotion.topTextColor,
 					builder.gridPromotion.topBackgroundColor,
 					bannerHeight,
-					builder.alternateLayout
+					builder.isPromotionDockTop
 			);
 			// On tablets the banner goes inside the centered content card. On phones it is added
 			// to topContainer instead, further below. A view can have only one parent, so these
@@ -159,13 +159,13 @@ public class PromotionActivity extends Activity {
 			// dockBanner is created only for tablets with the dock on top. The later uses of
 			// promoView.alternateStyle repeat exactly this condition, which keeps them from hitting
 			// null.
-			if (builder.alternateLayout && UiUtils.isTablet(builder.context)) {
+			if (builder.isPromotionDockTop && UiUtils.isTablet(builder.context)) {
 				NotificationBanner.BannerViews dockBanner = NotificationBanner.createBanner(
 						builder.context,
 						builder.gridPromotion.topText,
 						builder.gridPromotion.topTextColor,
 						builder.gridPromotion.topBackgroundColor,
-						builder.tabletTopMargin,
+						builder.promotionDockHeightDp,
 						true
 				);
 				GradientDrawable drawable = UiUtils.createRoundedDrawable(builder.gridPromotion.topBackgroundColor,
@@ -177,7 +177,7 @@ public class PromotionActivity extends Activity {
 			// A RelativeLayout draws later children on top, so the add order decides whether grid
 			// or overlay is in front. Phones that are not in portrait, including
 			// ORIENTATION_UNDEFINED, add the overlay first.
-			if (!UiUtils.isTablet(builder.context) && builder.layoutMode != Configuration.ORIENTATION_PORTRAIT) {
+			if (!UiUtils.isTablet(builder.context) && builder.orientation != Configuration.ORIENTATION_PORTRAIT) {
 				contentLayout.addView(builder.buildPagerView(promoView));
 				contentLayout.addView(builder.buildItemView(promoView, builder.gridPromotion.productTitle.text, builder.gridPromotion.productTitle.color,
 						builder.gridPromotion.rating, builder.gridPromotion.actionButton.text, builder.gridPromotion.actionButton.textColor,
@@ -195,10 +195,10 @@ public class PromotionActivity extends Activity {
 						UiUtils.scaleInt(575, builder.screenDensity), UiUtils.scaleInt(500, builder.screenDensity));
 				contentParams.gravity = Gravity.CENTER;
 				contentLayout.setLayoutParams(contentParams);
-				if (builder.alternateLayout) {
+				if (builder.isPromotionDockTop) {
 					FrameLayout.LayoutParams dockParams = new FrameLayout.LayoutParams(
 							UiUtils.scaleInt(575, builder.screenDensity),
-							UiUtils.scaleInt(builder.tabletTopMargin, builder.screenDensity),
+							UiUtils.scaleInt(builder.promotionDockHeightDp, builder.screenDensity),
 							Gravity.CENTER_HORIZONTAL);
 					promoView.alternateStyle.root.setLayoutParams(dockParams);
 				}
@@ -210,7 +210,7 @@ public class PromotionActivity extends Activity {
 			if (!UiUtils.isTablet(builder.context)) {
 				topContainer.addView(banner.root);
 			}
-			if (builder.alternateLayout && UiUtils.isTablet(builder.context)) {
+			if (builder.isPromotionDockTop && UiUtils.isTablet(builder.context)) {
 				topContainer.addView(promoView.alternateStyle.root);
 			}
 
@@ -227,7 +227,7 @@ public class PromotionActivity extends Activity {
 		} else if (promotion instanceof InterstitialPromotion) {
 			ButtonFactory factory = new ButtonFactory(this);
 			factory.promotion = (InterstitialPromotion) promotion;
-			factory.textStyle = orientation;
+			factory.orientation = orientation;
 			if (factory.promotion == null) {
 				throw new IllegalArgumentException("You must call with(promotion) before building the interface.");
 			}
@@ -381,8 +381,8 @@ public class PromotionActivity extends Activity {
 			Button actionButton;
 			// Only phones with a known non-portrait orientation take this branch. Unlike the grid
 			// branch, ORIENTATION_UNDEFINED falls through to the portrait layout here.
-			if (!UiUtils.isTablet(factory.context) && factory.textStyle != Configuration.ORIENTATION_PORTRAIT
-					&& factory.textStyle != Configuration.ORIENTATION_UNDEFINED) {
+			if (!UiUtils.isTablet(factory.context) && factory.orientation != Configuration.ORIENTATION_PORTRAIT
+					&& factory.orientation != Configuration.ORIENTATION_UNDEFINED) {
 				// Landscape phones show the button inside the header
 				Button button = factory.createButton();
 				RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
@@ -474,7 +474,7 @@ public class PromotionActivity extends Activity {
 			panel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.scaleInt(260, config.density)));
 			recommendedAppsViews.layout = panel;
 
-			if (config.cached) {
+			if (config.isPromotionDockTop) {
 				root.addView(panel);
 				root.addView(filler);
 			} else {
@@ -483,7 +483,7 @@ public class PromotionActivity extends Activity {
 			}
 
 			// Banner height in dp; 35 when there is no promotion dock
-			int bannerHeight = config.animated ? config.maxItems : 35;
+			int bannerHeight = config.hasPromotionDock ? config.promotionDockHeightDp : 35;
 			// 0x7F000000 is black at alpha 127, about half transparent.
 			NotificationBanner.BannerViews banner = NotificationBanner.createBannerStyled(
 					config.context,
@@ -491,10 +491,10 @@ public class PromotionActivity extends Activity {
 					0x7F000000,
 					Color.WHITE,
 					bannerHeight,
-					config.cached,
+					config.isPromotionDockTop,
 					true,
 					false,
-					config.cached,
+					config.isPromotionDockTop,
 					config.promotion.badgeBackgroundColor,
 					config.promotion.badgeTextColor
 			);

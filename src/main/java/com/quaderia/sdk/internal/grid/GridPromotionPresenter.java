@@ -71,39 +71,39 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
     final PromoViewHolder views;
     final GridPromotion promotion;
     float density;
-    boolean animated;
+    boolean hasPromotionDock;
     boolean slideFromTop;
     int selectedPage;
-    int topOffsetDp;
+    int promotionDockHeightDp;
     GridPagerAdapter adapter = null;
     Handler handler;
     long startTime;
     private boolean dismissing;
     private boolean stateSaved;
-    String promotionKey;
+    String dockKey;
     private List gridItems;
-    DockManager tracker;
+    DockManager dockManager;
     List imageRequests;
     Set shownAppIds;
 
-    public GridPromotionPresenter(Activity activity, PromoViewHolder viewHolder, GridPromotion promo, boolean slide, boolean top, String promotionKey, int topOffset) {
+    public GridPromotionPresenter(Activity activity, PromoViewHolder viewHolder, GridPromotion promo, boolean hasPromotionDock, boolean top, String dockKey, int promotionDockHeightDp) {
         // The cast throws ClassCastException for any other Activity subclass.
         this.activity = (PromotionActivity) activity;
         views = viewHolder;
         promotion = promo;
-        animated = slide;
+        this.hasPromotionDock = hasPromotionDock;
         slideFromTop = top;
-        this.promotionKey = promotionKey;
+        this.dockKey = dockKey;
         gridItems = new ArrayList();
         SdkCore.getInstance();
-        tracker = SdkCore.getActivityTracker();
+        dockManager = SdkCore.getActivityTracker();
         shownAppIds = new HashSet();
         imageRequests = new ArrayList();
-        // Density is cached once and turns dp offsets into pixels. For example, a topOffsetDp of
+        // Density is cached once and turns dp offsets into pixels. For example, a dock height of
         // 100 at density 2.0 gives a 200 px offset.
         density = this.activity.getResources().getDisplayMetrics().density;
         dismissing = false;
-        topOffsetDp = topOffset;
+        this.promotionDockHeightDp = promotionDockHeightDp;
     }
 
     @Override
@@ -137,7 +137,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
 
                 // On re-creation the banner is moved straight to its shown position with a zero
                 // duration.
-                if (savedState && presenter.animated) {
+                if (savedState && presenter.hasPromotionDock) {
                     presenter.buildAnimation(presenter.views.mainStyle, true, 0).start();
                 }
             }
@@ -149,10 +149,10 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
             public final boolean onPreDraw() {
                 views.topContainer.getViewTreeObserver().removeOnPreDrawListener(this);
                 if (!savedState) {
-                    // Bottom start offset = container height minus topOffsetDp * density, plus
+                    // Bottom start offset = container height minus promotionDockHeightDp * density, plus
                     // bottomContainer's top on tablets. For example, height 1000, offset 100 dp
                     // and density 2 gives a start 800 px down on a phone.
-                    float maxOffset = presenter.animated ? presenter.topOffsetDp * presenter.density : 0.0F;
+                    float maxOffset = presenter.hasPromotionDock ? presenter.promotionDockHeightDp * presenter.density : 0.0F;
                     if (UiUtils.isTablet(presenter.activity)) maxOffset += presenter.views.bottomContainer.getTop();
 
                     final float translation;
@@ -210,7 +210,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                                 // Once the offset secondary row passes below its own bottom edge,
                                 // the dock entry is hidden and the row becomes invisible.
                                 if ((currentTranslation + (absBottom - topRow)) > bottomRow) {
-                                    presenter.tracker.hide(presenter.promotionKey, 0);
+                                    presenter.dockManager.hide(presenter.dockKey, 0);
                                     GridPromotionPresenter.this.views.alternateStyle.root.setVisibility(View.INVISIBLE);
                                 }
                             }
@@ -220,7 +220,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                                 // remaining offset drops under half the bottom container's height.
                                 float shownThreshold = absBottom / 2.0F;
                                 if (currentTranslation < shownThreshold) {
-                                    presenter.tracker.hide(presenter.promotionKey, 0);
+                                    presenter.dockManager.hide(presenter.dockKey, 0);
                                 }
                             }
                         }
@@ -235,7 +235,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
 
                     // With animation on, the slide and the banner move run as one set with the
                     // same duration and interpolator.
-                    if (presenter.animated) {
+                    if (presenter.hasPromotionDock) {
                         AnimatorSet set = new AnimatorSet();
                         set.playTogether(slideAnim, presenter.buildAnimation(presenter.views.mainStyle, true, 300));
                         set.setDuration(300);
@@ -571,7 +571,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         if (!stateSaved) {
             long now = System.currentTimeMillis();
             SdkCore.getInstance();
-            SdkCore.getActivityTracker().shownTimes.put(promotionKey, now);
+            SdkCore.getActivityTracker().shownTimes.put(dockKey, now);
         }
     }
 
@@ -586,7 +586,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         // The dismissed event is posted at the start, before any animation runs.
         BusHolder.getBus().post(new Tracker.CategoryName(activity.getBreakpoint().name));
 
-        float maxOffset = animated ? topOffsetDp * density : 0.0F;
+        float maxOffset = hasPromotionDock ? promotionDockHeightDp * density : 0.0F;
         if (UiUtils.isTablet(activity)) maxOffset += views.bottomContainer.getTop();
 
         final float translation;
@@ -595,7 +595,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         if (slideFromTop) {
             translation =  - views.topContainer.getHeight();
             // On phones, the dock entry is restored as soon as a top dismiss starts.
-            if (!UiUtils.isTablet(activity)) tracker.show(promotionKey, 0, false);
+            if (!UiUtils.isTablet(activity)) dockManager.show(dockKey, 0, false);
 
             ViewCompat.setLayerType(presenter.views.bottomContainer, View.LAYER_TYPE_HARDWARE, null);
             slideAnim = ObjectAnimator.ofFloat(presenter.views.bottomContainer, "translationY", new float[] {0, translation});
@@ -613,7 +613,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                     if ((currentTranslation + presenter.views.bottomContainer.getHeight()) >= -absBottom
                             && presenter.views.alternateStyle.root.getVisibility() == View.INVISIBLE) {
                         // Show it immediately (and mark it as shown)
-                        presenter.tracker.show(promotionKey, 0, false);
+                        presenter.dockManager.show(dockKey, 0, false);
                         presenter.views.alternateStyle.root.setVisibility(View.VISIBLE);
                     }
 
@@ -650,7 +650,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                     // container's height.
                     float shownThreshold = presenter.views.bottomContainer.getHeight() / 2.0F;
                     if (currentTranslation < shownThreshold) {
-                        presenter.tracker.show(presenter.promotionKey, 0, false);
+                        presenter.dockManager.show(presenter.dockKey, 0, false);
                     }
                 }
             });
@@ -673,7 +673,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
 
         animateBackground(false);
 
-        if (animated) {
+        if (hasPromotionDock) {
             AnimatorSet set = new AnimatorSet();
             set.playTogether(buildAnimation(views.mainStyle, false, 300), slideAnim);
             set.setDuration(300);
@@ -736,9 +736,9 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         AnimatorSet animationSet = new AnimatorSet();
 
         int tabletSpace = 35;
-        // Max offset = (topOffsetDp - 35) * density. For example, 100 dp at density 2 gives 130
-        // px. Any topOffsetDp under 35 makes it negative.
-        int maxTranslation = (int) ((topOffsetDp - tabletSpace) * density);
+        // Max offset = (promotionDockHeightDp - 35) * density. For example, 100 dp at density 2 gives 130
+        // px. Any promotionDockHeightDp under 35 makes it negative.
+        int maxTranslation = (int) ((promotionDockHeightDp - tabletSpace) * density);
         ValueAnimator imageAnimator = isIn ? ValueAnimator.ofInt(new int[]{0, maxTranslation}) :
                 ValueAnimator.ofInt(new int[]{maxTranslation, 0});
         imageAnimator.setDuration(duration);
@@ -755,7 +755,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         });
 
         int tabletSpace2 = 35;
-        int maxTranslation2 = (int) ((topOffsetDp - tabletSpace2) * density);
+        int maxTranslation2 = (int) ((promotionDockHeightDp - tabletSpace2) * density);
         ViewCompat.setLayerType(banner.root, View.LAYER_TYPE_HARDWARE, null);
         // The root moves in the opposite direction to the row: down on tablets and up on phones.
         ObjectAnimator textAnimator = UiUtils.isTablet(activity) ?

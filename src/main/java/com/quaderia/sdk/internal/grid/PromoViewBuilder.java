@@ -1,6 +1,7 @@
 package com.quaderia.sdk.internal.grid;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -27,26 +28,26 @@ import com.quaderia.sdk.internal.views.tiles.ViewUtils;
 import java.util.Locale;
 
 /**
- * Tablets and layoutMode 1 stack a fixed-height header over a pager that fills the rest. Other
+ * Tablets, and phones in portrait, stack a fixed-height header over a pager that fills the rest. Other
  * phone modes pin a 155dp pager to the bottom, and the header fills the space above it.
  */
 public final class PromoViewBuilder {
     public final Context context;
     public GridPromotion gridPromotion;
-    public int layoutMode = 1;
-    public int tabletTopMargin;
+    public int orientation = Configuration.ORIENTATION_PORTRAIT;
+    public int promotionDockHeightDp;
     public final float screenDensity;
     private final float scaledDensity;
-    public boolean useDynamicMargin;
-    public boolean alternateLayout;
+    public boolean hasPromotionDock;
+    public boolean isPromotionDockTop;
 
-    public PromoViewBuilder(Context context, boolean z, boolean z2, int i) {
+    public PromoViewBuilder(Context context, boolean hasPromotionDock, boolean isPromotionDockTop, int promotionDockHeightDp) {
         this.context = context;
         this.screenDensity = context.getResources().getDisplayMetrics().density;
         this.scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
-        this.useDynamicMargin = z;
-        this.alternateLayout = z2;
-        this.tabletTopMargin = i;
+        this.hasPromotionDock = hasPromotionDock;
+        this.isPromotionDockTop = isPromotionDockTop;
+        this.promotionDockHeightDp = promotionDockHeightDp;
     }
 
     /**
@@ -58,7 +59,7 @@ public final class PromoViewBuilder {
         // Id 605 is the anchor buildItemView uses to place the header above the pager.
         linearLayout.setId(605);
         RelativeLayout.LayoutParams layoutParams;
-        if (!UiUtils.isTablet(this.context) && this.layoutMode != 1) {
+        if (!UiUtils.isTablet(this.context) && this.orientation != Configuration.ORIENTATION_PORTRAIT) {
             // Rule 12 pins the pager to the parent's bottom. 155dp is 310px at density 2.
             layoutParams = new RelativeLayout.LayoutParams(-1, (int) (this.screenDensity * 155.0f));
             layoutParams.addRule(12);
@@ -93,9 +94,9 @@ public final class PromoViewBuilder {
         circlePageIndicator.setFillColor(-16777216);
         circlePageIndicator.setCentered(true);
         promoViewHolder.footerPageIndicator = circlePageIndicator;
-        // Here the dots sit under the pager. Phone layoutMode 2 moves them into the footer below,
+        // Here the dots sit under the pager. Phone landscape moves them into the footer below,
         // and any other phone mode shows no dots.
-        if (UiUtils.isTablet(this.context) || this.layoutMode == 1) {
+        if (UiUtils.isTablet(this.context) || this.orientation == Configuration.ORIENTATION_PORTRAIT) {
             LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
             if (UiUtils.isTablet(this.context)) {
                 layoutParams3.setMargins(0, 0, 0, UiUtils.scaleInt(6, this.screenDensity));
@@ -108,8 +109,8 @@ public final class PromoViewBuilder {
         view.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) (1.0f * this.screenDensity)));
         linearLayout.addView(view);
         FrameLayout frameLayout = new FrameLayout(this.context);
-        // The footer is 44dp tall in layoutMode 1 and 35dp otherwise.
-        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) ((this.layoutMode == 1 ? 44.0f : 35.0f) * this.screenDensity)));
+        // The footer is 44dp tall in portrait and 35dp otherwise.
+        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, (int) ((this.orientation == Configuration.ORIENTATION_PORTRAIT ? 44.0f : 35.0f) * this.screenDensity)));
         linearLayout.addView(frameLayout);
         ImageView imageView = new ImageView(this.context);
         FrameLayout.LayoutParams layoutParams4 = new FrameLayout.LayoutParams(-2, -1);
@@ -137,7 +138,7 @@ public final class PromoViewBuilder {
         textView.setText("Powered\nby Promonet".toUpperCase(Locale.US));
         promoViewHolder.poweredByLabel = textView;
         frameLayout.addView(textView);
-        if (!UiUtils.isTablet(this.context) && this.layoutMode == 2) {
+        if (!UiUtils.isTablet(this.context) && this.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             FrameLayout.LayoutParams layoutParams6 = new FrameLayout.LayoutParams(-1, -2);
             layoutParams6.gravity = 17;
             // FrameLayout params replace the earlier ones because the indicator now lives in the
@@ -155,7 +156,7 @@ public final class PromoViewBuilder {
     public final View buildItemView(PromoViewHolder promoViewHolder, String str, int i, Float f, String str2, int i2, int i3) {
         RelativeLayout.LayoutParams layoutParams;
         RelativeLayout relativeLayout = new RelativeLayout(this.context);
-        if (!UiUtils.isTablet(this.context) && this.layoutMode != 1) {
+        if (!UiUtils.isTablet(this.context) && this.orientation != Configuration.ORIENTATION_PORTRAIT) {
             layoutParams = new RelativeLayout.LayoutParams(-1, -1);
             // Rule 2 places the header above the pager container.
             layoutParams.addRule(2, promoViewHolder.pagerContainer.getId());
@@ -163,9 +164,9 @@ public final class PromoViewBuilder {
             // Fixed header height: 232dp on tablets, 200dp on phones.
             layoutParams = new RelativeLayout.LayoutParams(-1, UiUtils.scaleInt(UiUtils.isTablet(this.context) ? 232 : 200, this.screenDensity));
         }
-        // Tablets with useDynamicMargin use tabletTopMargin in dp, so 60 at density 1.5 gives
+        // Tablets with a promotion dock use its height in dp, so 60 at density 1.5 gives
         // 90px. Every other case uses 35dp.
-        layoutParams.setMargins(0, (int) (UiUtils.isTablet(this.context) && this.useDynamicMargin ? this.tabletTopMargin * this.screenDensity : 35.0f * this.screenDensity), 0, 0);
+        layoutParams.setMargins(0, (int) (UiUtils.isTablet(this.context) && this.hasPromotionDock ? this.promotionDockHeightDp * this.screenDensity : 35.0f * this.screenDensity), 0, 0);
         relativeLayout.setLayoutParams(layoutParams);
         relativeLayout.setId(602);
         promoViewHolder.headerLayout = relativeLayout;
@@ -221,7 +222,7 @@ public final class PromoViewBuilder {
         button.setText(str2);
         ViewHelper.setAlpha(button, 0.97f);
         NotificationBanner.setButtonBackground(button, i3, this.screenDensity);
-        if (UiUtils.isTablet(this.context) || this.layoutMode == 1) {
+        if (UiUtils.isTablet(this.context) || this.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Rules 3 and 5 put the button below the logo and left-aligned with it.
             layoutParams3.addRule(3, imageView2.getId());
             layoutParams3.addRule(5, imageView2.getId());
@@ -234,7 +235,7 @@ public final class PromoViewBuilder {
             layoutParams3.setMargins(0, 0, (int) (16.0f * this.screenDensity), 0);
             button.setLayoutParams(layoutParams3);
         }
-        if (UiUtils.isTablet(this.context) || this.layoutMode == 1) {
+        if (UiUtils.isTablet(this.context) || this.orientation == Configuration.ORIENTATION_PORTRAIT) {
             RelativeLayout relativeLayout2 = new RelativeLayout(this.context);
             RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams((int) (300.0f * this.screenDensity), -2);
             // Rule 13 centres a 300dp content box in the header.

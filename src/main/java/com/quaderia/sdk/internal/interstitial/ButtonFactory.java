@@ -1,6 +1,7 @@
 package com.quaderia.sdk.internal.interstitial;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -17,7 +18,7 @@ public final class ButtonFactory {
 	public final Context context;
 	public final float density;
 
-	public int textStyle = Typeface.BOLD;
+	public int orientation = Configuration.ORIENTATION_PORTRAIT;
 	/**
 	 * Must be assigned before createButton is called. Its actionButton supplies the text, the text
 	 * colour and the background colour.

@@ -6,23 +6,23 @@ import com.quaderia.sdk.internal.promo.model.RecommendedAppsPromotion;
 
 public final class RecommendedAppsConfig {
 
-    public boolean animated;
+    public boolean hasPromotionDock;
 
-    public boolean cached;
+    public boolean isPromotionDockTop;
     public final Context context;
     /**
      * Captured once at construction, so a later display change is not reflected.
      */
     public final float density;
-    public int maxItems;
+    public int promotionDockHeightDp;
     public RecommendedAppsPromotion promotion;
 
-    public RecommendedAppsConfig(Context _context, boolean _animated, boolean _cached, int _maxItems) {
+    public RecommendedAppsConfig(Context _context, boolean _hasPromotionDock, boolean _isPromotionDockTop, int _promotionDockHeightDp) {
         context = _context;
         density = _context.getResources().getDisplayMetrics().density;
-        animated = _animated;
-        cached = _cached;
-        maxItems = _maxItems;
+        hasPromotionDock = _hasPromotionDock;
+        isPromotionDockTop = _isPromotionDockTop;
+        promotionDockHeightDp = _promotionDockHeightDp;
     }
 
 }

@@ -39,7 +39,7 @@ public final class RecommendedAppsController extends PromotionLifecycleHandler {
 	/**
 	 * Key of the calling activity's dock, as passed in the activity's extras.
 	 */
-	final String promotionKey;
+	final String dockKey;
 	/**
 	 * Height in dp of the calling activity's dock, 0 without one.
 	 */
@@ -51,14 +51,14 @@ public final class RecommendedAppsController extends PromotionLifecycleHandler {
 	private boolean dismissed;
 
 	public RecommendedAppsController(Activity activity, RecommendedAppsViews views, RecommendedAppsPromotion promotion,
-			boolean fromDock, boolean dockOnTop, String promotionKey, int dockHeight) {
+			boolean fromDock, boolean dockOnTop, String dockKey, int dockHeight) {
 		// The cast throws ClassCastException for any other Activity subclass.
 		this.activity = (PromotionActivity) activity;
 		this.views = views;
 		this.promotion = promotion;
 		this.fromDock = fromDock;
 		this.dockOnTop = dockOnTop;
-		this.promotionKey = promotionKey;
+		this.dockKey = dockKey;
 		this.dockHeight = dockHeight;
 		SdkCore.getInstance();
 		loader = SdkCore.getPromotionManager();
