@@ -133,7 +133,7 @@ public class PromotionActivity extends Activity {
 
 			RelativeLayout contentLayout = new RelativeLayout(builder.context);
 			contentLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			promoView.bottomContainer = contentLayout;
+			promoView.contentLayout = contentLayout;
 
 			// Banner height in dp; 35 when there is no promotion dock
 			int bannerHeight = builder.hasPromotionDock ? builder.promotionDockHeightDp : 35;
@@ -154,10 +154,10 @@ public class PromotionActivity extends Activity {
 				UiUtils.setBackgroundCompat(banner.root, drawable);
 				contentLayout.addView(banner.root);
 			}
-			promoView.mainStyle = banner;
+			promoView.banner = banner;
 
 			// dockBanner is created only for tablets with the dock on top. The later uses of
-			// promoView.alternateStyle repeat exactly this condition, which keeps them from hitting
+			// promoView.dockBanner repeat exactly this condition, which keeps them from hitting
 			// null.
 			if (builder.isPromotionDockTop && UiUtils.isTablet(builder.context)) {
 				NotificationBanner.BannerViews dockBanner = NotificationBanner.createBanner(
@@ -171,7 +171,7 @@ public class PromotionActivity extends Activity {
 				GradientDrawable drawable = UiUtils.createRoundedDrawable(builder.gridPromotion.topBackgroundColor,
 						new float[]{0.0F, 0.0F, 0.0F, 0.0F, 12.0F, 12.0F, 12.0F, 12.0F});
 				UiUtils.setBackgroundCompat(dockBanner.root, drawable);
-				promoView.alternateStyle = dockBanner;
+				promoView.dockBanner = dockBanner;
 			}
 
 			// A RelativeLayout draws later children on top, so the add order decides whether grid
@@ -200,7 +200,7 @@ public class PromotionActivity extends Activity {
 							UiUtils.scaleInt(575, builder.screenDensity),
 							UiUtils.scaleInt(builder.promotionDockHeightDp, builder.screenDensity),
 							Gravity.CENTER_HORIZONTAL);
-					promoView.alternateStyle.root.setLayoutParams(dockParams);
+					promoView.dockBanner.root.setLayoutParams(dockParams);
 				}
 			}
 
@@ -211,7 +211,7 @@ public class PromotionActivity extends Activity {
 				topContainer.addView(banner.root);
 			}
 			if (builder.isPromotionDockTop && UiUtils.isTablet(builder.context)) {
-				topContainer.addView(promoView.alternateStyle.root);
+				topContainer.addView(promoView.dockBanner.root);
 			}
 
 			lifecycleHandler = new GridPromotionPresenter(
@@ -326,7 +326,7 @@ public class PromotionActivity extends Activity {
 			captionView.setIncludeFontPadding(false);
 			captionView.setText(caption);
 			header.addView(captionView);
-			interstitialViews.footerText = captionView;
+			interstitialViews.captionView = captionView;
 
 			TextView titleView = new TextView(factory.context);
 			titleView.setId(703);
@@ -355,11 +355,11 @@ public class PromotionActivity extends Activity {
 				ratingView.setLayoutParams(ratingParams);
 				ratingView.setRating(rating);
 				header.addView(ratingView);
-				interstitialViews.backgroundView = ratingView;
+				interstitialViews.ratingView = ratingView;
 			}
 			// The header is added after the pager and headerFrame, so it draws above both. The
 			// close button is added last, on top of the header's other children.
-			interstitialViews.container = header;
+			interstitialViews.header = header;
 			container.addView(header);
 			header.addView(closeButton);
 
@@ -402,9 +402,9 @@ public class PromotionActivity extends Activity {
 				titleLayoutParams.addRule(RelativeLayout.LEFT_OF, actionButton.getId());
 				interstitialViews.titleView.setLayoutParams(titleLayoutParams);
 
-				RelativeLayout.LayoutParams captionLayoutParams = (RelativeLayout.LayoutParams) interstitialViews.footerText.getLayoutParams();
+				RelativeLayout.LayoutParams captionLayoutParams = (RelativeLayout.LayoutParams) interstitialViews.captionView.getLayoutParams();
 				captionLayoutParams.addRule(RelativeLayout.LEFT_OF, actionButton.getId());
-				interstitialViews.footerText.setLayoutParams(captionLayoutParams);
+				interstitialViews.captionView.setLayoutParams(captionLayoutParams);
 
 				// closeParams is the same object already set on closeButton. Adding the rule now
 				// still takes effect because nothing has been laid out before setContentView.
@@ -466,13 +466,13 @@ public class PromotionActivity extends Activity {
 			// leaves. Add order alone decides whether the panel appears at the top or bottom.
 			filler.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
 			filler.setBackgroundColor(Color.BLACK);
-			recommendedAppsViews.frame = filler;
+			recommendedAppsViews.filler = filler;
 
 			RelativeLayout panel = new RelativeLayout(config.context);
 			// 260 dp covers the 35 dp pager offset plus the 210 dp pager, leaving 15 dp for the
 			// footer text below.
 			panel.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiUtils.scaleInt(260, config.density)));
-			recommendedAppsViews.layout = panel;
+			recommendedAppsViews.panel = panel;
 
 			if (config.isPromotionDockTop) {
 				root.addView(panel);
@@ -501,7 +501,7 @@ public class PromotionActivity extends Activity {
 			panel.addView(banner.root);
 			banner.root.setBackgroundColor(Color.WHITE);
 			banner.root.setId(750);
-			recommendedAppsViews.holder = banner;
+			recommendedAppsViews.banner = banner;
 
 			RecommendedAppsViewPager pager = new RecommendedAppsViewPager(config.context);
 			RelativeLayout.LayoutParams pagerParams = new RelativeLayout.LayoutParams(
@@ -529,7 +529,7 @@ public class PromotionActivity extends Activity {
 			// Black at alpha 63, about 25% opaque.
 			poweredBy.setTextColor(0x3F000000);
 			poweredBy.setBackgroundColor(Color.WHITE);
-			recommendedAppsViews.titleView = poweredBy;
+			recommendedAppsViews.poweredByView = poweredBy;
 			panel.addView(poweredBy);
 
 			lifecycleHandler = new RecommendedAppsController(

@@ -138,7 +138,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                 // On re-creation the banner is moved straight to its shown position with a zero
                 // duration.
                 if (savedState && presenter.hasPromotionDock) {
-                    presenter.buildAnimation(presenter.views.mainStyle, true, 0).start();
+                    presenter.buildAnimation(presenter.views.banner, true, 0).start();
                 }
             }
         });
@@ -150,10 +150,10 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                 views.topContainer.getViewTreeObserver().removeOnPreDrawListener(this);
                 if (!savedState) {
                     // Bottom start offset = container height minus promotionDockHeightDp * density, plus
-                    // bottomContainer's top on tablets. For example, height 1000, offset 100 dp
+                    // contentLayout's top on tablets. For example, height 1000, offset 100 dp
                     // and density 2 gives a start 800 px down on a phone.
                     float maxOffset = presenter.hasPromotionDock ? presenter.promotionDockHeightDp * presenter.density : 0.0F;
-                    if (UiUtils.isTablet(presenter.activity)) maxOffset += presenter.views.bottomContainer.getTop();
+                    if (UiUtils.isTablet(presenter.activity)) maxOffset += presenter.views.contentLayout.getTop();
 
                     final float translation;
                     ObjectAnimator slideAnim;
@@ -162,12 +162,12 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                         translation = - presenter.views.topContainer.getHeight();
                         // The secondary row is made visible while the top slide runs. The tablet
                         // update listener may hide it again.
-                        if(null != presenter.views.alternateStyle) presenter.views.alternateStyle.root.setVisibility(View.VISIBLE);
+                        if(null != presenter.views.dockBanner) presenter.views.dockBanner.root.setVisibility(View.VISIBLE);
 
                         // The hardware layer is only held for the duration of the slide and is
                         // released in the end callback.
-                        ViewCompat.setLayerType(presenter.views.bottomContainer, View.LAYER_TYPE_HARDWARE, null);
-                        slideAnim = ObjectAnimator.ofFloat(presenter.views.bottomContainer, "translationY", new float[] {translation, 0});
+                        ViewCompat.setLayerType(presenter.views.contentLayout, View.LAYER_TYPE_HARDWARE, null);
+                        slideAnim = ObjectAnimator.ofFloat(presenter.views.contentLayout, "translationY", new float[] {translation, 0});
                         slideAnim.addListener(new AnimatorListenerAdapter() {
                             @Override
                             public final void onAnimationEnd(Animator activity) {
@@ -175,7 +175,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                                 // The shown event is posted only after a fresh entry animation
                                 // ends, never on re-creation.
                                 BusHolder.getBus().post(new Tracker.ActionName(presenter.activity.getBreakpoint().name));
-                                ViewCompat.setLayerType(presenter.views.bottomContainer, View.LAYER_TYPE_NONE, null);
+                                ViewCompat.setLayerType(presenter.views.contentLayout, View.LAYER_TYPE_NONE, null);
                             }
                         });
                     } else {
@@ -203,15 +203,15 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                             final float progress = valueAnimator.getAnimatedFraction();
                             final float currentTranslation = translation - translation * progress;
 
-                            int absBottom = presenter.views.bottomContainer.getHeight();
-                            if (presenter.slideFromTop && presenter.views.alternateStyle.root.getVisibility() == View.VISIBLE) {
-                                int bottomRow = presenter.views.alternateStyle.root.getBottom();
-                                int topRow = presenter.views.mainStyle.root.getBottom();
+                            int absBottom = presenter.views.contentLayout.getHeight();
+                            if (presenter.slideFromTop && presenter.views.dockBanner.root.getVisibility() == View.VISIBLE) {
+                                int bottomRow = presenter.views.dockBanner.root.getBottom();
+                                int topRow = presenter.views.banner.root.getBottom();
                                 // Once the offset secondary row passes below its own bottom edge,
                                 // the dock entry is hidden and the row becomes invisible.
                                 if ((currentTranslation + (absBottom - topRow)) > bottomRow) {
                                     presenter.dockManager.hide(presenter.dockKey, 0);
-                                    GridPromotionPresenter.this.views.alternateStyle.root.setVisibility(View.INVISIBLE);
+                                    GridPromotionPresenter.this.views.dockBanner.root.setVisibility(View.INVISIBLE);
                                 }
                             }
 
@@ -237,7 +237,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                     // same duration and interpolator.
                     if (presenter.hasPromotionDock) {
                         AnimatorSet set = new AnimatorSet();
-                        set.playTogether(slideAnim, presenter.buildAnimation(presenter.views.mainStyle, true, 300));
+                        set.playTogether(slideAnim, presenter.buildAnimation(presenter.views.banner, true, 300));
                         set.setDuration(300);
                         set.setInterpolator(new DecelerateInterpolator());
                         set.start();
@@ -262,7 +262,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                     UiUtils.openStore(activity, promotion.target.packageName, promotion.target.storeUrl);
                 }
             });
-            views.mainStyle.clickArea.setOnClickListener(new OnClickListener() {
+            views.banner.clickArea.setOnClickListener(new OnClickListener() {
                 public final void onClick(View view) {
                     onCloseRequested();
                 }
@@ -286,7 +286,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         // selectedPage is assigned here, after the listeners are registered but before the first
         // layout, so the layout callback sees the restored page.
         selectedPage = savedInstanceState == null ? 0 : savedInstanceState.getInt("selectedPage");
-        if(null != views.alternateStyle) views.alternateStyle.root.setVisibility(View.INVISIBLE);
+        if(null != views.dockBanner) views.dockBanner.root.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -382,7 +382,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         DisplayImageOptions options = optionsBuilder.build();
         if (promotion.footerIcon == null) {
             // With no logo configured, the embedded bitmap is shown and nothing is requested.
-            views.footerPageIndicatorIcon.setImageBitmap(EmbeddedBitmap.getBitmap());
+            views.footerLogo.setImageBitmap(EmbeddedBitmap.getBitmap());
         } else {
             PromotionImage logo = promotion.footerIcon;
             ImageRequest logoRequest;
@@ -393,12 +393,12 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
             } else {
                 logoRequest = new ImageRequest.Builder(logo.url).a();
             }
-            BaseImageRequest logoTask = new ImageViewRequest(logoRequest, views.footerPageIndicatorIcon);
+            BaseImageRequest logoTask = new ImageViewRequest(logoRequest, views.footerLogo);
             logoTask.b = options;
             logoTask.d = new ImageLoadListener() {
                 @Override
                 public final void a() {
-                    views.footerPageIndicatorIcon.setImageBitmap(EmbeddedBitmap.getBitmap());
+                    views.footerLogo.setImageBitmap(EmbeddedBitmap.getBitmap());
                 }
             };
             imageRequests.add(logoTask);
@@ -421,18 +421,18 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                 @Override
                 public final void a(String uri, View view, Bitmap bitmap, LoadedFrom loadInfo) {
                     super.a(uri, view, bitmap, loadInfo);
-                    views.mainStyle.iconView.setImageBitmap(bitmap);
+                    views.banner.iconView.setImageBitmap(bitmap);
                 }
             };
             imageRequests.add(iconTask);
-            if (views.alternateStyle != null) {
+            if (views.dockBanner != null) {
                 BaseImageRequest secondaryIconTask = new ImageDisplayRequest(iconRequest, iconSize, iconSize, ImageScaleType.FIT);
                 secondaryIconTask.b = options;
                 secondaryIconTask.d = new ImageLoadListener() {
                     @Override
                     public final void a(String uri, View view, Bitmap bitmap, LoadedFrom loadInfo) {
                         super.a(uri, view, bitmap, loadInfo);
-                        views.alternateStyle.iconView.setImageBitmap(bitmap);
+                        views.dockBanner.iconView.setImageBitmap(bitmap);
                     }
                 };
                 imageRequests.add(secondaryIconTask);
@@ -587,7 +587,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         BusHolder.getBus().post(new Tracker.CategoryName(activity.getBreakpoint().name));
 
         float maxOffset = hasPromotionDock ? promotionDockHeightDp * density : 0.0F;
-        if (UiUtils.isTablet(activity)) maxOffset += views.bottomContainer.getTop();
+        if (UiUtils.isTablet(activity)) maxOffset += views.contentLayout.getTop();
 
         final float translation;
         ObjectAnimator slideAnim;
@@ -597,8 +597,8 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
             // On phones, the dock entry is restored as soon as a top dismiss starts.
             if (!UiUtils.isTablet(activity)) dockManager.show(dockKey, 0, false);
 
-            ViewCompat.setLayerType(presenter.views.bottomContainer, View.LAYER_TYPE_HARDWARE, null);
-            slideAnim = ObjectAnimator.ofFloat(presenter.views.bottomContainer, "translationY", new float[] {0, translation});
+            ViewCompat.setLayerType(presenter.views.contentLayout, View.LAYER_TYPE_HARDWARE, null);
+            slideAnim = ObjectAnimator.ofFloat(presenter.views.contentLayout, "translationY", new float[] {0, translation});
             slideAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public final void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -609,12 +609,12 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
 
                     // The tablet threshold is three times the secondary row's bottom edge.
                     // Crossing it restores the dock entry and shows the row once.
-                    int absBottom = presenter.views.alternateStyle.root.getBottom() * 3;
-                    if ((currentTranslation + presenter.views.bottomContainer.getHeight()) >= -absBottom
-                            && presenter.views.alternateStyle.root.getVisibility() == View.INVISIBLE) {
+                    int absBottom = presenter.views.dockBanner.root.getBottom() * 3;
+                    if ((currentTranslation + presenter.views.contentLayout.getHeight()) >= -absBottom
+                            && presenter.views.dockBanner.root.getVisibility() == View.INVISIBLE) {
                         // Show it immediately (and mark it as shown)
                         presenter.dockManager.show(dockKey, 0, false);
-                        presenter.views.alternateStyle.root.setVisibility(View.VISIBLE);
+                        presenter.views.dockBanner.root.setVisibility(View.VISIBLE);
                     }
 
                 }
@@ -623,7 +623,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                 @Override
                 public final void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    ViewCompat.setLayerType(presenter.views.bottomContainer, View.LAYER_TYPE_NONE, null);
+                    ViewCompat.setLayerType(presenter.views.contentLayout, View.LAYER_TYPE_NONE, null);
                     // The activity finishes 100 ms after the slide ends.
                     // overridePendingTransition(0, 0) suppresses the system exit animation, so the
                     // slide is the only transition.
@@ -648,7 +648,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
 
                     // The dock entry is restored once the computed offset is under half the bottom
                     // container's height.
-                    float shownThreshold = presenter.views.bottomContainer.getHeight() / 2.0F;
+                    float shownThreshold = presenter.views.contentLayout.getHeight() / 2.0F;
                     if (currentTranslation < shownThreshold) {
                         presenter.dockManager.show(presenter.dockKey, 0, false);
                     }
@@ -675,7 +675,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
 
         if (hasPromotionDock) {
             AnimatorSet set = new AnimatorSet();
-            set.playTogether(buildAnimation(views.mainStyle, false, 300), slideAnim);
+            set.playTogether(buildAnimation(views.banner, false, 300), slideAnim);
             set.setDuration(300);
             set.setInterpolator(new DecelerateInterpolator());
             set.start();

@@ -121,7 +121,7 @@ public final class PromoViewBuilder {
         imageView.setLayoutParams(layoutParams4);
         imageView.setScaleType(ImageView.ScaleType.CENTER);
         frameLayout.addView(imageView);
-        promoViewHolder.footerPageIndicatorIcon = imageView;
+        promoViewHolder.footerLogo = imageView;
         TextView textView = new TextView(this.context);
         FrameLayout.LayoutParams layoutParams5 = new FrameLayout.LayoutParams(-2, -1);
         layoutParams5.gravity = 21;

@@ -17,14 +17,14 @@ import com.quaderia.sdk.internal.views.CirclePageIndicator;
  */
 public final class PromoViewHolder {
     public Button actionButton;
-    public NotificationBanner.BannerViews alternateStyle;
+    public NotificationBanner.BannerViews dockBanner;
     public ImageView backgroundImage;
-    public ViewGroup bottomContainer;
+    public ViewGroup contentLayout;
     public CirclePageIndicator footerPageIndicator;
-    public ImageView footerPageIndicatorIcon;
+    public ImageView footerLogo;
     public RelativeLayout headerLayout;
     public ImageView logoImage;
-    public NotificationBanner.BannerViews mainStyle;
+    public NotificationBanner.BannerViews banner;
     public LinearLayout pagerContainer;
     public TextView poweredByLabel;
     public ViewGroup topContainer;

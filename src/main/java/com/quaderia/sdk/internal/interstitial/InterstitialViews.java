@@ -19,14 +19,14 @@ public final class InterstitialViews {
 
     public ViewGroup root;
 	public XplodeViewPager pager;
-	public TextView footerText;
-	public RelativeLayout container;
+	public TextView captionView;
+	public RelativeLayout header;
 	public View collageView;
 	public Button actionButton;
 	public TextView closeButton;
 	public TextView titleView;
 	public ImageView iconView;
-	public StarRatingView backgroundView;
+	public StarRatingView ratingView;
 	public CirclePageIndicator pageIndicator;
 
 }

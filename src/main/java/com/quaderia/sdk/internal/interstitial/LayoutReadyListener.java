@@ -39,7 +39,7 @@ final class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayoutListen
 								controller.activity,
 								count,
                         controller.views.pager.getWidth(),
-                        controller.views.container.getHeight()
+                        controller.views.header.getHeight()
                 );
 
 				// The collage view spans all pages side by side. For example, 3 screenshots and a

@@ -91,8 +91,8 @@ public final class RecommendedAppsController extends PromotionLifecycleHandler {
 				onCloseRequested();
 			}
 		};
-		views.frame.setOnClickListener(closeListener);
-		views.holder.root.setOnClickListener(closeListener);
+		views.filler.setOnClickListener(closeListener);
+		views.banner.root.setOnClickListener(closeListener);
 
 		// Receives the further pages the adapter's loading card requests.
 		BusHolder.getBus().register(this);

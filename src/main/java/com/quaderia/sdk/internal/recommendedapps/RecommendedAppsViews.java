@@ -13,10 +13,10 @@ import com.quaderia.sdk.internal.views.recommended_apps.RecommendedAppsViewPager
  */
 public final class RecommendedAppsViews {
 
-    public NotificationBanner.BannerViews holder;
+    public NotificationBanner.BannerViews banner;
     public RecommendedAppsViewPager viewPager;
     public ViewGroup container;
-    public FrameLayout frame;
-    public RelativeLayout layout;
-    public TextView titleView;
+    public FrameLayout filler;
+    public RelativeLayout panel;
+    public TextView poweredByView;
 }

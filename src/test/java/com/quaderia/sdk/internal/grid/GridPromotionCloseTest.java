@@ -50,7 +50,7 @@ public class GridPromotionCloseTest extends SdkTestSupport {
         ExampleHostActivity.calls.clear();
         controller = GridPromotionTest.showGrid(host.get());
         presenter = slidIn(controller.get());
-        presenter.views.mainStyle.clickArea.performClick();
+        presenter.views.banner.clickArea.performClick();
         assertSlidOutAndClosed(controller.get(), presenter);
     }
 
