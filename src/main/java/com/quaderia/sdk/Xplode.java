@@ -225,7 +225,7 @@ public class Xplode {
             @Override
             public void run() {
                 String key = DockManager.buildDockKey(currentActivity);
-                SdkCore.activityTracker.removeDock(key);
+                SdkCore.dockManager.removeDock(key);
             }
         });
     }
@@ -247,7 +247,7 @@ public class Xplode {
             @Override
             public void run() {
                 String key = DockManager.buildDockKey(currentActivity);
-                PromotionDock dock = SdkCore.activityTracker.getDock(key);
+                PromotionDock dock = SdkCore.dockManager.getDock(key);
                 if (dock != null && dock.shown) {
                     if (dock.views != null && dock.views.root != null) {
                         dock.createSlideInAnimator(dock.views.root, false).start();
@@ -276,7 +276,7 @@ public class Xplode {
             @Override
             public void run() {
                 String key = DockManager.buildDockKey(currentActivity);
-                SdkCore.activityTracker.show(key, position, true);
+                SdkCore.dockManager.show(key, position, true);
             }
         });
     }
@@ -300,7 +300,7 @@ public class Xplode {
             @Override
             public void run() {
                 String key = DockManager.buildDockKey(currentActivity);
-                SdkCore.activityTracker.hide(key, position);
+                SdkCore.dockManager.hide(key, position);
             }
         });
     }
@@ -333,7 +333,7 @@ public class Xplode {
      */
     public static boolean isPromotionDockVisible(final Activity activity) {
         SdkCore sdk = SdkCore.getInstance();
-        return sdk.isActivityActive(activity);
+        return sdk.isDockShown(activity);
     }
 
     /**
@@ -345,6 +345,6 @@ public class Xplode {
      */
     public static boolean hasPromotionDock(final Activity activity) {
         SdkCore sdk = SdkCore.getInstance();
-        return sdk.isActivityRegistered(activity);
+        return sdk.hasDock(activity);
     }
 }

@@ -37,7 +37,7 @@ public class XplodePush {
      */
     public static void register(final String gcmProjectNumber, int icon) {
         final SdkCore sdk = SdkCore.getInstance();
-        final GcmRegistrationListener gcmListener = sdk.getSettings();
+        final GcmRegistrationListener gcmListener = sdk.getGcmRegistrationListener();
 
         TaskExecutor.getInstance().execute(new Runnable() {
 

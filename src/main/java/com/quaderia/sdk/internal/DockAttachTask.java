@@ -33,8 +33,7 @@ public final class DockAttachTask implements Runnable {
 	public final void run() {
 		String validBreakpointName = TextUtils.isEmpty(this.breakpointName) ? "_default" : this.breakpointName;
 
-		DockManager tracker = SdkCore.activityTracker;
-		PromotionDock existing = (PromotionDock) tracker.docks.get(DockManager.buildDockKey(this.activity));
+		PromotionDock existing = (PromotionDock) SdkCore.dockManager.docks.get(DockManager.buildDockKey(this.activity));
 		// an existing dock for another breakpoint is removed first
 		boolean shouldRebuildLayout = existing != null && existing.breakpoint != null
 				&& !existing.breakpoint.name.equals(this.breakpointName);
@@ -42,17 +41,17 @@ public final class DockAttachTask implements Runnable {
 		// The comparison uses the raw name, so a null name always counts as a different
 		// breakpoint.
 		if (shouldRebuildLayout) {
-			SdkCore.activityTracker.removeDock(DockManager.buildDockKey(this.activity));
+			SdkCore.dockManager.removeDock(DockManager.buildDockKey(this.activity));
 		}
 		// Scaled slop lets the listener tell a tap from a drag at this screen's density.
 		int slopDistance = ViewConfiguration.get(this.activity).getScaledTouchSlop();
 
 		PromotionTouchListener touchListener = new PromotionTouchListener(this, slopDistance, validBreakpointName);
 		String dockKey = DockManager.buildDockKey(this.activity);
-		SdkCore.activityTracker.removeDock(dockKey);
+		SdkCore.dockManager.removeDock(dockKey);
 		PromotionDock dock = new PromotionDock(this.activity.getApplicationContext(), this.atTop, touchListener,
 				validBreakpointName, this.position);
-		SdkCore.activityTracker.docks.put(dockKey, dock);
+		SdkCore.dockManager.docks.put(dockKey, dock);
 
 		TaskExecutor.getInstance().execute(new DockLoadRunnable(SdkCore.promotionManager, validBreakpointName, this.activity));
 	}

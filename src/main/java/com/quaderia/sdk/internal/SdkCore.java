@@ -50,22 +50,22 @@ public final class SdkCore {
 	AtomicBoolean initialized;
 
 	static Context appContext;
-	static SessionManager pendingStore;
+	static SessionManager sessionManager;
 	static ListenerRegistry listenerRegistry;
 	static PromotionLoader promotionManager;
-	public static DockManager activityTracker;
-	static CrashReporter crashHandler;
-	static GcmRegistrationListener settingsStore;
+	public static DockManager dockManager;
+	static CrashReporter crashReporter;
+	static GcmRegistrationListener gcmRegistrationListener;
 
 
 
 	static {
-		pendingStore = new SessionManager();
+		sessionManager = new SessionManager();
 		listenerRegistry = new ListenerRegistry();
 		promotionManager = new PromotionLoader();
-		activityTracker = new DockManager();
-		settingsStore = new GcmRegistrationListener();
-		crashHandler = new CrashReporter();
+		dockManager = new DockManager();
+		gcmRegistrationListener = new GcmRegistrationListener();
+		crashReporter = new CrashReporter();
 	}
 
 
@@ -138,7 +138,7 @@ public final class SdkCore {
 		{
 			// The previous default handler is saved before ours is installed, so the crash
 			// reporter can still reach it.
-			CrashReporter handler = crashHandler;
+			CrashReporter handler = crashReporter;
 			Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 			handler.defaultHandler = defaultHandler;
 			Thread.setDefaultUncaughtExceptionHandler(handler.crashHandler);
@@ -160,7 +160,7 @@ public final class SdkCore {
 		UrlProvider.initialize(appContext);
 		AnalyticsAgent.initialize(context.getApplicationContext());
 
-		TaskExecutor.getInstance().execute(new SdkInitializer(appContext, pendingStore));
+		TaskExecutor.getInstance().execute(new SdkInitializer(appContext, sessionManager));
 		ImageLoaderHolder.initImageLoaderAsync(appContext);
 	}
 
@@ -242,22 +242,22 @@ public final class SdkCore {
 	}
 
 
-	public static boolean isActivityActive(Activity activity) {
+	public static boolean isDockShown(Activity activity) {
 		if (activity == null) {
 			throw new IllegalArgumentException("Activity argument must not be null!");
 		}
-		PromotionDock dock = activityTracker.getDock(activity);
+		PromotionDock dock = dockManager.getDock(activity);
 		// True only when a dock exists for the activity and its shown flag is set.
 		return (dock != null && dock.shown);
 	}
 
 
-	public static boolean isActivityRegistered(Activity activity) {
+	public static boolean hasDock(Activity activity) {
 		if (activity == null) {
 			throw new IllegalArgumentException("Activity argument must not be null!");
 		}
 		// Uses the same per-activity key that DockAttachTask stores docks under.
-		PromotionDock dock = (PromotionDock) activityTracker.docks.get(DockManager.buildDockKey(activity));
+		PromotionDock dock = (PromotionDock) dockManager.docks.get(DockManager.buildDockKey(activity));
 		return (dock != null);
 	}
 
@@ -279,8 +279,8 @@ public final class SdkCore {
 
 
 
-	public static SessionManager getPendingStore() {
-		return pendingStore;
+	public static SessionManager getSessionManager() {
+		return sessionManager;
 	}
 
 
@@ -289,13 +289,13 @@ public final class SdkCore {
 	}
 
 
-	public static DockManager getActivityTracker() {
-		return activityTracker;
+	public static DockManager getDockManager() {
+		return dockManager;
 	}
 
 
-	public static GcmRegistrationListener getSettings() {
-		return settingsStore;
+	public static GcmRegistrationListener getGcmRegistrationListener() {
+		return gcmRegistrationListener;
 	}
 
 

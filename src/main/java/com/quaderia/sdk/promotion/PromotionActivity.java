@@ -105,7 +105,7 @@ public class PromotionActivity extends Activity {
 		// callingActivity. callingActivity is null if the extra was not passed.
 		if (hasPromotionDock) {
 			SdkCore.getInstance();
-			PromotionDock promotionDock = SdkCore.getActivityTracker().getDock(callingActivity);
+			PromotionDock promotionDock = SdkCore.getDockManager().getDock(callingActivity);
 
 			if (promotionDock != null) {
 				promotionDockHeightDp = NotificationBanner.getBannerHeight(promotionDock.position);
@@ -565,7 +565,7 @@ public class PromotionActivity extends Activity {
 						@Override
 						public void run() {
 							SdkCore.getInstance();
-							SdkCore.getActivityTracker().hide(
+							SdkCore.getDockManager().hide(
 									callingActivity,
 									0
 							);

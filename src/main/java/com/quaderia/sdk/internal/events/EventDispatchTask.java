@@ -19,10 +19,10 @@ public final class EventDispatchTask implements Runnable {
         // forceNewSession turns true before a start event is stamped and handed to the queue, and
         // false only after an end event is, so both boundary events run with it true.
         if (this.event.name.equalsIgnoreCase("__/session/start")) {
-            SdkCore.getInstance().getPendingStore().forceNewSession = true;
+            SdkCore.getInstance().getSessionManager().forceNewSession = true;
         }
 
-        Session sessionData = SdkCore.getInstance().getPendingStore().getCurrentSession();
+        Session sessionData = SdkCore.getInstance().getSessionManager().getCurrentSession();
         // Any sessionId the caller set is overwritten with the current session's id.
         this.event.sessionId = sessionData.sessionId;
 
@@ -30,7 +30,7 @@ public final class EventDispatchTask implements Runnable {
         queue.enqueue(holder);
 
         if (this.event.name.equalsIgnoreCase("__/session/end")) {
-            SdkCore.getInstance().getPendingStore().forceNewSession = false;
+            SdkCore.getInstance().getSessionManager().forceNewSession = false;
         }
     }
 }

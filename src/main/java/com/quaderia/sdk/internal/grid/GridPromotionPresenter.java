@@ -96,7 +96,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         this.dockKey = dockKey;
         gridItems = new ArrayList();
         SdkCore.getInstance();
-        dockManager = SdkCore.getActivityTracker();
+        dockManager = SdkCore.getDockManager();
         shownAppIds = new HashSet();
         imageRequests = new ArrayList();
         // Density is cached once and turns dp offsets into pixels. For example, a dock height of
@@ -571,7 +571,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         if (!stateSaved) {
             long now = System.currentTimeMillis();
             SdkCore.getInstance();
-            SdkCore.getActivityTracker().shownTimes.put(dockKey, now);
+            SdkCore.getDockManager().shownTimes.put(dockKey, now);
         }
     }
 

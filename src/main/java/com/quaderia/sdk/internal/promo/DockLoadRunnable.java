@@ -44,7 +44,7 @@ public final class DockLoadRunnable implements Runnable {
         Breakpoint breakpoint = PromotionLoader.findDockBreakpoint(activity, breakpointName, requests);
 
         SdkCore.getInstance();
-        Map pendingDocks = SdkCore.getActivityTracker().pendingDocks;
+        Map pendingDocks = SdkCore.getDockManager().pendingDocks;
         String dockKey = DockManager.buildDockKey(activity);
         // When the dock's pending flag is explicitly false, the cached dock is set up and missing
         // fallbacks are not requested.

@@ -24,7 +24,7 @@ final class DockUpdateRunnable implements Runnable {
     @Override
     public final void run() {
         SdkCore.getInstance();
-        DockManager dockManager = SdkCore.getActivityTracker();
+        DockManager dockManager = SdkCore.getDockManager();
         Activity currentActivity = activity;
         Breakpoint currentBreakpoint = breakpoint;
         dockManager.update(currentActivity, DockManager.buildDockKey(currentActivity), currentBreakpoint, true);

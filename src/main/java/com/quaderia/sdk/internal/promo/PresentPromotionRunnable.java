@@ -69,7 +69,7 @@ final class PresentPromotionRunnable implements Runnable {
                 Intent intent = new Intent(activity, PromotionActivity.class);
                 SdkCore.getInstance();
                 boolean hasPromotionDock;
-                DockManager dockManager = SdkCore.getActivityTracker();
+                DockManager dockManager = SdkCore.getDockManager();
                 String name = breakpoint.name;
                 PromotionDock currentDock = (PromotionDock) dockManager.docks.get(DockManager.buildDockKey(activity));
                 // When this activity's dock shows the same breakpoint, the dock's recorded shown
@@ -82,9 +82,9 @@ final class PresentPromotionRunnable implements Runnable {
                 if (hasPromotionDock) {
                     long presentedTime;
                     SdkCore.getInstance();
-                    PromotionDock dock = SdkCore.getActivityTracker().getDock(activity);
+                    PromotionDock dock = SdkCore.getDockManager().getDock(activity);
                     SdkCore.getInstance();
-                    Map shownTimes = SdkCore.getActivityTracker().shownTimes;
+                    Map shownTimes = SdkCore.getDockManager().shownTimes;
                     if (shownTimes.containsKey(DockManager.buildDockKey(activity)))
                         presentedTime = ((Long) shownTimes.get(DockManager.buildDockKey(activity))).longValue();
                     else

@@ -162,7 +162,7 @@ public final class PromotionLoader {
                 if (currentActivity == null)
                     return;
                 SdkCore.getInstance();
-                DockManager dockManager = SdkCore.getActivityTracker();
+                DockManager dockManager = SdkCore.getDockManager();
                 PromotionDock dock = dockManager.getDock(currentActivity);
                 Promotion promotion = breakpoint.promotion;
                 // Only GridPromotion and RecommendedAppsPromotion can back a dock.
@@ -208,14 +208,14 @@ public final class PromotionLoader {
                             // Only a top dock needs the status-bar offset; a bottom dock uses 0.
                             dock.statusBarOffset = dock.atTop ? UiUtils.getStatusBarHeight(currentActivity) : 0;
                             SdkCore.getInstance();
-                            Map pendingDocks = SdkCore.getActivityTracker().pendingDocks;
+                            Map pendingDocks = SdkCore.getDockManager().pendingDocks;
                             String dockKey = DockManager.buildDockKey(currentActivity) + dock.placementId;
                             // A missing entry counts as true, so the shown time is recorded unless
                             // the key is explicitly marked false.
                             if (!pendingDocks.containsKey(dockKey) || (Boolean) pendingDocks.get(dockKey)) {
                                 long shownTime = System.currentTimeMillis();
                                 SdkCore.getInstance();
-                                SdkCore.getActivityTracker().shownTimes.put(dockKey, shownTime);
+                                SdkCore.getDockManager().shownTimes.put(dockKey, shownTime);
                             }
                             // Shown immediately only if layout is already done. Otherwise the dock
                             // is handed to the layout listener added below.

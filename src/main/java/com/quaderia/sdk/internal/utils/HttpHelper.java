@@ -54,7 +54,7 @@ final public class HttpHelper {
     public static HttpURLConnection openConnection(URL url, Long nonce) throws IOException {
         // Uses the pending store's current session. Without one, the call fails with IOException
         // before any connection is opened.
-        Session session = SdkCore.getInstance().getPendingStore().getCurrentSession();
+        Session session = SdkCore.getInstance().getSessionManager().getCurrentSession();
         if (session == null) {
             throw new IOException("Server did not respond to start request.");
         }

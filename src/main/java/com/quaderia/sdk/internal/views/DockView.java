@@ -33,7 +33,7 @@ public class DockView extends View {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         SdkCore.getInstance();
-        DockManager dockManager = SdkCore.getActivityTracker();
+        DockManager dockManager = SdkCore.getDockManager();
         dockManager.pendingDocks.put(dockKey, false);
         dockManager.dismiss(activityKey);
     }

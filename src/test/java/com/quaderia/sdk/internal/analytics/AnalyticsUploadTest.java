@@ -38,7 +38,7 @@ public class AnalyticsUploadTest extends SdkTestSupport {
         JSONArray sessions = batch.getJSONArray("sessions");
         assertEquals(1, sessions.length());
         JSONObject session = sessions.getJSONObject(0);
-        assertEquals(SdkCore.getPendingStore().getCurrentSession().sessionId, session.getString("sessionId"));
+        assertEquals(SdkCore.getSessionManager().getCurrentSession().sessionId, session.getString("sessionId"));
         JSONArray events = session.getJSONArray("events");
         assertEquals("__/session/start", events.getJSONObject(0).getString("name"));
         assertEquals("__/session/end", events.getJSONObject(events.length() - 1).getString("name"));

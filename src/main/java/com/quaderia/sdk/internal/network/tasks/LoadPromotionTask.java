@@ -108,7 +108,7 @@ public final class LoadPromotionTask extends NetworkRequest {
 
         try {
             SdkCore.getInstance();
-            Session session = SdkCore.getPendingStore().getSession();
+            Session session = SdkCore.getSessionManager().getSession();
             URL urlo = new URL(this.url);
             HttpURLConnection connection = HttpHelper.openSessionConnection(urlo, this.createdAt, session);
 

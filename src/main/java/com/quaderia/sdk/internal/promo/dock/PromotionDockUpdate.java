@@ -53,7 +53,7 @@ final class PromotionDockUpdate implements Runnable {
         // remember when the dock was rendered for this placement
         long millis = System.currentTimeMillis();
         SdkCore.getInstance();
-        SdkCore.getActivityTracker().shownTimes.put(placementId, millis);
+        SdkCore.getDockManager().shownTimes.put(placementId, millis);
 
     }
 

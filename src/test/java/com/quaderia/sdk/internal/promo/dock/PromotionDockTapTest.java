@@ -39,7 +39,7 @@ public class PromotionDockTapTest extends DockScreen {
         waitFor("unread count badge", () -> findText(bar(), "5") != null && findText(bar(), "5").getScaleX() == 1f);
 
         // an update keeps what the screen marked seen in the dock's current promotion: none unread
-        DockManager docks = SdkCore.getActivityTracker();
+        DockManager docks = SdkCore.getDockManager();
         for (Object app : ((RecommendedAppsPromotion) docks.getDock(activity).breakpoint.promotion).recommendations) {
             ((RecommendedAppsPromotion.RecommendedApp) app).read = true;
             ((RecommendedAppsPromotion.RecommendedApp) app).installed = true;
