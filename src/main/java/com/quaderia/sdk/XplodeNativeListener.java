@@ -104,7 +104,7 @@ public class XplodeNativeListener implements XplodeListener {
 
     @Subscribe
     public void onPromotionLoadFinished(Tracker.ViewState holder) {
-        dispatchPromotionNativeEvent(holder.message, NativePromotionEvents.PromotionDidLoad.ordinal());
+        dispatchPromotionNativeEvent(holder.breakpointName, NativePromotionEvents.PromotionDidLoad.ordinal());
     }
 
     @Subscribe

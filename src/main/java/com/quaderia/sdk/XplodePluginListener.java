@@ -157,7 +157,7 @@ public class XplodePluginListener implements XplodeListener {
         if (listener != null) {
             listener.onPromotionEvent(
                 XplodeNativeListener.NativePromotionEvents.PromotionDidLoad.ordinal(),
-                holder.message);
+                holder.breakpointName);
         }
     }
 

@@ -28,7 +28,7 @@ public final class ListenerRegistry {
 	}
 
 	@Subscribe
-	public final void onSDKInitialized(final SessionEvents.StopEvent event) {
+	public final void onSDKInitialized(final SessionEvents.SdkInitializedEvent event) {
 		// While the loop runs, code that also locks this list cannot change it. The lock is
 		// released once the tasks are posted, before they run.
 		synchronized (this.listeners) {
@@ -46,7 +46,7 @@ public final class ListenerRegistry {
 	}
 
 	@Subscribe
-	public final void onSDKInitializationFailed(final SessionEvents.PauseEvent event) {
+	public final void onSDKInitializationFailed(final SessionEvents.SdkInitializationFailedEvent event) {
 		synchronized (this.listeners) {
 			Iterator iterator = this.listeners.iterator();
 

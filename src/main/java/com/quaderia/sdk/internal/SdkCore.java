@@ -13,10 +13,10 @@ import com.quaderia.sdk.internal.analytics.AnalyticsAgent;
 import com.quaderia.sdk.internal.analytics.AnalyticsEvents;
 import com.quaderia.sdk.internal.requests.Tracker.LabelName;
 import com.quaderia.sdk.internal.requests.Tracker.ScreenName;
-import com.quaderia.sdk.internal.requests.SessionEvents.PauseEvent;
-import com.quaderia.sdk.internal.requests.SessionEvents.ResetEvent;
+import com.quaderia.sdk.internal.requests.SessionEvents.SdkInitializationFailedEvent;
+import com.quaderia.sdk.internal.requests.SessionEvents.SessionFailedEvent;
 import com.quaderia.sdk.internal.requests.SessionEvents.StartEvent;
-import com.quaderia.sdk.internal.requests.SessionEvents.StopEvent;
+import com.quaderia.sdk.internal.requests.SessionEvents.SdkInitializedEvent;
 import com.quaderia.sdk.internal.events.GcmRegistrationListener;
 import com.quaderia.sdk.internal.network.tasks.LoadPromotionTask;
 import com.quaderia.sdk.internal.promo.PromotionCache;
@@ -304,10 +304,10 @@ public final class SdkCore {
 		if (!initialized.get()) {
 			initialized.set(true);
 		}
-		// StopEvent is posted only on the first transition of sessionReady, whichever of the two
+		// SdkInitializedEvent is posted only on the first transition of sessionReady, whichever of the two
 		// session handlers gets there first.
 		if (!sessionReady.getAndSet(true)) {
-			BusHolder.getBus().post(new StopEvent(event.listener));
+			BusHolder.getBus().post(new SdkInitializedEvent(event.session));
 		}
 		// Defaults to true, which requests everything again through a null map. When false, only
 		// expired or unreadable cached breakpoints are deleted and then re-requested.
@@ -339,11 +339,11 @@ public final class SdkCore {
 
 
 	@Subscribe
-	public final void sessionUnavailable(ResetEvent event) {
+	public final void sessionUnavailable(SessionFailedEvent event) {
 		// This also marks the session ready, so isInitialized() becomes true after a reset too.
-		// PauseEvent is posted only if no session event came first.
+		// SdkInitializationFailedEvent is posted only if no session event came first.
 		if (!sessionReady.getAndSet(true)) {
-			BusHolder.getBus().post(new PauseEvent());
+			BusHolder.getBus().post(new SdkInitializationFailedEvent());
 		}
 	}
 

@@ -28,20 +28,20 @@ public final class SdkInitializer implements Runnable {
 				throw new SDKNotInitializedException("Application does not have android.permission.INTERNET permission. You must add <uses-permission android:name=\"android.permission.INTERNET\" /> to your AndroidManifest.xml!");
 			}
 		} catch (SDKNotInitializedException e) {
-			// A failed check posts a PauseEvent and ends the start here: no session is started.
-			BusHolder.getBus().post(new SessionEvents.PauseEvent());
+			// A failed check posts an SdkInitializationFailedEvent and ends the start here.
+			BusHolder.getBus().post(new SessionEvents.SdkInitializationFailedEvent());
 			return;
 		}
 
 		NativeUtilities.extractLibrary(context);
 
 		Session session = sessionManager.getSession();
-		// A null session means the app-start request gave no result, so a ResetEvent is posted
+		// A null session means the app-start request gave no result, so a SessionFailedEvent is posted
 		// instead.
 		if (session != null) {
 			BusHolder.getBus().post(new SessionEvents.StartEvent(session));
 		} else {
-			BusHolder.getBus().post(new SessionEvents.ResetEvent());
+			BusHolder.getBus().post(new SessionEvents.SessionFailedEvent());
 		}
 	}
 

@@ -76,7 +76,7 @@ public final class AnalyticsAgent {
 		// Upload queue
 		batchQueue = new BatchQueueManager(StoragePaths.getXplCacheDir(context), new SerializedConverter());
 		// This must be registered before BatchQueueInitializer runs. Its queue stays null until
-		// the RequestCancelledEvent posted by that task arrives.
+		// the BatchQueueReadyEvent posted by that task arrives.
 		BusHolder.getBus().register(batchQueue);
 		TaskExecutor.getInstance().execute(new BatchQueueInitializer(batchQueue.file, batchQueue.storageType));
 

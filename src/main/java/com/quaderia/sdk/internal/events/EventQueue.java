@@ -29,8 +29,8 @@ public final class EventQueue extends BatchQueueHolder {
     }
 
     @Subscribe
-    public final void onEventTaskQueueInitialized(RequestEvents.RequestDispatchEvent pEvent) {
-        // Replaces any earlier queue, so the latest RequestDispatchEvent wins.
-        this.queue = pEvent.request;
+    public final void onEventTaskQueueInitialized(RequestEvents.EventQueueReadyEvent pEvent) {
+        // Replaces any earlier queue, so the latest EventQueueReadyEvent wins.
+        this.queue = pEvent.queue;
     }
 }

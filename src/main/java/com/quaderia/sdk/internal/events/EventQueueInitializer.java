@@ -20,10 +20,10 @@ public final class EventQueueInitializer implements Runnable {
 
     @Override
     public final void run() {
-        // Builds the store first, then announces it as the RequestDispatchEvent that
+        // Builds the store first, then announces it as the EventQueueReadyEvent that
         // EventQueue.onEventTaskQueueInitialized accepts.
         EventStore queue = this.createQueue();
-        BusHolder.getBus().post(new RequestEvents.RequestDispatchEvent(queue));
+        BusHolder.getBus().post(new RequestEvents.EventQueueReadyEvent(queue));
     }
 
     private EventStore createQueue() {

@@ -436,8 +436,8 @@ public final class PromotionLoader {
     @Subscribe
     public final void onPromotionLoaded(final Tracker.ViewState state) {
         // Removed before the async work, so a new request for this key can be scheduled at once.
-        if (pendingRequests.containsKey(state.title))
-            pendingRequests.remove(state.title);
+        if (pendingRequests.containsKey(state.requestKey))
+            pendingRequests.remove(state.requestKey);
 
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
@@ -449,11 +449,11 @@ public final class PromotionLoader {
 
                 //Cache the promotion
                 PromotionCache.getInstance();
-                // Priority 2 results are not written to the cache.
-                if (state.priority != 2) {
-                    String breakpointName = state.message;
-                    String settingsJson = state.tag;
-                    String promotionJson = state.detail;
+                // Load type 2 results are not written to the cache.
+                if (state.loadType != 2) {
+                    String breakpointName = state.breakpointName;
+                    String settingsJson = state.settingsJson;
+                    String promotionJson = state.promotionJson;
                     try {
                         JSONObject jsonobject = new JSONObject();
                         jsonobject.put("name", breakpointName);
@@ -478,8 +478,8 @@ public final class PromotionLoader {
                         Log.e("ExampleSdk.PromotionCache", (new StringBuilder("Failed to cache breakpoint ")).append(breakpointName).toString(), e);
                     }
                     //Cache promotion images
-                    String settings = state.tag;
-                    String detail = state.detail;
+                    String settings = state.settingsJson;
+                    String detail = state.promotionJson;
                     // Image prefetch needs both strings and cacheResources in the settings.
                     if (!TextUtils.isEmpty(settings) && !TextUtils.isEmpty(detail) && (new BreakpointSettings(settings)).cacheResources) {
                         Promotion p = Promotion.create(detail);
@@ -528,7 +528,7 @@ public final class PromotionLoader {
                 }
 
                 //Show or update promotion
-                if (state.priority != 0 && state.priority != 3 && state.priority != 4)
+                if (state.loadType != 0 && state.loadType != 3 && state.loadType != 4)
                     return;
                 Activity activity = state.activityRef == null ? null : (Activity) state.activityRef.get();
                 if (activity == null) {
@@ -538,10 +538,10 @@ public final class PromotionLoader {
 
                 // Settings and promotion are parsed again from the raw strings, independently of
                 // the cache write above.
-                BreakpointSettings breakpointsettings = new BreakpointSettings(state.tag);
-                Promotion promotion = Promotion.create(state.detail);
-                Breakpoint breakpoint = new Breakpoint(state.message, breakpointsettings, promotion);
-                switch (state.priority) {
+                BreakpointSettings breakpointsettings = new BreakpointSettings(state.settingsJson);
+                Promotion promotion = Promotion.create(state.promotionJson);
+                Breakpoint breakpoint = new Breakpoint(state.breakpointName, breakpointsettings, promotion);
+                switch (state.loadType) {
                     case 0:
                         StringBuilder stringbuilder = new StringBuilder("Showing promotion [");
                         stringbuilder.append(breakpoint.name);

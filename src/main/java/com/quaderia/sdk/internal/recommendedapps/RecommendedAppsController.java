@@ -107,16 +107,16 @@ public final class RecommendedAppsController extends PromotionLifecycleHandler {
 	}
 
 	/**
-	 * Takes a further page of this breakpoint's apps. Pages are loaded with priority 2, which
+	 * Takes a further page of this breakpoint's apps. Pages are loaded with load type 2, which
 	 * PromotionLoader neither caches nor shows. Runs on the posting thread; the adapter is changed
 	 * on the main thread.
 	 */
 	@Subscribe
 	public final void onPageLoaded(Tracker.ViewState state) {
-		if (state.priority != 2 || !activity.getBreakpoint().name.equals(state.message)) {
+		if (state.loadType != 2 || !activity.getBreakpoint().name.equals(state.breakpointName)) {
 			return;
 		}
-		Promotion loaded = Promotion.create(state.detail);
+		Promotion loaded = Promotion.create(state.promotionJson);
 		if (!(loaded instanceof RecommendedAppsPromotion)) {
 			return;
 		}

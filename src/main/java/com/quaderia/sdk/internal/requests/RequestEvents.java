@@ -8,51 +8,51 @@ import com.quaderia.sdk.internal.analytics.batch.BatchPayload;
  */
 public final class RequestEvents {
 
-    public static final class RequestDispatchEvent {
+    public static final class EventQueueReadyEvent {
 
         /**
          * EventQueue keeps this field as its queue when it receives the event.
          */
-        public BaseEventQueue request;
+        public BaseEventQueue queue;
 
-        public RequestDispatchEvent(BaseEventQueue pRequest) {
-            this.request = pRequest;
+        public EventQueueReadyEvent(BaseEventQueue pQueue) {
+            this.queue = pQueue;
         }
     }
 
-    public static final class RequestCancelledEvent {
+    public static final class BatchQueueReadyEvent {
 
-        public BaseEventQueue request;
+        public BaseEventQueue queue;
 
-        public RequestCancelledEvent(BaseEventQueue pRequest) {
-            this.request = pRequest;
+        public BatchQueueReadyEvent(BaseEventQueue pQueue) {
+            this.queue = pQueue;
         }
     }
 
-    public static final class RequestSubmittedEvent {
+    public static final class BatchUploadedEvent {
 
-        private BatchPayload request;
+        private BatchPayload batch;
 
-        public RequestSubmittedEvent(BatchPayload pRequest) {
-            this.request = pRequest;
+        public BatchUploadedEvent(BatchPayload pBatch) {
+            this.batch = pBatch;
         }
     }
 
-    public static final class RequestErrorEvent {
+    public static final class BatchEnqueuedEvent {
 
-        private int code;
-        private BatchPayload request;
+        private int queueSize;
+        private BatchPayload batch;
 
-        public RequestErrorEvent(BatchPayload pRequest, int pCode) {
-            this.request = pRequest;
-            this.code = pCode;
+        public BatchEnqueuedEvent(BatchPayload pBatch, int pQueueSize) {
+            this.batch = pBatch;
+            this.queueSize = pQueueSize;
         }
     }
 
     /**
      * Carries no data. Its type alone is the signal.
      */
-    public static final class ShutdownEvent {
+    public static final class BatchUploadFailedEvent {
 
     }
 }

@@ -3,34 +3,34 @@ package com.quaderia.sdk.internal.requests;
 import com.quaderia.sdk.internal.Session;
 
 /**
- * Container for session lifecycle events. ResetEvent and PauseEvent carry no data, only their
- * type.
+ * Container for session and start events. SessionFailedEvent and SdkInitializationFailedEvent
+ * carry no data, only their type.
  */
 public final class SessionEvents {
 
-    public static final class ResetEvent {
+    public static final class SessionFailedEvent {
 
     }
 
     public static final class StartEvent {
 
-        public Session listener;
+        public Session session;
 
         public StartEvent(Session pSession) {
-            this.listener = pSession;
+            this.session = pSession;
         }
     }
 
-    public static final class PauseEvent {
+    public static final class SdkInitializationFailedEvent {
 
     }
 
-    public static final class StopEvent {
+    public static final class SdkInitializedEvent {
 
-        private Session listener;
+        private Session session;
 
-        public StopEvent(Session pSessionListener) {
-            this.listener = pSessionListener;
+        public SdkInitializedEvent(Session pSession) {
+            this.session = pSession;
         }
     }
 }

@@ -64,35 +64,35 @@ public final class Tracker {
     public static final class ViewState {
 
         /**
-         * Only priority is final. The other fields may be reassigned after construction.
+         * Only loadType is final. The other fields may be reassigned after construction.
          */
-        public final int priority;
+        public final int loadType;
         public WeakReference activityRef;
-        public String title;
-        public String message;
-        public String tag;
-        public String detail;
+        public String requestKey;
+        public String breakpointName;
+        public String settingsJson;
+        public String promotionJson;
         /**
          * Both references are weak, so context and activity may be cleared when read.
          */
         public WeakReference contextRef;
 
         /**
-         * Passes an empty string in the pMessage position of the full constructor.
+         * Passes an empty string in the pRequestKey position of the full constructor.
          */
-        public ViewState(int pPriority, WeakReference pContext, WeakReference pActivity,
-                         String pTitle, String pTag, String pDetail) {
-            this(pPriority, pContext, pActivity, "", pTitle, pTag, pDetail);
+        public ViewState(int pLoadType, WeakReference pContext, WeakReference pActivity,
+                         String pBreakpointName, String pSettingsJson, String pPromotionJson) {
+            this(pLoadType, pContext, pActivity, "", pBreakpointName, pSettingsJson, pPromotionJson);
         }
 
-        public ViewState(int pPriority, WeakReference pContext, WeakReference pActivity, String pMessage,
-                         String pTitle, String pTag, String pDetail) {
-            this.priority = pPriority;
+        public ViewState(int pLoadType, WeakReference pContext, WeakReference pActivity, String pRequestKey,
+                         String pBreakpointName, String pSettingsJson, String pPromotionJson) {
+            this.loadType = pLoadType;
             this.activityRef = pActivity;
-            this.title = pMessage;
-            this.message = pTitle;
-            this.tag = pTag;
-            this.detail = pDetail;
+            this.requestKey = pRequestKey;
+            this.breakpointName = pBreakpointName;
+            this.settingsJson = pSettingsJson;
+            this.promotionJson = pPromotionJson;
             this.contextRef = pContext;
         }
 

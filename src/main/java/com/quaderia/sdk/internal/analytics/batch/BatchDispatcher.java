@@ -15,7 +15,7 @@ public final class BatchDispatcher implements Runnable {
 	public final void run() {
 		try {
 			// Peeks without removing. The batch stays queued until BatchQueueManager removes it
-			// after a RequestSubmittedEvent.
+			// after a BatchUploadedEvent.
 			BatchPayloadEvent payload = (BatchPayloadEvent) this.queue.peek();
 			if (payload != null) {
 				PackageRequestTask task = new PackageRequestTask(payload.batch);

@@ -18,12 +18,12 @@ public final class BatchQueue extends BaseEventQueue {
 	}
 
 	/**
-	 * Every enqueue posts a RequestErrorEvent with the batch and the new size. BatchQueueManager
+	 * Every enqueue posts a BatchEnqueuedEvent with the batch and the new size. BatchQueueManager
 	 * answers it by dispatching.
 	 */
 	private void enqueueBatch(BatchPayloadEvent payload) {
 		super.enqueue(payload);
-		BusHolder.getBus().post(new RequestEvents.RequestErrorEvent(payload.batch, size()));
+		BusHolder.getBus().post(new RequestEvents.BatchEnqueuedEvent(payload.batch, size()));
 	}
 
 	/**

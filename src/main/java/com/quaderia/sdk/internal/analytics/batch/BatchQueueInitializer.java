@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Runs as a TaskExecutor task. Builds the batch queue and posts it in a RequestCancelledEvent,
+ * Runs as a TaskExecutor task. Builds the batch queue and posts it in a BatchQueueReadyEvent,
  * which sets BatchQueueManager.queue.
  */
 public final class BatchQueueInitializer implements Runnable {
@@ -24,7 +24,7 @@ public final class BatchQueueInitializer implements Runnable {
 	@Override
 	public final void run() {
 		BatchQueue batchQueue = this.createBatchQueue();
-		BusHolder.getBus().post(new RequestEvents.RequestCancelledEvent(batchQueue));
+		BusHolder.getBus().post(new RequestEvents.BatchQueueReadyEvent(batchQueue));
 	}
 
 	// Uses a file-backed store, falling back to memory when the file can't be opened

@@ -27,11 +27,11 @@ public final class BatchQueueManager extends BatchQueueHolder {
 	}
 
 	/**
-	 * After a RequestSubmittedEvent, BatchRemover removes the sent head and the next batch is
+	 * After a BatchUploadedEvent, BatchRemover removes the sent head and the next batch is
 	 * dispatched.
 	 */
 	@Subscribe
-	public final void onBatchUploaded(RequestEvents.RequestSubmittedEvent event) {
+	public final void onBatchUploaded(RequestEvents.BatchUploadedEvent event) {
 
 		new java.lang.StringBuilder("Batch uploded. Batch queue size is ").append(queue.size());
 
@@ -49,7 +49,7 @@ public final class BatchQueueManager extends BatchQueueHolder {
 	 * BatchQueue posts this on every enqueue, so each new batch triggers a dispatch.
 	 */
 	@Subscribe
-	public final void onBatchEnqueued(RequestEvents.RequestErrorEvent event) {
+	public final void onBatchEnqueued(RequestEvents.BatchEnqueuedEvent event) {
 		uploadNextBatch();
 	}
 
@@ -57,7 +57,7 @@ public final class BatchQueueManager extends BatchQueueHolder {
 	 * Delivers the queue built by BatchQueueInitializer. Until then queue is null.
 	 */
 	@Subscribe
-	public final void onBatchQueueInitialized(RequestEvents.RequestCancelledEvent event) {
-		queue = event.request;
+	public final void onBatchQueueInitialized(RequestEvents.BatchQueueReadyEvent event) {
+		queue = event.queue;
 	}
 }

@@ -17,8 +17,8 @@ import java.util.HashSet;
 
 /**
  * Sends a BatchPayload as JSON to analyticsUrl + "/package". performRequest never throws for
- * network failures; the only outcome is what is passed to bus.post: RequestSubmittedEvent on 204,
- * ShutdownEvent otherwise.
+ * network failures; the only outcome is what is passed to bus.post: BatchUploadedEvent on 204,
+ * BatchUploadFailedEvent otherwise.
  */
 public final class PackageRequestTask extends NetworkRequest {
     private BatchPayload request;
@@ -60,16 +60,16 @@ public final class PackageRequestTask extends NetworkRequest {
             connectionOutputStream.write(request.toJson().toString().getBytes("UTF-8"));
             connectionOutputStream.close();
 
-            // Any other code, including other 2xx codes, leads to ShutdownEvent.
+            // Any other code, including other 2xx codes, leads to BatchUploadFailedEvent.
             if (connection.getResponseCode() == 204) {
-                bus.post(new RequestEvents.RequestSubmittedEvent(request));
+                bus.post(new RequestEvents.BatchUploadedEvent(request));
             } else {
-                bus.post(new RequestEvents.ShutdownEvent());
+                bus.post(new RequestEvents.BatchUploadFailedEvent());
             }
         } catch (MalformedURLException e) {
-            bus.post(new RequestEvents.ShutdownEvent());
+            bus.post(new RequestEvents.BatchUploadFailedEvent());
         } catch (IOException e) {
-            bus.post(new RequestEvents.ShutdownEvent());
+            bus.post(new RequestEvents.BatchUploadFailedEvent());
         } finally {
             try {
                 if (connectionOutputStream != null) {
