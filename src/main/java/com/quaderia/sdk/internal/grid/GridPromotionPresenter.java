@@ -306,17 +306,17 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         ImageRequest iconRequest;
         if (icon.resizable) {
             ImageRequest.Builder requestBuilder = new ImageRequest.Builder(icon.url, icon.width, icon.height);
-            requestBuilder.g = true;
-            iconRequest = requestBuilder.a(icon.scale).a();
+            requestBuilder.glow = true;
+            iconRequest = requestBuilder.scale(icon.scale).build();
         } else {
-            iconRequest = new ImageRequest.Builder(icon.url).a();
+            iconRequest = new ImageRequest.Builder(icon.url).build();
         }
         BaseImageRequest iconTask = new ImageDisplayRequest(iconRequest, tileSize, tileSize, ImageScaleType.FIT);
-        iconTask.b = iconOptions;
-        iconTask.d = new ImageLoadListener() {
+        iconTask.options = iconOptions;
+        iconTask.listener = new ImageLoadListener() {
             @Override
-            public final void a(String uri, View view, Bitmap bitmap, LoadedFrom loadInfo) {
-                super.a(uri, view, bitmap, loadInfo);
+            public final void onLoaded(String uri, View view, Bitmap bitmap, LoadedFrom loadInfo) {
+                super.onLoaded(uri, view, bitmap, loadInfo);
                 iconDrawable.setBitmap(bitmap);
             }
         };
@@ -334,17 +334,17 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
             DisplayImageOptions backgroundOptions = backgroundOptionsBuilder.build();
             ImageRequest backgroundRequest;
             if (background.resizable) {
-                backgroundRequest = new ImageRequest.Builder(background.url, background.width, background.height).a(background.scale).a();
+                backgroundRequest = new ImageRequest.Builder(background.url, background.width, background.height).scale(background.scale).build();
             } else {
-                backgroundRequest = new ImageRequest.Builder(background.url).a();
+                backgroundRequest = new ImageRequest.Builder(background.url).build();
             }
             int[] screenSize = UiUtils.getScreenSize(activity);
             BaseImageRequest backgroundTask = new ImageDisplayRequest(backgroundRequest, screenSize[0], screenSize[1], ImageScaleType.CROP);
-            backgroundTask.b = backgroundOptions;
-            backgroundTask.d = new ImageLoadListener() {
+            backgroundTask.options = backgroundOptions;
+            backgroundTask.listener = new ImageLoadListener() {
                 @Override
-                public final void a(String uri, View view, Bitmap bitmap, LoadedFrom loadInfo) {
-                    super.a(uri, view, bitmap, loadInfo);
+                public final void onLoaded(String uri, View view, Bitmap bitmap, LoadedFrom loadInfo) {
+                    super.onLoaded(uri, view, bitmap, loadInfo);
                     views.backgroundImage.setImageBitmap(bitmap);
                     BlurBackgroundTask task = new BlurBackgroundTask(activity, views.pagerContainer);
                     // On API 11 and later AsyncTask.execute runs tasks one at a time, so the
@@ -388,16 +388,16 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
             ImageRequest logoRequest;
             if (logo.resizable) {
                 ImageRequest.Builder requestBuilder = new ImageRequest.Builder(logo.url, logo.width, logo.height);
-                requestBuilder.g = true;
-                logoRequest = requestBuilder.a(logo.scale).a();
+                requestBuilder.glow = true;
+                logoRequest = requestBuilder.scale(logo.scale).build();
             } else {
-                logoRequest = new ImageRequest.Builder(logo.url).a();
+                logoRequest = new ImageRequest.Builder(logo.url).build();
             }
             BaseImageRequest logoTask = new ImageViewRequest(logoRequest, views.footerLogo);
-            logoTask.b = options;
-            logoTask.d = new ImageLoadListener() {
+            logoTask.options = options;
+            logoTask.listener = new ImageLoadListener() {
                 @Override
-                public final void a() {
+                public final void onFailed() {
                     views.footerLogo.setImageBitmap(EmbeddedBitmap.getBitmap());
                 }
             };
@@ -408,30 +408,30 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
             ImageRequest iconRequest;
             if (bannerIcon.resizable) {
                 ImageRequest.Builder requestBuilder = new ImageRequest.Builder(bannerIcon.url, bannerIcon.width, bannerIcon.height);
-                requestBuilder.g = true;
-                iconRequest = requestBuilder.a(bannerIcon.scale).a();
+                requestBuilder.glow = true;
+                iconRequest = requestBuilder.scale(bannerIcon.scale).build();
             } else {
-                iconRequest = new ImageRequest.Builder(bannerIcon.url).a();
+                iconRequest = new ImageRequest.Builder(bannerIcon.url).build();
             }
             // Banner icons are requested at the banner's square icon size, not the tile size.
             int iconSize = NotificationBanner.getIconSize(activity);
             BaseImageRequest iconTask = new ImageDisplayRequest(iconRequest, iconSize, iconSize, ImageScaleType.FIT);
-            iconTask.b = options;
-            iconTask.d = new ImageLoadListener() {
+            iconTask.options = options;
+            iconTask.listener = new ImageLoadListener() {
                 @Override
-                public final void a(String uri, View view, Bitmap bitmap, LoadedFrom loadInfo) {
-                    super.a(uri, view, bitmap, loadInfo);
+                public final void onLoaded(String uri, View view, Bitmap bitmap, LoadedFrom loadInfo) {
+                    super.onLoaded(uri, view, bitmap, loadInfo);
                     views.banner.iconView.setImageBitmap(bitmap);
                 }
             };
             imageRequests.add(iconTask);
             if (views.dockBanner != null) {
                 BaseImageRequest secondaryIconTask = new ImageDisplayRequest(iconRequest, iconSize, iconSize, ImageScaleType.FIT);
-                secondaryIconTask.b = options;
-                secondaryIconTask.d = new ImageLoadListener() {
+                secondaryIconTask.options = options;
+                secondaryIconTask.listener = new ImageLoadListener() {
                     @Override
-                    public final void a(String uri, View view, Bitmap bitmap, LoadedFrom loadInfo) {
-                        super.a(uri, view, bitmap, loadInfo);
+                    public final void onLoaded(String uri, View view, Bitmap bitmap, LoadedFrom loadInfo) {
+                        super.onLoaded(uri, view, bitmap, loadInfo);
                         views.dockBanner.iconView.setImageBitmap(bitmap);
                     }
                 };
@@ -498,18 +498,18 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
             PromotionImage itemIcon = item.image;
             ImageRequest request;
             if (itemIcon.resizable) {
-                ImageRequest.Builder requestBuilder = new ImageRequest.Builder(itemIcon.url, itemIcon.width, itemIcon.height).a(itemIcon.scale);
-                requestBuilder.g = true;
-                request = requestBuilder.a();
+                ImageRequest.Builder requestBuilder = new ImageRequest.Builder(itemIcon.url, itemIcon.width, itemIcon.height).scale(itemIcon.scale);
+                requestBuilder.glow = true;
+                request = requestBuilder.build();
             } else {
-                request = new ImageRequest.Builder(itemIcon.url).a();
+                request = new ImageRequest.Builder(itemIcon.url).build();
             }
             BaseImageRequest task = new ImageDisplayRequest(request, tileSize, tileSize, ImageScaleType.FIT);
-            task.b = options;
-            task.d = new ImageLoadListener() {
+            task.options = options;
+            task.listener = new ImageLoadListener() {
                 @Override
-                public final void a(String uri, View view, Bitmap bitmap, LoadedFrom loadInfo) {
-                    super.a(uri, view, bitmap, loadInfo);
+                public final void onLoaded(String uri, View view, Bitmap bitmap, LoadedFrom loadInfo) {
+                    super.onLoaded(uri, view, bitmap, loadInfo);
                     item.badge.setBitmap(bitmap);
                 }
             };

@@ -108,10 +108,10 @@ final class ImagePagerAdapter extends PagerAdapter {
                     screenshot.url,
                     screenshot.width,
                     screenshot.height)
-                    .a(screenshot.scale)
-                    .a();
+                    .scale(screenshot.scale)
+                    .build();
         } else {
-            request = new ImageRequest.Builder(screenshot.url).a();
+            request = new ImageRequest.Builder(screenshot.url).build();
         }
         int[] size = UiUtils.getScreenSize(context);
         // The screen dimensions are swapped according to the orientation captured in the
@@ -120,15 +120,15 @@ final class ImagePagerAdapter extends PagerAdapter {
         int h = orientation == Configuration.ORIENTATION_PORTRAIT ? size[1] : size[0];
         ImageDisplayRequest imageRequest = new ImageDisplayRequest(
                 request, w, h, ImageScaleType.CROP);
-        imageRequest.b = options;
-        imageRequest.d = new ImageLoadListener() {
+        imageRequest.options = options;
+        imageRequest.listener = new ImageLoadListener() {
             @Override
-            public final void a(
+            public final void onLoaded(
                     String uri,
                     View target,
                     Bitmap bitmap,
-                    LoadedFrom failReason) {
-                super.a(uri, target, bitmap, failReason);
+                    LoadedFrom loadedFrom) {
+                super.onLoaded(uri, target, bitmap, loadedFrom);
 
                 new StringBuilder("Got bitmap of size ").append(bitmap.getWidth()).append("x").append(
                         bitmap.getHeight()).append(" vs. ").append(width).append("x").append(height);

@@ -184,11 +184,11 @@ public final class InterstitialController extends PromotionLifecycleHandler {
 			if (icon.resizable) {
 				ImageRequest.Builder requestBuilder =
 						new ImageRequest.Builder(icon.url, icon.width, icon.height)
-								.a(icon.scale);
-				requestBuilder.g = true;
-				request = requestBuilder.a();
+								.scale(icon.scale);
+				requestBuilder.glow = true;
+				request = requestBuilder.build();
 			} else {
-				request = new ImageRequest.Builder(icon.url).a();
+				request = new ImageRequest.Builder(icon.url).build();
 			}
 			ImageDisplayRequest imageRequest = 
 					new ImageDisplayRequest(
@@ -196,15 +196,15 @@ public final class InterstitialController extends PromotionLifecycleHandler {
 							spinnerSize,
 							spinnerSize,
 							ImageScaleType.FIT);
-			imageRequest.b = options;
-			imageRequest.d = new ImageLoadListener() {
+			imageRequest.options = options;
+			imageRequest.listener = new ImageLoadListener() {
 				@Override
-				public void a(
+				public void onLoaded(
 						String uri,
 						View view,
 						Bitmap bitmap,
-						LoadedFrom failReason) {
-					super.a(uri, view, bitmap, failReason);
+						LoadedFrom loadedFrom) {
+					super.onLoaded(uri, view, bitmap, loadedFrom);
 
 					spinner.setBitmap(bitmap);
 				}

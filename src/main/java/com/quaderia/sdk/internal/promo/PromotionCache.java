@@ -116,12 +116,12 @@ public final class PromotionCache {
 
                 ImageRequest.Builder builder = 
                     (new ImageRequest.Builder(
-                        image.url, image.width, image.height)).a(image.scale);
-                builder.h = image.rounded;
-                request = builder.a();
+                        image.url, image.width, image.height)).scale(image.scale);
+                builder.rounded = image.rounded;
+                request = builder.build();
             } else {
                 request = (new ImageRequest.Builder(
-                    image.url)).a();
+                    image.url)).build();
             }
             imageList.add(new ImageDisplayRequest(request, UiUtils.scaleInt(260, density), UiUtils.scaleInt(150,
                 density), ImageScaleType.FIT));
@@ -174,13 +174,13 @@ public final class PromotionCache {
     /* package */ static ImageRequest toGlowImageRequest(PromotionImage image) {
         ImageRequest request;
         if (image.resizable) {
-            ImageRequest.Builder builder = (new ImageRequest.Builder(image.url, image.width, image.height)).a(image.scale);
+            ImageRequest.Builder builder = (new ImageRequest.Builder(image.url, image.width, image.height)).scale(image.scale);
             // Set only on the resized path; an unresized image gets the same request as
             // toImageRequest.
-            builder.g = true;
-            request = builder.a();
+            builder.glow = true;
+            request = builder.build();
         } else {
-            request = (new ImageRequest.Builder(image.url)).a();
+            request = (new ImageRequest.Builder(image.url)).build();
         }
         return request;
     }
@@ -189,10 +189,10 @@ public final class PromotionCache {
         ImageRequest request;
         if (image.resizable) {
             request = (new ImageRequest.Builder(image.url,
-                image.width, image.height)).a(image.scale).a();
+                image.width, image.height)).scale(image.scale).build();
         } else {
             request = (new ImageRequest.Builder(
-                image.url)).a();
+                image.url)).build();
         }
         return request;
     }

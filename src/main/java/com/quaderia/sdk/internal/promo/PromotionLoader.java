@@ -503,9 +503,9 @@ public final class PromotionLoader {
                                 // A cropped image passes its own width, height and crop type to
                                 // the request. Otherwise only the URL is passed.
                                 if (promotionImage.resizable)
-                                    request = (new ImageRequest.Builder(promotionImage.url, promotionImage.width, promotionImage.height)).a(promotionImage.scale).a();
+                                    request = (new ImageRequest.Builder(promotionImage.url, promotionImage.width, promotionImage.height)).scale(promotionImage.scale).build();
                                 else
-                                    request = (new ImageRequest.Builder(promotionImage.url)).a();
+                                    request = (new ImageRequest.Builder(promotionImage.url)).build();
                                 imageRequests.add(new ImageDisplayRequest(request, screenSize[0], screenSize[1],
                                         ImageScaleType.CROP));
                             }

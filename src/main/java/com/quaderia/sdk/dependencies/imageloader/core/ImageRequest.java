@@ -20,10 +20,10 @@ public final class ImageRequest {
         if (builder.scale != null) {
             query.append("&scale=").append(builder.scale.name().toLowerCase());
         }
-        if (builder.g) {
+        if (builder.glow) {
             query.append("&glow=1");
         }
-        if (builder.h) {
+        if (builder.rounded) {
             query.append("&rounded=1");
         }
         if (query.length() == 0) {
@@ -43,7 +43,7 @@ public final class ImageRequest {
     }
 
     /**
-     * Builds an {@link ImageRequest}; a() and build() are the same.
+     * Builds an {@link ImageRequest}.
      */
     public static final class Builder {
 
@@ -55,12 +55,12 @@ public final class ImageRequest {
         /**
          * The glow flag.
          */
-        public boolean g;
+        public boolean glow;
 
         /**
          * The rounded flag.
          */
-        public boolean h;
+        public boolean rounded;
 
         public Builder(String url) {
             this(url, 0, 0);
@@ -75,17 +75,13 @@ public final class ImageRequest {
         /**
          * Sets the scale type the image is wanted at.
          */
-        public Builder a(ImageScaleType scale) {
+        public Builder scale(ImageScaleType scale) {
             this.scale = scale;
             return this;
         }
 
-        public ImageRequest a() {
-            return new ImageRequest(this);
-        }
-
         public ImageRequest build() {
-            return a();
+            return new ImageRequest(this);
         }
     }
 }

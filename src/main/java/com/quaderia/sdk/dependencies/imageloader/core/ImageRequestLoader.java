@@ -22,7 +22,7 @@ public final class ImageRequestLoader {
      * Starts loading one request; its listener hears the result.
      */
     public void display(BaseImageRequest request) {
-        imageLoader.displayImage(request.getUri(), request.createImageAware(), request.b, request.d);
+        imageLoader.displayImage(request.getUri(), request.createImageAware(), request.options, request.listener);
     }
 
     /**
@@ -38,6 +38,6 @@ public final class ImageRequestLoader {
      * Loads the image on the calling thread; null if it could not be loaded.
      */
     public Bitmap loadBitmap(BaseImageRequest request) {
-        return imageLoader.loadImageSync(request.getUri(), request.getTargetSize(), request.b);
+        return imageLoader.loadImageSync(request.getUri(), request.getTargetSize(), request.options);
     }
 }

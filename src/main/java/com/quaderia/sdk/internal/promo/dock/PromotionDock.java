@@ -210,15 +210,15 @@ public class PromotionDock {
         // Resizable images are requested at their declared width, height and scale type; other
         // images by URL only.
         if(image.resizable) {
-            ImageRequest.Builder requestBuilder = new ImageRequest.Builder(image.url, image.width, image.height).a(image.scale);
-            requestBuilder.g = true;
-            request = requestBuilder.a();
+            ImageRequest.Builder requestBuilder = new ImageRequest.Builder(image.url, image.width, image.height).scale(image.scale);
+            requestBuilder.glow = true;
+            request = requestBuilder.build();
         }
         else
-            request = new ImageRequest.Builder(image.url).a();
+            request = new ImageRequest.Builder(image.url).build();
 
         ImageViewRequest displayIconRequest = new ImageViewRequest(request, target);
-        displayIconRequest.b = conf;
+        displayIconRequest.options = conf;
         ImageLoaderHolder.getImageLoader().display(displayIconRequest);
         
     }

@@ -236,12 +236,12 @@ public final class RecommendedAppView extends FrameLayout {
         if(promotionImage.resizable) {
             ImageRequest.Builder builder = new ImageRequest.Builder(promotionImage.url, promotionImage.width,
                                   promotionImage.height)
-                    .a(promotionImage.scale);
-            builder.h = promotionImage.rounded;
-            request = builder.a();
+                    .scale(promotionImage.scale);
+            builder.rounded = promotionImage.rounded;
+            request = builder.build();
         }
         else
-            request = new ImageRequest.Builder(promotionImage.url).a();
+            request = new ImageRequest.Builder(promotionImage.url).build();
 
         int[] imageSize = computeImageSize(context);
         // The image is requested at the same size the banner is laid out with, so both come from
@@ -249,10 +249,10 @@ public final class RecommendedAppView extends FrameLayout {
         final ImageDisplayRequest displayRequest = new ImageDisplayRequest(request, imageSize[0],
                                        imageSize[1],
                                        ImageScaleType.FIT);
-        displayRequest.d = new ImageLoadListener() {
+        displayRequest.listener = new ImageLoadListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage, LoadedFrom loadedFrom) {
-                super.a(imageUri, view, loadedImage, loadedFrom);
+            public void onLoaded(String imageUri, View view, Bitmap loadedImage, LoadedFrom loadedFrom) {
+                super.onLoaded(imageUri, view, loadedImage, loadedFrom);
                 // The loaded bitmap is put on the banner here, in the completion callback, unless
                 // the view has been bound to another app since.
                 if (banner.getTag() == displayRequest)

@@ -16,13 +16,13 @@ public class ImageLoadListener implements ImageLoadingListener {
     /**
      * The image was loaded.
      */
-    public void a(String uri, View view, Bitmap bitmap, LoadedFrom loadedFrom) {
+    public void onLoaded(String uri, View view, Bitmap bitmap, LoadedFrom loadedFrom) {
     }
 
     /**
      * The image could not be loaded.
      */
-    public void a() {
+    public void onFailed() {
     }
 
     @Override
@@ -31,12 +31,12 @@ public class ImageLoadListener implements ImageLoadingListener {
 
     @Override
     public final void onLoadingFailed(String uri, View view, FailReason failReason) {
-        a();
+        onFailed();
     }
 
     @Override
     public final void onLoadingComplete(String uri, View view, Bitmap bitmap) {
-        a(uri, view, bitmap, null);
+        onLoaded(uri, view, bitmap, null);
     }
 
     @Override

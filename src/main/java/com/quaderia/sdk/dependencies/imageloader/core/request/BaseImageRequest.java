@@ -7,7 +7,7 @@ import com.quaderia.sdk.dependencies.imageloader.core.ImageRequest;
 import com.quaderia.sdk.dependencies.imageloader.core.listener.ImageLoadListener;
 
 /**
- * An image request together with where it goes, the display options (b) and the listener (d).
+ * An image request together with where it goes, the display options and the listener.
  * Null options mean the loader's defaults, a null listener means nobody is told.
  */
 public abstract class BaseImageRequest {
@@ -17,12 +17,12 @@ public abstract class BaseImageRequest {
     /**
      * Display options.
      */
-    public DisplayImageOptions b;
+    public DisplayImageOptions options;
 
     /**
      * Told when the load completes or fails.
      */
-    public ImageLoadListener d;
+    public ImageLoadListener listener;
 
     protected BaseImageRequest(ImageRequest request) {
         this.request = request;
