@@ -72,9 +72,9 @@ public final class SessionManager {
 			}
 
 			// A resumed session with a known idid and an unchanged id sends no app-start request.
-			// The request queue is shut down instead.
+			// The app start is marked completed in the request queue instead.
 			if (!session.newSession && SdkDataProvider.getInstance().getIdid() != null && !idfaChanged) {
-				RequestQueue.getInstance().shutdown();
+				RequestQueue.getInstance().markAppStartCompleted();
 			} else {
 				String macAddress = null;
 				String androidId = null;

@@ -14,8 +14,8 @@ import java.util.Set;
  */
 public abstract class NetworkRequest {
 
-    protected static final HashSet EMPTY_TAGS = new HashSet();
-    protected Set tags;
+    protected static final HashSet NO_DEPENDENCIES = new HashSet();
+    protected Set dependencyIds;
     /**
      * Starts closed, so awaitResult blocks until an execute finishes.
      */
@@ -26,9 +26,9 @@ public abstract class NetworkRequest {
     private String description;
     protected boolean cancelled;
 
-    public NetworkRequest(long pRequestId, Set pTags) {
+    public NetworkRequest(long pRequestId, Set pDependencyIds) {
         this.requestId = pRequestId;
-        this.tags = pTags;
+        this.dependencyIds = pDependencyIds;
         this.createdAt = System.currentTimeMillis();
         this.description = "Request { ID: " + this.requestId + ", type: " + this.getClass().getSimpleName() + " }";
     }
@@ -91,9 +91,9 @@ public abstract class NetworkRequest {
         return this.requestId;
     }
 
-    public final Set getTags() {
-        // Never returns null. EMPTY_TAGS is one shared set, so callers must not modify it.
-        return this.tags == null ? EMPTY_TAGS : this.tags;
+    public final Set getDependencyIds() {
+        // Never returns null. NO_DEPENDENCIES is one shared set, so callers must not modify it.
+        return this.dependencyIds == null ? NO_DEPENDENCIES : this.dependencyIds;
     }
 
     @Override

@@ -130,16 +130,16 @@ public final class RequestQueue implements Runnable {
 
             while (result == null) {
                 // The PriorityQueue's iterator order is not priority order, so the whole queue is
-                // scanned: of the requests whose tags are all in completedIds, the first in
+                // scanned: of the requests whose dependencies are all in completedIds, the first in
                 // priority order wins.
                 Iterator it = this.pending.iterator();
 
                 while (it.hasNext()) {
                     NetworkRequest request = (NetworkRequest) it.next();
                     boolean dependencyFound = true;
-                    Iterator dependencies = request.getTags().iterator();
+                    Iterator dependencies = request.getDependencyIds().iterator();
 
-                    // A request with no tags is ready at once. Tags must be Long ids, or the cast
+                    // A request with no dependencies is ready at once. They must be Long ids, or the cast
                     // fails.
                     while (dependencies.hasNext()) {
                         Long dependency = (Long) dependencies.next();
@@ -154,7 +154,7 @@ public final class RequestQueue implements Runnable {
                 }
 
                 if (result == null) {
-                    // Sleeps until enqueue, shutdown or a result handler calls notifyAll, then
+                    // Sleeps until enqueue, markAppStartCompleted or a result handler calls notifyAll, then
                     // rescans from the start.
                     this.pending.wait();
                 }
@@ -167,9 +167,9 @@ public final class RequestQueue implements Runnable {
         return selected;
     }
 
-    public final void shutdown() {
+    public final void markAppStartCompleted() {
         synchronized (this.pending) {
-            // Marks -1 as completed, so requests tagged with -1 can become ready, and wakes the
+            // Marks -1 as completed, so requests that depend on -1 can become ready, and wakes the
             // picker.
             this.completedIds.add(-1L);
             this.pending.notifyAll();
@@ -199,7 +199,7 @@ public final class RequestQueue implements Runnable {
                 NetworkRequest request = (NetworkRequest) queueIterator.next();
                 // A queued request that depends on the failed id is reported failed with code -3,
                 // taken from pending and its waiters released with no result.
-                if (request.getTags().contains(Long.valueOf(pEvent.request.getRequestId()))) {
+                if (request.getDependencyIds().contains(Long.valueOf(pEvent.request.getRequestId()))) {
                     request.notifyFailed(-3);
                     queueIterator.remove();
                     request.lock.open();

@@ -423,8 +423,8 @@ public final class PromotionLoader {
         for (Object o : pendingRequests.entrySet()) {
             entry = (Map.Entry) o;
             if ((entry.getValue() instanceof LoadMultiPromotionTask)) {
-                Map positions;
-                if ((positions = ((LoadMultiPromotionTask) entry.getValue()).breakpointPositions) != null && positions.containsKey(breakpoint)) {
+                Map loadTypes;
+                if ((loadTypes = ((LoadMultiPromotionTask) entry.getValue()).breakpointLoadTypes) != null && loadTypes.containsKey(breakpoint)) {
                     return true;
                 }
             }

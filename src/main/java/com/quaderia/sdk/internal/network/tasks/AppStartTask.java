@@ -30,16 +30,16 @@ public final class AppStartTask extends NetworkRequest {
 	private String sessionId;
 	private String androidId;
 	private final String idfa;
-	private final boolean useIdfa;
+	private final boolean limitAdTracking;
 	private String macAddress;
 	private boolean rooted;
 
-	public AppStartTask(String idfa, boolean useIdfa, String androidId, String macAddress, String sessionId, boolean rooted) {
+	public AppStartTask(String idfa, boolean limitAdTracking, String androidId, String macAddress, String sessionId, boolean rooted) {
 		super(-1L, null);
 		this.sessionId = sessionId;
 		this.androidId = androidId;
 		this.idfa = idfa;
-		this.useIdfa = useIdfa;
+		this.limitAdTracking = limitAdTracking;
 		this.macAddress = macAddress;
 		this.rooted = rooted;
 		appStartUrl = UrlProvider.getInstance().coreUrl + "/app_start";
@@ -81,7 +81,7 @@ public final class AppStartTask extends NetworkRequest {
 			// useIdfa is sent only together with idfa; with a null idfa the flag is dropped.
 			if (idfa != null) {
 				requestJson.put("idfa", idfa);
-				requestJson.put("useIdfa", useIdfa);
+				requestJson.put("useIdfa", limitAdTracking);
 			}
 			// rooted is always sent, whatever else is missing.
 			requestJson.put("rooted", rooted);

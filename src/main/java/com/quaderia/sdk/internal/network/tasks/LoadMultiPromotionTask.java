@@ -38,19 +38,19 @@ public final class LoadMultiPromotionTask extends NetworkRequest {
      * Keys must be String breakpoint names and values Integer types. Other types fail the casts in
      * performRequest and parseResponse.
      */
-    public Map breakpointPositions = null;
+    public Map breakpointLoadTypes = null;
     private WeakReference contextRef = null;
     private WeakReference activityRef = null;
 
-    private static final HashSet ignoredCodes = new HashSet();
+    private static final HashSet APP_START_DEPENDENCY = new HashSet();
     static {
-        ignoredCodes.add(-1L);
+        APP_START_DEPENDENCY.add(-1L);
     }
 
-    public LoadMultiPromotionTask(String coreUrl, Context context, Map breakpointPositions) {
-        super(-2L, ignoredCodes);
+    public LoadMultiPromotionTask(String coreUrl, Context context, Map breakpointLoadTypes) {
+        super(-2L, APP_START_DEPENDENCY);
         this.url = coreUrl + "/load_multi_promotion";
-        this.breakpointPositions = breakpointPositions;
+        this.breakpointLoadTypes = breakpointLoadTypes;
 
         // Only weak references are held, so the task never keeps an Activity alive. For a
         // non-Activity context, activityRef stays null.
@@ -73,8 +73,8 @@ public final class LoadMultiPromotionTask extends NetworkRequest {
      * gives the plain "load_multi_promotion".
      */
     public String getKey(){
-        if (breakpointPositions!=null){
-            return "load_multi_promotion_".concat(String.valueOf(breakpointPositions.hashCode()));
+        if (breakpointLoadTypes!=null){
+            return "load_multi_promotion_".concat(String.valueOf(breakpointLoadTypes.hashCode()));
         } else {
             return "load_multi_promotion";
         }
@@ -84,8 +84,8 @@ public final class LoadMultiPromotionTask extends NetworkRequest {
     public Object performRequest() throws HttpStatusException {
         try {
             String postData = null;
-            if (breakpointPositions != null){
-                Set keyset = breakpointPositions.keySet();
+            if (breakpointLoadTypes != null){
+                Set keyset = breakpointLoadTypes.keySet();
                 JSONObject  jsonParam = new JSONObject();
                 JSONArray jsonBreakpoints = new JSONArray();
 
@@ -158,8 +158,8 @@ public final class LoadMultiPromotionTask extends NetworkRequest {
 
              // Breakpoints returned but not requested default to type 1.
              int type = 1;
-             if (breakpointPositions!=null && breakpointPositions.containsKey(key)){
-                 type = ((Integer)breakpointPositions.get(key)).intValue();
+             if (breakpointLoadTypes!=null && breakpointLoadTypes.containsKey(key)){
+                 type = ((Integer)breakpointLoadTypes.get(key)).intValue();
              }
 
             String breakpointSettings = null;

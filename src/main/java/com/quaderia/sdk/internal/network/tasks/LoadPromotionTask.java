@@ -38,14 +38,14 @@ public final class LoadPromotionTask extends NetworkRequest {
     private WeakReference appContextRef;
     private int position;
 
-    private static final HashSet ignoredCodes = new HashSet();
+    private static final HashSet APP_START_DEPENDENCY = new HashSet();
     static {
-        ignoredCodes.add(-1L);
+        APP_START_DEPENDENCY.add(-1L);
     }
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public LoadPromotionTask(String coreUrl, Activity context, String breakpoint, int type) {
-        super(-2L, ignoredCodes);
+        super(-2L, APP_START_DEPENDENCY);
         this.activityRef = new WeakReference<Activity>(context);
         // A null Activity fails here with a NullPointerException.
         this.appContextRef = new WeakReference(context.getApplicationContext());

@@ -24,13 +24,13 @@ public final class PackageRequestTask extends NetworkRequest {
     private BatchPayload request;
     private String url;
 
-    private static final HashSet ignoredCodes = new HashSet();
+    private static final HashSet APP_START_DEPENDENCY = new HashSet();
     static {
-        ignoredCodes.add(-1L);
+        APP_START_DEPENDENCY.add(-1L);
     }
 
     public PackageRequestTask(BatchPayload request) {
-        super(-2L, ignoredCodes);
+        super(-2L, APP_START_DEPENDENCY);
         this.request = request;
         this.url = UrlProvider.getInstance().analyticsUrl + "/package";
     }

@@ -35,14 +35,14 @@ public final class PresentPromotionTask extends NetworkRequest {
     private final String url;
     private final String breakpoint;
 
-    private static final HashSet ignoredCodes = new HashSet();
+    private static final HashSet APP_START_DEPENDENCY = new HashSet();
     static {
-        ignoredCodes.add(-1L);
+        APP_START_DEPENDENCY.add(-1L);
     }
 
     public PresentPromotionTask(String breakpoint, Promotion promotion, boolean cache, long presentedTime,
                                 Set trackingList) {
-        super(-2L, ignoredCodes);
+        super(-2L, APP_START_DEPENDENCY);
         this.promotion = promotion;
         this.presentedTime = presentedTime;
         this.url = UrlProvider.getInstance().coreUrl + "/promo_present";

@@ -36,13 +36,13 @@ public final class PromotionClickTask extends NetworkRequest {
     private int position;
     private String tracking;
 
-    private static final HashSet ignoredCodes = new HashSet();
+    private static final HashSet APP_START_DEPENDENCY = new HashSet();
     static {
-        ignoredCodes.add(-1L);
+        APP_START_DEPENDENCY.add(-1L);
     }
 
     public PromotionClickTask(String breakpoint, Promotion promotion, boolean cache, long presentedTime, boolean installed) {
-        super(-2L, ignoredCodes);
+        super(-2L, APP_START_DEPENDENCY);
         this.promotion = promotion;
         // The URL is fixed when the task is built, so later changes to coreUrl do not affect a
         // queued task.

@@ -28,14 +28,14 @@ public final class RecommendedAppsBadgeTask extends NetworkRequest {
 
 	private Set trackingIds;
 	private String badgeUrl;
-	private static final HashSet exclusions = new HashSet();
+	private static final HashSet APP_START_DEPENDENCY = new HashSet();
 
 	static {
-		exclusions.add(-1L);
+		APP_START_DEPENDENCY.add(-1L);
 	}
 
 	public RecommendedAppsBadgeTask(Set trackingIds) {
-		super(-1L, exclusions);
+		super(-1L, APP_START_DEPENDENCY);
 		this.trackingIds = trackingIds;
 		this.badgeUrl = (UrlProvider.getInstance().coreUrl + "/recommended_apps_badge");
 	}

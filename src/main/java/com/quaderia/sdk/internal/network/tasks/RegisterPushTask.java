@@ -27,15 +27,15 @@ public final class RegisterPushTask extends NetworkRequest {
 	private final String token;
 	private final String registerUrl;
 	
-	private final static HashSet<Long> exclusions;
+	private final static HashSet<Long> APP_START_DEPENDENCY;
 	
 	static {
-		exclusions = new HashSet<Long>();
-		exclusions.add(-1L);
+		APP_START_DEPENDENCY = new HashSet<Long>();
+		APP_START_DEPENDENCY.add(-1L);
 	}
 	
 	public RegisterPushTask(String token) {
-		super(-2L, exclusions);
+		super(-2L, APP_START_DEPENDENCY);
 		
 		this.token = token;
 		// The URL is built once, from coreUrl as it is when the task is constructed.
