@@ -257,7 +257,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                     SdkCore.getInstance();
                     // The click is tracked before the store opens, including whether the store can
                     // be opened for this package and URL.
-                    SdkCore.getPromotionManager().requestGridPromotion(activity.getBreakpoint().name, promotion, activity.getBreakpoint().shown, startTime,
+                    SdkCore.getPromotionManager().requestGridPromotion(activity.getBreakpoint().name, promotion, activity.getBreakpoint().fromCache, startTime,
                             UiUtils.canOpenStore(activity, promotion.target.packageName, promotion.target.storeUrl), 0, promotion.target.trackingId);
                     UiUtils.openStore(activity, promotion.target.packageName, promotion.target.storeUrl);
                 }
@@ -466,7 +466,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
             gridItems.add(new PromoItem(app.target.packageName, app.title, drawable, appIcon, app.target.storeUrl, app.target.trackingId));
         }
         Breakpoint breakpoint = activity.getBreakpoint();
-        adapter = new GridPagerAdapter(activity, breakpoint.name, promotion, breakpoint.shown, startTime, gridItems, appsPerPage);
+        adapter = new GridPagerAdapter(activity, breakpoint.name, promotion, breakpoint.fromCache, startTime, gridItems, appsPerPage);
         views.viewPager.setAdapter(adapter);
         views.footerPageIndicator.setViewPager(views.viewPager);
         // Only a fresh entry counts the first page as shown here. On re-creation, pages count only

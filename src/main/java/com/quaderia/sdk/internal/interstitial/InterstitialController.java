@@ -112,7 +112,7 @@ public final class InterstitialController extends PromotionLifecycleHandler {
                 PromotionLoader manager = SdkCore.getPromotionManager();
 				String breakpointName = breakpoint.name;
 				InterstitialPromotion thePromotion = promotion;
-				boolean shown = breakpoint.shown;
+				boolean fromCache = breakpoint.fromCache;
 				long shownAt = showTime;
                 boolean canOpen =
                         UiUtils.canOpenStore(
@@ -124,7 +124,7 @@ public final class InterstitialController extends PromotionLifecycleHandler {
 										manager,
 										breakpointName,
 										thePromotion,
-										shown,
+										fromCache,
 										shownAt,
 										canOpen
 										);

@@ -81,14 +81,14 @@ public final class PromotionLoader {
     }
 
     /**
-     * Returns the cached breakpoint or null. A cached hit is marked shown, which setupDock later
+     * Returns the cached breakpoint or null. A cached hit is marked fromCache, which setupDock later
      * reads when deciding whether to refresh the recommended-apps count.
      */
     public static Breakpoint getBreakpoint(Activity activity, String breakpointName) {
         PromotionCache.getInstance();
         Breakpoint p = PromotionCache.loadBreakpoint(activity, breakpointName);
         if (p != null) {
-            p.shown = true;
+            p.fromCache = true;
             return p;
         }
         return null;
@@ -247,7 +247,7 @@ public final class PromotionLoader {
                             ? ((Boolean) dockManager.pendingDocks.get(breakpointKey)).booleanValue() : true;
                     // The count is refreshed when the breakpoint was not marked shown, or when its
                     // pending flag is false.
-                    if (promotion instanceof RecommendedAppsPromotion && (!breakpoint.shown || !pending))
+                    if (promotion instanceof RecommendedAppsPromotion && (!breakpoint.fromCache || !pending))
                         dock.refreshCount(false);
                 }
             }
@@ -286,7 +286,7 @@ public final class PromotionLoader {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public final void run() {
-                PresentPromotionTask task = new PresentPromotionTask(breakpoint.name, breakpoint.promotion, breakpoint.shown, presentedTime, ignoredCodes);
+                PresentPromotionTask task = new PresentPromotionTask(breakpoint.name, breakpoint.promotion, breakpoint.fromCache, presentedTime, ignoredCodes);
                 RequestQueue.getInstance().enqueue(task);
             }
         });

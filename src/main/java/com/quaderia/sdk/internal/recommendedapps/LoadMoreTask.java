@@ -28,8 +28,8 @@ final class LoadMoreTask implements Runnable {
         }
         // The page must hold at least one app, since get(0) throws on an empty list.
         RecommendedAppsPromotion.RecommendedApp app = (RecommendedAppsPromotion.RecommendedApp) apps.get(0);
-        adapter.loadingView.bind(adapter.activity, adapter.breakpoint.name, adapter.promotion, adapter.breakpoint.shown,
-            app, adapter.offset);
+        adapter.loadingView.bind(adapter.activity, adapter.breakpoint.name, adapter.promotion, adapter.breakpoint.fromCache,
+            app, adapter.presentedTime);
         // Appended after binding, so the old loading slot now shows apps.get(0) from this page.
         adapter.apps.addAll(apps);
         adapter.notifyDataSetChanged();

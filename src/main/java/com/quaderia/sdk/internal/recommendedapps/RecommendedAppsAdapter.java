@@ -38,7 +38,7 @@ public final class RecommendedAppsAdapter extends PagerAdapter {
      * card while showLoading is set.
      */
     List apps;
-    long offset;
+    long presentedTime;
     /* package */ RecommendedAppsPromotion promotion;
     /* package */ PromotionActivity activity;
 
@@ -52,7 +52,7 @@ public final class RecommendedAppsAdapter extends PagerAdapter {
     RecommendedAppsViewPager viewPager;
 
     public RecommendedAppsAdapter(PromotionActivity activity, RecommendedAppsPromotion promotion, 
-        RecommendedAppsViewPager viewPager, long offset) {
+        RecommendedAppsViewPager viewPager, long presentedTime) {
         this.activity = activity;
         this.viewPager = viewPager;
         apps = new ArrayList();
@@ -60,7 +60,7 @@ public final class RecommendedAppsAdapter extends PagerAdapter {
         apps.addAll(promotion.recommendations);
         // A promotion whose only or last page this is gets no loading card.
         showLoading = promotion.currentPage + 1 < promotion.count;
-        this.offset = offset;
+        this.presentedTime = presentedTime;
         breakpoint = activity.getBreakpoint();
     }
 
@@ -90,7 +90,7 @@ public final class RecommendedAppsAdapter extends PagerAdapter {
              loadingView.setupLoading(activity);
         } else {
             RecommendedAppsPromotion.RecommendedApp app = (RecommendedAppsPromotion.RecommendedApp) apps.get(position);
-             view.bind(activity, breakpoint.name, promotion, breakpoint.shown, app, offset);
+             view.bind(activity, breakpoint.name, promotion, breakpoint.fromCache, app, presentedTime);
         }
         // setTag boxes the int to an Integer, which the click handler casts back to move the pager
         // to this page.
@@ -134,7 +134,7 @@ public final class RecommendedAppsAdapter extends PagerAdapter {
         return cardWidth;
     }
 
-    public final void prefetch(int position) {
+    public final void markSeen(int position) {
         float cardWidth = getPageWidth(position);
         // Number of whole cards that fit, at least 1 while the screen is under 570 dp wide. 0.79
         // gives 1, and 600 dp gives 0.475, so 2.
@@ -143,22 +143,22 @@ public final class RecommendedAppsAdapter extends PagerAdapter {
         for (int i = position; i < position + nb && i < apps.size(); i++) {
             RecommendedAppsPromotion.RecommendedApp app = (RecommendedAppsPromotion.RecommendedApp) apps.get(i);
             app.read = true;
-            app.installed = true;
+            app.seen = true;
         }
 
     }
 
     /**
-     * Returns the ids of apps whose installed flag is set, and clears each flag so a second call
+     * Returns the ids of apps whose seen flag is set, and clears each flag so a second call
      * returns only newly set ones.
      */
-    public final Set drainPendingIds() {
+    public final Set drainSeenIds() {
         Set result = new HashSet();
         for (Iterator iterator = apps.iterator(); iterator.hasNext();) {
             RecommendedAppsPromotion.RecommendedApp app = (RecommendedAppsPromotion.RecommendedApp)iterator.next();
-            if (app.installed) {
+            if (app.seen) {
                 result.add(app.target.trackingId);
-                app.installed = false;
+                app.seen = false;
             }
         }
 

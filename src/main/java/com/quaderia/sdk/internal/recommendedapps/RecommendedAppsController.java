@@ -79,11 +79,11 @@ public final class RecommendedAppsController extends PromotionLifecycleHandler {
 		views.viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int page) {
-				adapter.prefetch(page);
+				adapter.markSeen(page);
 			}
 		});
 		// No selection event arrives for the first page, so its apps are marked here.
-		adapter.prefetch(views.viewPager.getCurrentItem());
+		adapter.markSeen(views.viewPager.getCurrentItem());
 
 		View.OnClickListener closeListener = new View.OnClickListener() {
 			@Override
@@ -142,7 +142,7 @@ public final class RecommendedAppsController extends PromotionLifecycleHandler {
 	@Override
 	public final void onPause() {
 		// The apps seen since the last pause go to the badge request, which counts them as read.
-		Set seenIds = adapter.drainPendingIds();
+		Set seenIds = adapter.drainSeenIds();
 		if (seenIds.size() != 0) {
 			TaskExecutor.getInstance().execute(new RecommendedBadgeRunnable(loader, seenIds));
 		}

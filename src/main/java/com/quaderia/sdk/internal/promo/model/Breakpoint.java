@@ -17,14 +17,14 @@ public class Breakpoint implements Parcelable
 
     public Promotion promotion;
 
-    public boolean shown;
+    public boolean fromCache;
 
     public Breakpoint(final String name, final BreakpointSettings settings, final Promotion promotion)
     {
         this.name = name;
         this.settings = settings;
         this.promotion = promotion;
-        this.shown = false;
+        this.fromCache = false;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class Breakpoint implements Parcelable
         dest.writeString(this.name);
         dest.writeParcelable(this.settings, 0);
         dest.writeParcelable(this.promotion, 0);
-        dest.writeInt(this.shown ? 1 : 0);
+        dest.writeInt(this.fromCache ? 1 : 0);
     }
 
     public static Parcelable.Creator CREATOR = new Parcelable.Creator()
@@ -64,6 +64,6 @@ public class Breakpoint implements Parcelable
         this.name = in.readString();
         this.settings = in.readParcelable(BreakpointSettings.class.getClassLoader());
         this.promotion = in.readParcelable(Promotion.class.getClassLoader());
-        this.shown = in.readInt() != 0;
+        this.fromCache = in.readInt() != 0;
     }
 }

@@ -82,7 +82,7 @@ public class RecommendedAppsPromotion extends Promotion implements Parcelable
 	}
 
 	/**
-	 * An unread entry becomes read when the entry with the same target id in other is installed.
+	 * An unread entry becomes read when the entry with the same target id in other is seen.
 	 * Only the first id match is checked, and read entries are never reset to unread.
 	 */
 	public final void syncReadFrom(final RecommendedAppsPromotion other)
@@ -97,7 +97,7 @@ public class RecommendedAppsPromotion extends Promotion implements Parcelable
 					// NullPointerException.
 					if (recommendation.target.trackingId.equals(otherRecommendation.target.trackingId))
 					{
-						if (otherRecommendation.installed)
+						if (otherRecommendation.seen)
 						{
 							recommendation.read = true;
 						}
@@ -237,7 +237,7 @@ public class RecommendedAppsPromotion extends Promotion implements Parcelable
 		 * Nothing in the JSON parsing sets this, so it is false unless assigned elsewhere or
 		 * restored from a parcel.
 		 */
-		public boolean installed;
+		public boolean seen;
 
 		public RecommendedApp()
 		{
@@ -266,7 +266,7 @@ public class RecommendedAppsPromotion extends Promotion implements Parcelable
 			dest.writeInt(this.trendingArrow == null ? -1 : this.trendingArrow.ordinal());
 			dest.writeParcelable(this.trendingIcon, 0);
 			dest.writeParcelable(this.actionButton, 0);
-			dest.writeByte(installed ? (byte) 1 : (byte) 0);
+			dest.writeByte(seen ? (byte) 1 : (byte) 0);
 		}
 
 		public static final Creator CREATOR = new Creator()
@@ -295,7 +295,7 @@ public class RecommendedAppsPromotion extends Promotion implements Parcelable
 			this.trendingArrow = tmpTrendingArrow == -1 ? null : TrendingArrow.values()[tmpTrendingArrow];
 			this.trendingIcon = in.readParcelable(PromotionImage.class.getClassLoader());
 			this.actionButton = in.readParcelable(PromotionButton.class.getClassLoader());
-			installed = in.readByte() != 0;
+			seen = in.readByte() != 0;
 		}
 	}
 }

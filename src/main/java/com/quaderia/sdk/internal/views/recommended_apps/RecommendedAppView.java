@@ -177,8 +177,8 @@ public final class RecommendedAppView extends FrameLayout {
         container.addView(installButton);
     }
 
-    public void bind(final Context context, final String placement, final RecommendedAppsPromotion promo,
-                     final boolean useCache, final RecommendedAppsPromotion.RecommendedApp app, final long delayMs) {
+    public void bind(final Context context, final String breakpointName, final RecommendedAppsPromotion promo,
+                     final boolean fromCache, final RecommendedAppsPromotion.RecommendedApp app, final long presentedTime) {
         // Undoes setupLoading, because the same view can be bound again after showing the spinner.
         installButton.setVisibility(VISIBLE);
         progress.setVisibility(INVISIBLE);
@@ -217,8 +217,8 @@ public final class RecommendedAppView extends FrameLayout {
             public void onClick(View v) {
                 SdkCore.getInstance();
                 PromotionLoader promotionLoader = SdkCore.getPromotionManager();
-                TaskExecutor.getInstance().execute(new RecommendedAppsClickRunnable(promotionLoader, placement, promo, useCache,
-                                               delayMs, UiUtils.canOpenStore(context, app.target.packageName, app.target.storeUrl),
+                TaskExecutor.getInstance().execute(new RecommendedAppsClickRunnable(promotionLoader, breakpointName, promo, fromCache,
+                                               presentedTime, UiUtils.canOpenStore(context, app.target.packageName, app.target.storeUrl),
                                                app.target.trackingId));
                 
                 UiUtils.openStore(context, app.target.packageName, app.target.storeUrl);

@@ -42,7 +42,7 @@ public class PromotionDockTapTest extends DockScreen {
         DockManager docks = SdkCore.getDockManager();
         for (Object app : ((RecommendedAppsPromotion) docks.getDock(activity).breakpoint.promotion).recommendations) {
             ((RecommendedAppsPromotion.RecommendedApp) app).read = true;
-            ((RecommendedAppsPromotion.RecommendedApp) app).installed = true;
+            ((RecommendedAppsPromotion.RecommendedApp) app).seen = true;
         }
         docks.update(activity, DockManager.buildDockKey(activity), PromotionLoader.getBreakpoint(activity, "recommended_bp"), false);
         assertEquals(0f, findText(bar(), "5").getScaleX(), 0f);
