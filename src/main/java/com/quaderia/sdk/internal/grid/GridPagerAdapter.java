@@ -28,7 +28,7 @@ public final class GridPagerAdapter extends PagerAdapter {
     final List<TileGrid> pages;
     final String placement;
     final GridPromotion promotion;
-    final boolean showPrice;
+    final boolean fromCache;
 
     public GridPagerAdapter(Context context, String str, GridPromotion gridPromotion, boolean z, long j, List<PromoItem> list, int i) {
         this.context = context;
@@ -36,7 +36,7 @@ public final class GridPagerAdapter extends PagerAdapter {
         this.promotion = gridPromotion;
         this.itemsPerPage = i;
         this.placement = str;
-        this.showPrice = z;
+        this.fromCache = z;
         this.pages = new ArrayList<>();
         populatePages(j);
     }
@@ -59,7 +59,7 @@ public final class GridPagerAdapter extends PagerAdapter {
                 tileGrid.setLayoutParams(layoutParams);
                 this.pages.add(tileGrid);
             }
-            final TickTile tickTile = new TickTile(this.context, promoItem.title.text, promoItem.title.color, promoItem.badge);
+            final TickTile tickTile = new TickTile(this.context, promoItem.title.text, promoItem.title.color, promoItem.icon);
             tileGrid.addView(tickTile);
             tileGrid.applications.add(promoItem);
             // 1-based position across all pages, reported with the click.
@@ -70,14 +70,14 @@ public final class GridPagerAdapter extends PagerAdapter {
                     SdkCore.getInstance();
                     // Store availability is checked again at click time rather than reusing the
                     // tick state.
-                    SdkCore.getPromotionManager().requestGridPromotion(GridPagerAdapter.this.placement, GridPagerAdapter.this.promotion, GridPagerAdapter.this.showPrice, j, UiUtils.canOpenStore(GridPagerAdapter.this.context, promoItem.id, promoItem.getSubtitle()), i3, promoItem.trackingId);
-                    UiUtils.openStore(GridPagerAdapter.this.context, promoItem.id, promoItem.getSubtitle());
+                    SdkCore.getPromotionManager().reportGridClick(GridPagerAdapter.this.placement, GridPagerAdapter.this.promotion, GridPagerAdapter.this.fromCache, j, UiUtils.canOpenStore(GridPagerAdapter.this.context, promoItem.packageName, promoItem.getStoreUrl()), i3, promoItem.trackingId);
+                    UiUtils.openStore(GridPagerAdapter.this.context, promoItem.packageName, promoItem.getStoreUrl());
                 }
             });
             TaskExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public final void run() {
-                    if (UiUtils.canOpenStore(GridPagerAdapter.this.context, promoItem.id, promoItem.getSubtitle())) {
+                    if (UiUtils.canOpenStore(GridPagerAdapter.this.context, promoItem.packageName, promoItem.getStoreUrl())) {
                         // The check runs off the main thread, and the tile is changed only back on
                         // the main thread.
                         TaskExecutor.getInstance().post(new Runnable() {

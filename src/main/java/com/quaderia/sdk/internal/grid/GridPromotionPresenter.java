@@ -257,7 +257,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                     SdkCore.getInstance();
                     // The click is tracked before the store opens, including whether the store can
                     // be opened for this package and URL.
-                    SdkCore.getPromotionManager().requestGridPromotion(activity.getBreakpoint().name, promotion, activity.getBreakpoint().fromCache, startTime,
+                    SdkCore.getPromotionManager().reportGridClick(activity.getBreakpoint().name, promotion, activity.getBreakpoint().fromCache, startTime,
                             UiUtils.canOpenStore(activity, promotion.target.packageName, promotion.target.storeUrl), 0, promotion.target.trackingId);
                     UiUtils.openStore(activity, promotion.target.packageName, promotion.target.storeUrl);
                 }
@@ -510,7 +510,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                 @Override
                 public final void onLoaded(String uri, View view, Bitmap bitmap, LoadedFrom loadInfo) {
                     super.onLoaded(uri, view, bitmap, loadInfo);
-                    item.badge.setBitmap(bitmap);
+                    item.icon.setBitmap(bitmap);
                 }
             };
             imageRequests.add(task);
@@ -558,7 +558,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         // Impressions are reported only when at least one id was collected.
         if (shownAppIds.size() != 0) {
             SdkCore.getInstance();
-            SdkCore.getPromotionManager().requestBreakpoint(activity.getBreakpoint(), startTime, shownAppIds);
+            SdkCore.getPromotionManager().reportPresentation(activity.getBreakpoint(), startTime, shownAppIds);
         }
         // A new set is assigned, so ids gathered after this hide go into a separate batch.
         shownAppIds = new HashSet();

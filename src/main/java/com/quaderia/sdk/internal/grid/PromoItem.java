@@ -5,33 +5,33 @@ import com.quaderia.sdk.internal.promo.model.properties.PromotionString;
 import com.quaderia.sdk.internal.views.SpinnerDrawable;
 
 /**
- * The badge is the drawable shown on the grid tile. The subtitle reaches the store helpers only
- * through getSubtitle.
+ * The icon is the drawable shown on the grid tile. The store URL reaches the store helpers only
+ * through getStoreUrl.
  */
 public final class PromoItem {
-    final SpinnerDrawable badge;
-    final String id;
+    final SpinnerDrawable icon;
+    final String packageName;
     final PromotionImage image;
-    private final String subtitle;
+    private final String storeUrl;
     final PromotionString title;
     final String trackingId;
 
-    public PromoItem(String str, PromotionString promotionString, SpinnerDrawable spinnerDrawable, PromotionImage promotionImage, String str2, String str3) {
-        this.id = str;
-        this.badge = spinnerDrawable;
-        this.title = promotionString;
-        this.subtitle = str2;
-        this.image = promotionImage;
-        this.trackingId = str3;
+    public PromoItem(String packageName, PromotionString title, SpinnerDrawable icon, PromotionImage image, String storeUrl, String trackingId) {
+        this.packageName = packageName;
+        this.icon = icon;
+        this.title = title;
+        this.storeUrl = storeUrl;
+        this.image = image;
+        this.trackingId = trackingId;
     }
 
     /**
-     * Empty and null subtitles both come back as null, so callers need to test only for null.
+     * Empty and null store URLs both come back as null, so callers need to test only for null.
      */
-    public final String getSubtitle() {
-        if (this.subtitle == null || this.subtitle.length() == 0) {
+    public final String getStoreUrl() {
+        if (this.storeUrl == null || this.storeUrl.length() == 0) {
             return null;
         }
-        return this.subtitle;
+        return this.storeUrl;
     }
 }

@@ -151,7 +151,7 @@ public final class InterstitialController extends PromotionLifecycleHandler {
 
 		SdkCore.getInstance();
         PromotionLoader manager = SdkCore.getPromotionManager();
-		manager.requestBreakpoint(
+		manager.reportPresentation(
 				activity.getBreakpoint(),
 				showTime,
 				null

@@ -185,7 +185,7 @@ public final class PromotionLoader {
                             Promotion dockPromotion = dock.breakpoint.promotion;
                             Context context = currentActivity.getApplicationContext();
                             NotificationBanner.BannerViews inclusion = NotificationBanner.createBannerStyled(context,
-                                    dock.text, dock.textColor, dock.backgroundColor, dock.iconResId, true,
+                                    dock.text, dock.textColor, dock.backgroundColor, dock.bannerHeightDp, true,
                                     dockPromotion instanceof RecommendedAppsPromotion, true, dock.atTop,
                                     dockPromotion instanceof RecommendedAppsPromotion ? ((RecommendedAppsPromotion) dockPromotion).badgeBackgroundColor : 0,
                                     dockPromotion instanceof RecommendedAppsPromotion ? ((RecommendedAppsPromotion) dockPromotion).badgeTextColor : 0);
@@ -279,14 +279,14 @@ public final class PromotionLoader {
 
 
     /**
-     * Enqueues a presentation report from the executor thread. ignoredCodes is passed through
+     * Enqueues a presentation report from the executor thread. trackingList is passed through
      * unchanged.
      */
-    public final void requestBreakpoint(final Breakpoint breakpoint, final long presentedTime, final Set ignoredCodes) {
+    public final void reportPresentation(final Breakpoint breakpoint, final long presentedTime, final Set trackingList) {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public final void run() {
-                PresentPromotionTask task = new PresentPromotionTask(breakpoint.name, breakpoint.promotion, breakpoint.fromCache, presentedTime, ignoredCodes);
+                PresentPromotionTask task = new PresentPromotionTask(breakpoint.name, breakpoint.promotion, breakpoint.fromCache, presentedTime, trackingList);
                 RequestQueue.getInstance().enqueue(task);
             }
         });
@@ -295,7 +295,7 @@ public final class PromotionLoader {
     /**
      * Enqueues a click report for a grid cell at the given position.
      */
-    public final void requestGridPromotion(final String name, final GridPromotion promotion,
+    public final void reportGridClick(final String name, final GridPromotion promotion,
                                            final boolean cache, final long presentedTime, final boolean installed,
                                            final int position, final String tracking) {
         TaskExecutor.getInstance().execute(new Runnable() {

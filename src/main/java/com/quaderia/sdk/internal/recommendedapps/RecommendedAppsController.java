@@ -102,7 +102,7 @@ public final class RecommendedAppsController extends PromotionLifecycleHandler {
 		// the badge request on pause.
 		if (savedInstanceState == null) {
 			BusHolder.getBus().post(new Tracker.ActionName(activity.getBreakpoint().name));
-			loader.requestBreakpoint(activity.getBreakpoint(), presentedTime, null);
+			loader.reportPresentation(activity.getBreakpoint(), presentedTime, null);
 		}
 	}
 

@@ -53,7 +53,7 @@ public class GridPromotionTest extends SdkTestSupport {
         waitFor("tile icons from the backend", () -> {
             for (TileGrid page : pages) {
                 for (Object item : page.getApplications()) {
-                    if (ReflectionHelpers.getField(((PromoItem) item).badge, "bitmap") == null) return false;
+                    if (ReflectionHelpers.getField(((PromoItem) item).icon, "bitmap") == null) return false;
                 }
             }
             return true;

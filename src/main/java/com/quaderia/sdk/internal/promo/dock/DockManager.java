@@ -104,7 +104,7 @@ public final class DockManager {
                 long millis = System.currentTimeMillis();
                 // once animation is set to show, we register the view time
                 SdkCore.getInstance();
-                SdkCore.getPromotionManager().requestBreakpoint(dock.breakpoint, millis, new HashSet());
+                SdkCore.getPromotionManager().reportPresentation(dock.breakpoint, millis, new HashSet());
 
                 // remember when the dock was shown for this placement
                 shownTimes.put(placementId, millis);

@@ -64,7 +64,7 @@ public class PromotionDock {
 
     public NotificationBanner.BannerViews views;
 
-    public int iconResId;
+    public int bannerHeightDp;
     public String text;
     public PromotionImage image;
     public Breakpoint breakpoint;
@@ -90,7 +90,7 @@ public class PromotionDock {
 
         // When the dock has no image, PromotionDockUpdate passes this value to
         // NotificationBanner.createIcon.
-        iconResId = NotificationBanner.getBannerHeight(appLocation);
+        bannerHeightDp = NotificationBanner.getBannerHeight(appLocation);
 
     }
 

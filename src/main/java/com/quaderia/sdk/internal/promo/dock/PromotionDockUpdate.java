@@ -42,11 +42,11 @@ final class PromotionDockUpdate implements Runnable {
         background.color = dock.textColor;
         background.invalidateSelf();
 
-        // Without a promotion image the built-in icon from iconResId is used.
+        // Without a promotion image the built-in icon, sized by bannerHeightDp, is used.
         if (dock.image != null) {
             PromotionDock.loadImage(context, dock.views.iconView, dock.image);
         } else {
-            Drawable icon = NotificationBanner.createIcon(context, dock.iconResId);
+            Drawable icon = NotificationBanner.createIcon(context, dock.bannerHeightDp);
             dock.views.iconView.setImageDrawable(icon);
         }
 
