@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Build;
 import android.util.Log;
 
 import com.quaderia.sdk.dependencies.imageloader.core.request.ImageDisplayRequest;
@@ -31,7 +32,7 @@ import java.util.HashMap;
  * Builds the visible push notification and handles clicks on it by opening the given URI or
  * the application.
  */
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class XplodePushService extends IntentService {
 
     public XplodePushService() {

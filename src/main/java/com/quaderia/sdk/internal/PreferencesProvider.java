@@ -12,8 +12,7 @@ public final class PreferencesProvider {
 	 */
 	public static synchronized SharedPreferences getPreferences(Context context) {
 		if (preferences == null) {
-			// Mode 0 is MODE_PRIVATE.
-			preferences = context.getSharedPreferences("quaderia.sdk.preferences", 0);
+			preferences = context.getSharedPreferences("quaderia.sdk.preferences", Context.MODE_PRIVATE);
 		}
 
 		return preferences;

@@ -1,6 +1,7 @@
 package com.quaderia.sdk.internal;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.quaderia.sdk.SDKNotInitializedException;
 import com.quaderia.sdk.internal.requests.SessionEvents;
@@ -24,7 +25,7 @@ public final class SdkInitializer implements Runnable {
 		try {
 			if (!hasPlayServices()) {
 				throw new SDKNotInitializedException("Application does not have Google Play Services 4.0.30 or newer integrated. You MUST integrate Google Play Services 4.0.30 or newer for Xplode SDK to work correctly!");
-			} else if (this.context.checkCallingOrSelfPermission("android.permission.INTERNET") != 0) {
+			} else if (this.context.checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED) {
 				throw new SDKNotInitializedException("Application does not have android.permission.INTERNET permission. You must add <uses-permission android:name=\"android.permission.INTERNET\" /> to your AndroidManifest.xml!");
 			}
 		} catch (SDKNotInitializedException e) {

@@ -2,6 +2,7 @@ package com.quaderia.sdk.internal;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -86,7 +87,7 @@ public final class SessionManager {
 					DeviceInfo deviceInfo = DeviceInfo.getInstance();
 					Context context = SdkCore.appContext;
 					if (deviceInfo.macAddress == null) {
-						if (context.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") == 0) {
+						if (context.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") == PackageManager.PERMISSION_GRANTED) {
 							WifiManager wifiManager = (WifiManager) context.getSystemService("wifi");
 							if (wifiManager != null) {
 								WifiInfo connectionInfo = wifiManager.getConnectionInfo();

@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
  * Blurs a half-size, whitened copy of a bitmap off the main thread, then sets it as the view's
  * background if the view still exists.
  */
-@TargetApi(4)
+@TargetApi(Build.VERSION_CODES.DONUT)
 public final class BlurBackgroundTask extends AsyncTask<Bitmap, Void, Bitmap> {
     /**
      * The context is held strongly for resources and the tablet check. The view is held weakly so
@@ -55,7 +55,7 @@ public final class BlurBackgroundTask extends AsyncTask<Bitmap, Void, Bitmap> {
     protected final Bitmap doInBackground(Bitmap[] bitmapArr) {
         Bitmap[] bitmapArr2 = bitmapArr;
         // API 11 and below get no blurred background at all.
-        if (Build.VERSION.SDK_INT <= 11) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             return null;
         }
         View view = this.viewRef.get();
@@ -74,14 +74,14 @@ public final class BlurBackgroundTask extends AsyncTask<Bitmap, Void, Bitmap> {
         long currentTimeMillis = System.currentTimeMillis();
         // Unit 1 is dip, so a 4dp radius is 8px at density 2. The timer starts before this pass,
         // so this pass counts toward both budgets below.
-        NativeUtilities.blurBitmapRows(view.getContext(), createScaledBitmap, 0, (int) TypedValue.applyDimension(1, 4.0f, view.getResources().getDisplayMetrics()), true);
+        NativeUtilities.blurBitmapRows(view.getContext(), createScaledBitmap, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0f, view.getResources().getDisplayMetrics()), true);
         // Extra blur passes only while the work so far has been quick
         if (System.currentTimeMillis() - currentTimeMillis < 50) {
-            NativeUtilities.blurBitmap(view.getContext(), createScaledBitmap, (int) TypedValue.applyDimension(1, 6.0f, view.getResources().getDisplayMetrics()));
+            NativeUtilities.blurBitmap(view.getContext(), createScaledBitmap, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0f, view.getResources().getDisplayMetrics()));
         }
         // Measured from the same start, so this budget also includes the first extra pass.
         if (System.currentTimeMillis() - currentTimeMillis < 100) {
-            NativeUtilities.blurBitmap(view.getContext(), createScaledBitmap, (int) TypedValue.applyDimension(1, 6.0f, view.getResources().getDisplayMetrics()));
+            NativeUtilities.blurBitmap(view.getContext(), createScaledBitmap, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0f, view.getResources().getDisplayMetrics()));
         }
         return createScaledBitmap;
     }

@@ -2,6 +2,7 @@ package com.quaderia.sdk.internal.grid;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,7 +21,7 @@ import java.util.List;
 /**
  * Every page is built once in the constructor, and the pager is handed the same views each time.
  */
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public final class GridPagerAdapter extends PagerAdapter {
     final Context context;
     private final int itemsPerPage;

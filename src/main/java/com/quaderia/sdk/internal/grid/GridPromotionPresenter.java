@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewTreeObserver.OnGlobalLayoutListener;
@@ -65,7 +66,7 @@ import java.util.Set;
  * tile images, and records which apps were shown. The activity passed in must be a
  * PromotionActivity.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public final class GridPromotionPresenter extends PromotionLifecycleHandler {
     final PromotionActivity activity;
     final PromoViewHolder views;
@@ -349,7 +350,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                     BlurBackgroundTask task = new BlurBackgroundTask(activity, views.pagerContainer);
                     // On API 11 and later AsyncTask.execute runs tasks one at a time, so the
                     // thread pool is used to avoid waiting behind other tasks.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Bitmap[]{bitmap});
                         return;
                     }
@@ -371,7 +372,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
         // Images are decoded as xhdpi and scaled to the screen density
         BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
         decodeOptions.inScaled = true;
-        decodeOptions.inDensity = 320;
+        decodeOptions.inDensity = DisplayMetrics.DENSITY_XHIGH;
         // inScaled maps 320 dpi source pixels to the screen. For example, a 480 dpi screen scales
         // by 1.5 and a 160 dpi screen by 0.5.
         decodeOptions.inTargetDensity = activity.getResources().getDisplayMetrics().densityDpi;

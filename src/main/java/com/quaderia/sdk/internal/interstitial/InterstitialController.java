@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
+import android.support.v4.view.ViewPager;
 
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
@@ -339,7 +340,7 @@ public final class InterstitialController extends PromotionLifecycleHandler {
 
 				// While the user drags or the pager settles, this tick is skipped but the task is
 				// still rescheduled.
-				if (scrollState == 0) {
+				if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
 					// Only slide while the pager is idle
 					if (forward) {
 						programmaticScroll = true;

@@ -96,7 +96,7 @@ final class PresentPromotionRunnable implements Runnable {
                 }
                 intent.putExtra("c_activity", DockManager.buildDockKey(activity));
                 intent.putExtra("p", breakpoint);
-                intent.addFlags(536870912);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 BusHolder.getBus().post(new Tracker.ScreenName(breakpoint.name));
                 activity.startActivity(intent);
                 // Zero transition resources launch the promotion without an animation.

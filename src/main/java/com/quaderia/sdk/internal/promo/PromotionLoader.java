@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.quaderia.sdk.dependencies.imageloader.core.ImageRequest;
@@ -201,9 +202,7 @@ public final class PromotionLoader {
                             }
                             dock.views = inclusion;
                             dock.views.root.setOnTouchListener(dock.touchListener);
-                            // 0x400 and 1024 are the same value, so this is true only when that
-                            // single window-flag bit is set.
-                            if ((currentActivity.getWindow().getAttributes().flags & 0x400) == 1024)
+                            if ((currentActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN)
                                 dock.offsetApplied = false;
                             // Only a top dock needs the status-bar offset; a bottom dock uses 0.
                             dock.statusBarOffset = dock.atTop ? UiUtils.getStatusBarHeight(currentActivity) : 0;

@@ -128,7 +128,7 @@ public final class RecommendedAppsAdapter extends PagerAdapter {
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         // densityDpi over 160 gives the display scale, so width is in dp. Example: 720 px at 320
         // dpi gives 360 dp, and 285 / 360 is about 0.79.
-        float density = dm.densityDpi / 160F;
+        float density = dm.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         float width = dm.widthPixels / density;
         cardWidth = 285.0F / width;
         return cardWidth;

@@ -16,7 +16,7 @@ import java.util.Locale;
 /**
  * A single process-wide instance, returned by getInstance.
  */
-@TargetApi(4)
+@TargetApi(Build.VERSION_CODES.DONUT)
 public final class DeviceInfo
 {
 

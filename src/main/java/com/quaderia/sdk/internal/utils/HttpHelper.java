@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
 
+import com.quaderia.sdk.Xplode;
 import com.quaderia.sdk.internal.Session;
 import com.quaderia.sdk.internal.SdkCore;
 import com.quaderia.sdk.internal.utils.network.ConnectionFactory;
@@ -91,7 +92,7 @@ final public class HttpHelper {
      * @param nonceDate if this is not null, it is used as the nonce and sent as the request time
      * @return a fresh connection that only requires a request method and a payload source before it's ready
      */
-    @TargetApi(4)
+    @TargetApi(Build.VERSION_CODES.DONUT)
     public static HttpURLConnection createConnection(URL url, Long nonceDate) {
         try {
             HttpURLConnection connection = HttpHelper.connectionFactory.openConnection(url);
@@ -102,7 +103,7 @@ final public class HttpHelper {
             Object[] userAgentArgs = {
                     encodedAppKey,
                     dataProvider.buildNumber,
-                    30,
+                    Xplode.SDK_VERSION,
                     Build.VERSION.SDK_INT
             };
             // For example, key "abc" with build 12 on API 28 gives "abc/12 PromoSDK/30 Android/28

@@ -77,7 +77,7 @@ public final class UiUtils {
     public static int generateViewId() {
         // Below API 17 ids come from a local counter. The counter wraps to 1 after 0x00FFFFFF,
         // keeping ids positive and clear of resource ids, which have a nonzero top byte.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return View.generateViewId();
         } else {
             int result, newValue;
@@ -188,7 +188,7 @@ public final class UiUtils {
         int size[] = new int[2];
 
         // Display.getSize exists from API 13. Older versions use getWidth and getHeight.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point p = new Point();
             display.getSize(p);
             size[0] = p.x;

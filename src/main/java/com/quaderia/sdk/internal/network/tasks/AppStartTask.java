@@ -95,7 +95,7 @@ public final class AppStartTask extends NetworkRequest {
 			writer.write(payload);
 			writer.close();
 			HttpResponse response = HttpHelper.fetchResponse(conn);
-			if (response.statusCode == 200) {
+			if (response.statusCode == HttpURLConnection.HTTP_OK) {
 				JSONObject responseJson = new JSONObject(response.body);
 				// The signature is posted before the idid check, so it is handled even when the
 				// reply has no idid.
@@ -114,10 +114,10 @@ public final class AppStartTask extends NetworkRequest {
 			// 400 and 401 only add setup hints to the log. Every ResponseException, even one with
 			// a null response, ends as HttpStatusException(3), like a JSON error.
 			if (ex.response != null) {
-				if (ex.response.statusCode == 400) {
+				if (ex.response.statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
 					Log.e("Xplode.StartApp", "======= XPLODE ERROR =======");
 					Log.e("Xplode.StartApp", "You have used an AppHandle and AppSecret for an iOS app! Please use Android application AppHandle and AppSecret or Xplode WILL NOT work!");
-				} else if (ex.response.statusCode == 401) {
+				} else if (ex.response.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					Log.e("Xplode.StartApp", "======= XPLODE ERROR =======");
 					Log.e("Xplode.StartApp", "Your Xplode AppHandle or AppSecret is not valid. Please verify that your AppHandle and AppSecret are correct!");
 				}

@@ -118,7 +118,7 @@ public final class LoadMultiPromotionTask extends NetworkRequest {
             int responseCode = connection.getResponseCode();
 
             // A non-200 response, including 204, returns false instead of throwing.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 connection.disconnect();
                 return false;
             }

@@ -118,7 +118,7 @@ public final class LoadPromotionTask extends NetworkRequest {
 
             // A 204 means there is no promotion. This is not an error: ScopedHolder is sent and
             // null is returned.
-            if (responseCode == 204) {
+            if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 // Empty Promotion
                 Bus bus = BusHolder.getBus();
                 bus.post(new Tracker.ScopedHolder(this.activityRef, this.getKey()));

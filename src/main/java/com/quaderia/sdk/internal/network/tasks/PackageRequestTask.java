@@ -61,7 +61,7 @@ public final class PackageRequestTask extends NetworkRequest {
             connectionOutputStream.close();
 
             // Any other code, including other 2xx codes, leads to BatchUploadFailedEvent.
-            if (connection.getResponseCode() == 204) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
                 bus.post(new RequestEvents.BatchUploadedEvent(request));
             } else {
                 bus.post(new RequestEvents.BatchUploadFailedEvent());

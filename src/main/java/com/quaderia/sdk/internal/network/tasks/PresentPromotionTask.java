@@ -126,7 +126,7 @@ public final class PresentPromotionTask extends NetworkRequest {
 
             int responseCode = connection.getResponseCode();
             // Unlike a click, a non-204 response is tracked but not thrown.
-            if (responseCode != 204) {
+            if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
                 AnalyticsEvents.trackMessage("__/error/promotions/present/network",
                         this.promotion.getType(),
                         String.valueOf(responseCode),

@@ -130,7 +130,7 @@ public final class PromotionClickTask extends NetworkRequest {
 
             int responseCode = connection.getResponseCode();
             // Only 204 counts as success. Even a 200 is tracked as a network error and thrown.
-            if (responseCode != 204) {
+            if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
                 AnalyticsEvents.trackMessage("__/error/promotions/click/network",
                         this.promotion.getType(),
                         String.valueOf(responseCode),

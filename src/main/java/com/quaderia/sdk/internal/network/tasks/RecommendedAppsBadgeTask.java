@@ -79,7 +79,7 @@ public final class RecommendedAppsBadgeTask extends NetworkRequest {
 			response = HttpHelper.fetchResponse(conn);
 			// Other statuses that reach this point return null without notifySucceeded() and
 			// without throwing.
-			if (response.statusCode == 200) {
+			if (response.statusCode == HttpURLConnection.HTTP_OK) {
 				// The body must be a JSON object. A parse failure becomes HttpStatusException(3)
 				// before notifySucceeded() or the bus post runs.
 				JSONObject responseObj = new JSONObject(response.body);

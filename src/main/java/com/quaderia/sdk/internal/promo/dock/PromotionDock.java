@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -195,7 +196,7 @@ public class PromotionDock {
         // decode relative to xhdpi (320 dpi) and scale to the device density
         BitmapFactory.Options opts1 = new BitmapFactory.Options();
         opts1.inScaled = true;
-        opts1.inDensity = 320;
+        opts1.inDensity = DisplayMetrics.DENSITY_XHIGH;
         // With inDensity 320, a 480 dpi device gets a 1.5x scale, so 100px in the source becomes
         // 150px.
         opts1.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
