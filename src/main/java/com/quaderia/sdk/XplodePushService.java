@@ -108,9 +108,9 @@ public class XplodePushService extends IntentService {
                             ImageDisplayRequest displayRequest = new ImageDisplayRequest(
                                 imageRequest, ImageScaleType.FIT);
 
-                            Bitmap bipImageBmp;
-                            if ((bipImageBmp = ImageLoaderHolder.getImageLoader().loadBitmap(displayRequest)) != null) {
-                                bigPictureStyle.bigPicture(bipImageBmp);
+                            Bitmap bigImageBmp;
+                            if ((bigImageBmp = ImageLoaderHolder.getImageLoader().loadBitmap(displayRequest)) != null) {
+                                bigPictureStyle.bigPicture(bigImageBmp);
                                 notificationBuilder.setStyle(bigPictureStyle);
                             }
                         } else if (bigDescription != null) {
@@ -131,16 +131,16 @@ public class XplodePushService extends IntentService {
 
                         if (imageUrl != null) {
                             ImageRequest imageRequest = new ImageRequest.Builder(imageUrl).build();
-                            int smallIconSize = (int) (64.0f * pushContext.getResources()
+                            int largeIconSize = (int) (64.0f * pushContext.getResources()
                                 .getDisplayMetrics().density);
 
                             ImageDisplayRequest displayRequest = new ImageDisplayRequest(
-                                imageRequest, smallIconSize, smallIconSize, ImageScaleType.FIT);
+                                imageRequest, largeIconSize, largeIconSize, ImageScaleType.FIT);
 
-                            Bitmap smallIconBmp;
-                            if ((smallIconBmp = ImageLoaderHolder.getImageLoader().loadBitmap(displayRequest)) != null) {
+                            Bitmap largeIconBmp;
+                            if ((largeIconBmp = ImageLoaderHolder.getImageLoader().loadBitmap(displayRequest)) != null) {
 
-                                notificationBuilder.setLargeIcon(smallIconBmp);
+                                notificationBuilder.setLargeIcon(largeIconBmp);
                             }
                         }
 

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class ListenerRegistry {
 	final List listeners = new ArrayList();
-	private AtomicBoolean dispatching = new AtomicBoolean(true);
+	private AtomicBoolean allListenersAgreed = new AtomicBoolean(true);
 	AtomicBoolean promotionPresent = new AtomicBoolean(true);
 
 	public ListenerRegistry() {
@@ -116,7 +116,7 @@ public final class ListenerRegistry {
 		synchronized (this.listeners) {
 			// Both flags are reset on each call so that a decline from an earlier promotion does
 			// not carry over.
-			dispatching.set(true);
+			allListenersAgreed.set(true);
 			promotionPresent.set(true);
 			Iterator iterator = this.listeners.iterator();
 
@@ -140,13 +140,13 @@ public final class ListenerRegistry {
 				}
 
 				if (!promotionPresent.get()) {
-					// Once false, dispatching is not set back within this call, so one decline
+					// Once false, allListenersAgreed is not set back within this call, so one decline
 					// decides the result. Later listeners are still asked.
-					dispatching.set(false);
+					allListenersAgreed.set(false);
 				}
 			}
 		}
 
-		return dispatching.get();
+		return allListenersAgreed.get();
 	}
 }

@@ -10,8 +10,8 @@ import java.io.File;
 
 public final class EventQueue extends BatchQueueHolder {
 
-    public EventQueue(File pFile, FileObjectQueue.Converter pStoreListener) {
-        super(pFile, pStoreListener);
+    public EventQueue(File pFile, FileObjectQueue.Converter pConverter) {
+        super(pFile, pConverter);
     }
 
     /**

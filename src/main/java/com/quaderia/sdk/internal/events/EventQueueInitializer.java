@@ -10,12 +10,12 @@ import java.io.IOException;
 
 public final class EventQueueInitializer implements Runnable {
 
-	private FileObjectQueue.Converter storeListener;
+	private FileObjectQueue.Converter converter;
 	private File dir;
 
-	public EventQueueInitializer(File pDir, FileObjectQueue.Converter pStoreListener) {
+	public EventQueueInitializer(File pDir, FileObjectQueue.Converter pConverter) {
         this.dir = pDir;
-        this.storeListener = pStoreListener;
+        this.converter = pConverter;
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class EventQueueInitializer implements Runnable {
         FileObjectQueue queue = null;
 
         try {
-            queue = new FileObjectQueue(storeFile, this.storeListener);
+            queue = new FileObjectQueue(storeFile, this.converter);
         } catch (IOException pE) {
             success = false;
         }

@@ -171,8 +171,8 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                         slideAnim = ObjectAnimator.ofFloat(presenter.views.contentLayout, "translationY", new float[] {translation, 0});
                         slideAnim.addListener(new AnimatorListenerAdapter() {
                             @Override
-                            public final void onAnimationEnd(Animator activity) {
-                                super.onAnimationEnd(activity);
+                            public final void onAnimationEnd(Animator animation) {
+                                super.onAnimationEnd(animation);
                                 // The shown event is posted only after a fresh entry animation
                                 // ends, never on re-creation.
                                 BusHolder.getBus().post(new Tracker.ActionName(presenter.activity.getBreakpoint().name));
@@ -180,7 +180,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                             }
                         });
                     } else {
-                        translation = (float) presenter.views.topContainer.getHeight() - maxOffset;
+                        translation = presenter.views.topContainer.getHeight() - maxOffset;
 
                         ViewCompat.setLayerType(presenter.views.topContainer, View.LAYER_TYPE_HARDWARE, null);
                         slideAnim = ObjectAnimator.ofFloat(presenter.views.topContainer, "translationY", new float[]{translation, 0});
@@ -530,7 +530,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                 selectedPage = page;
                 // This reads adapter.pages, so the adapter must exist before a page change
                 // arrives.
-                for (PromoItem item : (List<PromoItem>) ((TileGrid) adapter.pages.get(page)).getApplications()) {
+                for (PromoItem item : (List<PromoItem>) adapter.pages.get(page).getApplications()) {
                     shownAppIds.add(item.trackingId);
                 }
             }
@@ -637,7 +637,7 @@ public final class GridPromotionPresenter extends PromotionLifecycleHandler {
                 }
             });
         } else {
-            translation = (float) views.topContainer.getHeight() - maxOffset;
+            translation = views.topContainer.getHeight() - maxOffset;
 
             ViewCompat.setLayerType(presenter.views.topContainer, View.LAYER_TYPE_HARDWARE, null);
             slideAnim = ObjectAnimator.ofFloat(presenter.views.topContainer, "translationY", new float[] {0, translation});

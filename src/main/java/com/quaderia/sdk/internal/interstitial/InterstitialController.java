@@ -304,12 +304,12 @@ public final class InterstitialController extends PromotionLifecycleHandler {
 
 		@Override
         public void run() {
-			// Despite its name, this is the time remaining. For example, 2300 ms shows "3" and 400
+			// The time remaining. For example, 2300 ms shows "3" and 400
 			// ms shows "1"; zero or less switches to the close sign and enables closing.
-			long elapsed =
+			long remaining =
 					(startTime + closeDelay) - System.currentTimeMillis();
-			if (elapsed > 0) {
-				CharSequence text = String.valueOf((elapsed / 1000) + 1);
+			if (remaining > 0) {
+				CharSequence text = String.valueOf((remaining / 1000) + 1);
 				// The button is updated only when the displayed number changes.
 				if (!text.equals(views.closeButton.getText())) {
 					views.closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);

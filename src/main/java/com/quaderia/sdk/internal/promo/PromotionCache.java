@@ -45,19 +45,19 @@ public final class PromotionCache {
         String content;
         JSONObject json;
         String name;
-        BreakpointSettings shown;
+        BreakpointSettings settings;
         Promotion promotion;
         try {
             content = GzipReader.readGzipFile(file);
             json = new JSONObject(content);
             name = json.getString("name");
-            shown = null;
+            settings = null;
             if (json.has("settings")) {
-                shown = new BreakpointSettings(json.getString("settings"));
+                settings = new BreakpointSettings(json.getString("settings"));
             }
             // cacheExpiration is compared with epoch milliseconds. Without settings there is no
             // expiry, so the file stays until it is deleted elsewhere.
-            if (shown != null && System.currentTimeMillis() > shown.cacheExpiration) {
+            if (settings != null && System.currentTimeMillis() > settings.cacheExpiration) {
                 // break point has expired
                 file.delete();
                 return null;
@@ -66,7 +66,7 @@ public final class PromotionCache {
             if (json.has("promotion")) {
                 promotion = Promotion.create(json.getString("promotion"));
             }
-            return new Breakpoint(name, shown, promotion);
+            return new Breakpoint(name, settings, promotion);
         } catch (IOException ioex) {
             Log.e("Xplode.PromotionCache", "Failed to load breakpoint " + breakpointName + " from " + file, ioex);
             return null;

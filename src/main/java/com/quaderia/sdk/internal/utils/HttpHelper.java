@@ -166,8 +166,8 @@ final public class HttpHelper {
             // Offset at the current instant, so daylight saving is included. For example, 19800000
             // ms / 3600000 = 5.5, which is sent as "+5.5". Each call formats with its own copy,
             // since a DecimalFormat is not thread-safe.
-            float timeZoneOffsetPigeon = timeZone.getOffset(new Date().getTime()) / 3600000F;
-            connection.addRequestProperty("X-Quaderia-Timezone", ((DecimalFormat) offsetFormat.clone()).format(timeZoneOffsetPigeon));
+            float timeZoneOffsetHours = timeZone.getOffset(new Date().getTime()) / 3600000F;
+            connection.addRequestProperty("X-Quaderia-Timezone", ((DecimalFormat) offsetFormat.clone()).format(timeZoneOffsetHours));
             connection.addRequestProperty("X-Quaderia-Locale", locale.toString() + "/" + locale.getLanguage());
 
             // Without nonceDate the current time in milliseconds is the nonce, and no

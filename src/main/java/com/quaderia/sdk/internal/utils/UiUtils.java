@@ -142,8 +142,8 @@ public final class UiUtils {
         }
 
         //also check whether the app itself can be launched
-        Intent launchGoogleMarket = pkgManager.getLaunchIntentForPackage(bundle);
-        if (launchGoogleMarket != null)
+        Intent launchIntent = pkgManager.getLaunchIntentForPackage(bundle);
+        if (launchIntent != null)
             return true;
 
         return false;
