@@ -3,6 +3,7 @@ package com.quaderia.sdk.internal;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -124,7 +125,7 @@ public final class SdkCore {
 	AtomicBoolean sessionReady;
 	public boolean promotionShowing;
 
-	public int promotionOrientation = 0;
+	public int promotionOrientation = Configuration.ORIENTATION_UNDEFINED;
 
 
 
